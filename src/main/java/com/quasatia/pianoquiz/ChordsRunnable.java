@@ -1,0 +1,27 @@
+package com.quasatia.pianoquiz;
+
+/**
+ * Runs checkPlayedNotes on the UI thread, so this can be posted from any thread.
+ */
+public class ChordsRunnable implements Runnable
+{
+    public final xActivityLessonActionChords chords;
+
+    public ChordsRunnable(xActivityLessonActionChords chords)
+    {
+        this.chords = chords;
+    }
+
+    @Override
+    public final void run()
+    {
+        chords.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                chords.checkPlayedNotes();
+            }
+        });
+    }
+}

@@ -1,0 +1,22 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+public class ClearPurchasesClickListener implements View.OnClickListener {
+    public final xActivityPianoEditor editor;
+
+    public ClearPurchasesClickListener(xActivityPianoEditor pianoEditor) {
+        this.editor = pianoEditor;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (!this.editor.initialized) {
+            throw new RuntimeException("Class or instance is not initialized");
+        } else {
+            this.editor.resetScheduler();
+            this.editor.keyboard.clearHighlights();
+            this.editor.preset.getSelectedKeys().clear();
+        }
+    }
+}

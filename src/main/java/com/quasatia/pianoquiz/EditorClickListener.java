@@ -1,0 +1,25 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+public class EditorClickListener implements View.OnClickListener
+{
+    public final xActivityPianoEditor editor;
+
+    public EditorClickListener(xActivityPianoEditor editor)
+    {
+        this.editor = editor;
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        QuizEntity itemPresetCopy = xActivityPianoEditor.cachedPreset;
+
+        xActivityPianoEditor var_xActivityPianoEditor = this.editor;
+        // The scheduler is reset before the about screen opens with the "piano_editor" key.
+        var_xActivityPianoEditor.resetScheduler();
+
+        var_xActivityPianoEditor.openAboutActivity("piano_editor");
+    }
+}

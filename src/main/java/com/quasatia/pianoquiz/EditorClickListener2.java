@@ -1,0 +1,24 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+/**
+ * A click calls exitEditor on the editor this listener was created with.
+ */
+public class EditorClickListener2 implements View.OnClickListener
+{
+    public final xActivityPianoEditor editor;
+
+    public EditorClickListener2(xActivityPianoEditor editor)
+    {
+        this.editor = editor;
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        QuizEntity itemPresetCopy = xActivityPianoEditor.cachedPreset;
+
+        editor.exitEditor();
+    }
+}

@@ -1,0 +1,21 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+/**
+ * Closes the editor on click. Nothing is written to preferences here.
+ */
+public class EntityEditorCancelListener implements View.OnClickListener {
+
+    public final xActivityDefaultEntityEditor editor;
+
+    public EntityEditorCancelListener(final xActivityDefaultEntityEditor toastEditor) {
+        super();
+        this.editor = toastEditor;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.editor.closeEditor();
+    }
+}

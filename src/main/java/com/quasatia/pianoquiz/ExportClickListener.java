@@ -1,0 +1,209 @@
+package com.quasatia.pianoquiz;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Exports the editor's preset as one line of Base64 text under Documents/PianoQuiz, then shows
+ * either a success dialog or an error through the editor's validation display.
+ */
+public class ExportClickListener implements View.OnClickListener
+{
+    public final xActivityPianoEditor editor;
+
+    public ExportClickListener(xActivityPianoEditor editor)
+    {
+        this.editor = editor;
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        xActivityPianoEditor var_xActivityPianoEditor = this.editor;
+        // A click that arrives before the editor is initialized throws instead of exporting
+        // half-filled data.
+        if(!var_xActivityPianoEditor.initialized8)
+        {
+            throw new RuntimeException("Class or instance is not initialized");
+        }
+
+        // An empty or null message means the editor fields passed; any message skips the export
+        // and goes straight to showValidationError at the end.
+        String var_errorMessage = var_xActivityPianoEditor.getValidationError();
+
+        if(TextUtils.isEmpty(var_errorMessage))
+        {
+            QuizEntity var_itemPreset = new QuizEntity();
+            // The container id is set before fillPreset copies the editor's fields into this fresh
+            // preset.
+            var_itemPreset.setContainerId("__exported__");
+            var_xActivityPianoEditor.fillPreset(var_itemPreset);
+
+            // This checks the built preset itself; a non-null message is shown and the export
+            // stops with no dialog.
+            var_errorMessage = var_itemPreset.validate();
+            if(var_errorMessage != null)
+            {
+                var_xActivityPianoEditor.showValidationError(var_errorMessage);
+
+                return;
+            }
+
+            boolean var_statusOK = false;
+
+            Context var_appContext = var_xActivityPianoEditor.app.getApplicationContext();
+
+            if(!CustomSettingsRegistry.initialized)
+            {
+                throw new RuntimeException("Class or instance is not initialized");
+            }
+
+            // Without mounted external storage nothing is written, and the storage message
+            // replaces the empty one.
+            if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+            {
+                var_errorMessage = xApplication.instance.getString(R.string.page_piano_editor_validation_error_storage_not_available);
+            }
+            else
+            {
+                // An empty serialization leaves statusOK false, so it is reported as the
+                // unexpected error below.
+                String data = var_itemPreset.serialize();
+
+                if(!TextUtils.isEmpty(data))
+                {
+                    if(TextUtils.isEmpty(data))
+                    {
+                        throw new RuntimeException("Invalid input string");
+                    }
+                    // The text is UTF-8 encoded and then Base64 encoded without line breaks, so
+                    // the file holds only ASCII characters; for example "ab" becomes "YWI=".
+                    byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
+                    data = Base64.encodeToString(bytes, Base64.NO_WRAP);
+
+                    if(!TextUtils.isEmpty(data))
+                    {
+                        String var_title = "PianoQuiz ";
+                        var_title += var_itemPreset.getFullTitle();
+
+                        // From Android 10 (Q) the file goes through MediaStore under a relative
+                        // path; older versions write into the public Documents directory directly.
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                        {
+                            ContentResolver var_contentResolver = var_appContext.getContentResolver();
+
+                            ContentValues var_contentValues = new ContentValues();
+                            var_contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, var_title);
+                            var_contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
+                            var_contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + "/PianoQuiz/");
+
+                            Uri var_fileUri = var_contentResolver.insert(MediaStore.Files.getContentUri("external"), var_contentValues);
+
+                            try
+                            {
+                                OutputStream var_fileStream = var_contentResolver.openOutputStream(var_fileUri);
+
+                                // Base64 output is pure ASCII, so the default charset writes the
+                                // same bytes as UTF-8.
+                                var_fileStream.write(data.getBytes(Charset.defaultCharset()));
+
+                                var_fileStream.close();
+
+                                // Set only after both write and close return without throwing.
+                                var_statusOK = true;
+                            }
+                            catch(IOException ignored)
+                            {
+                                // reported below as an unexpected error
+                            }
+                        }
+                        else
+                        {
+                            // The folder must already exist or be creatable; otherwise statusOK
+                            // stays false.
+                            File var_path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "PianoQuiz");
+
+                            if(var_path.exists() || var_path.mkdirs())
+                            {
+                                try
+                                {
+                                    // Only this branch appends ".txt"; the MediaStore branch
+                                    // passes the bare title and sets the MIME type. An existing
+                                    // file with this name is opened again and its contents
+                                    // replaced.
+                                    File var_file = new File(var_path, var_title + ".txt");
+                                    if(var_file.exists() || var_file.createNewFile())
+                                    {
+                                        FileOutputStream var_fileStream = new FileOutputStream(var_file);
+                                        OutputStreamWriter var_fileStreamWriter = new OutputStreamWriter(var_fileStream);
+
+                                        var_fileStreamWriter.append(data);
+
+                                        // The writer is closed first so its buffered characters
+                                        // reach the stream before the stream closes.
+                                        var_fileStreamWriter.close();
+                                        var_fileStream.close();
+
+                                        var_statusOK = true;
+                                    }
+                                }
+                                catch(Throwable ignored)
+                                {
+                                    // reported below as an unexpected error
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // Every path that did not finish a write ends here, including an empty
+                // serialization or empty Base64 output.
+                if(!var_statusOK)
+                {
+                    var_errorMessage = xApplication.instance.getString(R.string.page_piano_editor_validation_error_unexpected);
+                }
+            }
+
+            // Reached only when every step left the message empty; the return keeps the error
+            // display below from running.
+            if(TextUtils.isEmpty(var_errorMessage))
+            {
+                androidx.appcompat.app.b_2.a_2 var_builder = new androidx.appcompat.app.b_2.a_2(var_xActivityPianoEditor, android.R.style.Theme_Material_Dialog_Alert);
+
+                String var_dialogSuccessTitle = var_xActivityPianoEditor.getString(R.string.page_piano_editor_export_success_title);
+                var_builder.a.e = var_dialogSuccessTitle;
+
+                String var_dialogSuccessInfo = var_xActivityPianoEditor.getString(R.string.page_piano_editor_export_success_info);
+                var_builder.a.g = var_dialogSuccessInfo;
+
+                PianoEditorDialogListener var_listener = new PianoEditorDialogListener(var_xActivityPianoEditor);
+
+                var_builder.b(R.string.ok, var_listener);
+
+                var_builder.c();
+
+                return;
+            }
+        }
+
+        // Shows either the editor's own message or the storage or unexpected message set above.
+        var_xActivityPianoEditor.showValidationError(var_errorMessage);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+/**
+ * A click ends the intervals lesson through finishWithAd.
+ */
+public class IntervalsClickListener implements View.OnClickListener
+{
+    public final xActivityLessonActionIntervals intervals;
+
+    public IntervalsClickListener(xActivityLessonActionIntervals intervals)
+    {
+        this.intervals = intervals;
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        intervals.finishWithAd();
+    }
+}

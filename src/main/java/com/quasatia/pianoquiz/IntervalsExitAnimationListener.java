@@ -1,0 +1,23 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+/**
+ * Writes the same flag file as the swipe exit click, then swaps the swipe page for the tap page.
+ */
+public class IntervalsExitAnimationListener implements View.OnClickListener {
+
+    public final xActivityLessonActionIntervals activity;
+
+    public IntervalsExitAnimationListener(xActivityLessonActionIntervals fa) {
+        activity = fa;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.setFlagFile("lsn_swptexit.f", true);
+        activity.prelaunchSwipeClosePage.startAnimation(activity.prelaunchHideAnimation);
+        activity.prelaunchTapPage.startAnimation(activity.prelaunchShowAnimation);
+    }
+
+}

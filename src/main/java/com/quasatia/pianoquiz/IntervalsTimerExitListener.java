@@ -1,0 +1,24 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+/**
+ * Like the swipe exit, but records the timer flag file before hiding the prelaunch screen.
+ */
+public class IntervalsTimerExitListener implements View.OnClickListener {
+
+    public final xActivityLessonActionIntervals activity;
+
+    public IntervalsTimerExitListener(xActivityLessonActionIntervals fa) {
+        activity = fa;
+    }
+
+    @Override
+    public void onClick(View v) {
+        /** Store the dismissal flag */
+        activity.setFlagFile("lsn_tpfrntsk_tmr.f", true);
+        /** Hide prelaunch screen */
+        activity.prelaunchVisible = false;
+        activity.taskMainContent.startAnimation(activity.contentHideAnimation);
+    }
+}

@@ -1,0 +1,27 @@
+package com.quasatia.pianoquiz;
+
+public class IntervalsUiUpdateRunnable implements Runnable {
+
+    public final xActivityLessonActionIntervals activity;
+
+    public IntervalsUiUpdateRunnable(xActivityLessonActionIntervals fa) {
+        activity = fa;
+    }
+
+    /** Runs the played notes check on the UI thread */
+    @Override
+    public final void run() {
+        // checkPlayedNotes always runs on the UI thread. When run is called from another thread,
+        // it runs later and asynchronously.
+        activity.runOnUiThread(
+            new Runnable() {
+                @Override
+                public void run() {
+                    int state = xActivityLessonActionIntervals.DEFAULT_STATE;
+                    activity.checkPlayedNotes();
+                }
+            }
+        );
+    }
+
+}

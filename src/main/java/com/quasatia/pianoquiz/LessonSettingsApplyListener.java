@@ -1,0 +1,20 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+/**
+ * Any click opens MIDI device discovery for the given settings activity.
+ */
+public class LessonSettingsApplyListener implements View.OnClickListener {
+
+    public final xActivityLessonSettings settings;
+
+    @Override
+    public final void onClick(View v) {
+        xActivityLessonSettings.openMidiDeviceDiscovery(settings);
+    }
+
+    public LessonSettingsApplyListener(xActivityLessonSettings fa) {
+        settings = fa;
+    }
+}

@@ -1,0 +1,20 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+/**
+ * A click opens the purchase screen with a null argument.
+ */
+public class LessonSettingsDismissListener implements View.OnClickListener {
+
+    public final xActivityLessonSettings settings;
+
+    @Override
+    public void onClick(View v) {
+        settings.openPurchase(null);
+    }
+
+    public LessonSettingsDismissListener(xActivityLessonSettings fa) {
+        settings = fa;
+    }
+}

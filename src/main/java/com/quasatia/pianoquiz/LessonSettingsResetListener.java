@@ -1,0 +1,21 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+/**
+ * A click only calls validateAndSave on the settings activity.
+ */
+public class LessonSettingsResetListener implements View.OnClickListener {
+
+    public final xActivityLessonSettings settings;
+
+    @Override
+    public final void onClick(View v) {
+        int state = xActivityLessonSettings.uncompletedState;
+        this.settings.validateAndSave();
+    }
+
+    public LessonSettingsResetListener(xActivityLessonSettings fa) {
+        settings = fa;
+    }
+}

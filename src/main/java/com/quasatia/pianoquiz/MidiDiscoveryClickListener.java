@@ -1,0 +1,21 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+/**
+ * Each click starts a new device scan on the discovery activity.
+ */
+public final class MidiDiscoveryClickListener implements View.OnClickListener {
+
+    public final xActivityMIDIDeviceDiscovery discoveryActivity;
+
+    public MidiDiscoveryClickListener(final xActivityMIDIDeviceDiscovery activity) {
+        super();
+        this.discoveryActivity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.discoveryActivity.startScan();
+    }
+}

@@ -1,0 +1,44 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+/**
+ * Replays the first note when its view is tapped, with a press animation on that view.
+ */
+public class PitchActionClickListener implements View.OnClickListener {
+    public final xActivityLessonActionPitch activity;
+
+    public PitchActionClickListener(
+            xActivityLessonActionPitch activity
+    ) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Taps are ignored while input is disabled.
+        if (! activity.inputEnabled) {
+            return;
+        }
+
+        activity.stopPlayback();
+
+        // onClick runs on the UI thread, so this runs at once and the animation starts before
+        // playNote.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                NoteView noteView = activity.firstNoteView;
+                // A note view that was never initialized is an error.
+                if (! noteView.initialized) {
+                    throw new RuntimeException("Class or instance is not initialized");
+                }
+                View panelContentView = noteView.contentView;
+                panelContentView.startAnimation(noteView.pressAnimation);
+            }
+        });
+
+        activity.playNote(activity.firstNote, activity.firstNoteView);
+    }
+}

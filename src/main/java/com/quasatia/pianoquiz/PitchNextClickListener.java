@@ -1,0 +1,43 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+/**
+ * Replays the second note when its view is tapped, with a press animation on that view.
+ */
+public class PitchNextClickListener implements View.OnClickListener {
+    public final xActivityLessonActionPitch activity;
+
+    public PitchNextClickListener(
+            xActivityLessonActionPitch activity
+    ) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Taps are ignored while input is disabled.
+        if (! activity.inputEnabled) {
+            return;
+        }
+
+        activity.stopPlayback();
+
+        // onClick runs on the UI thread, so this runs at once and the animation starts before
+        // playNote.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                NoteView noteView = activity.secondNoteView;
+                if (! noteView.initialized) {
+                    throw new RuntimeException("Class or instance is not initialized");
+                }
+                View panelContentView = noteView.contentView;
+                panelContentView.startAnimation(noteView.pressAnimation);
+            }
+        });
+
+        activity.playNote(activity.secondNote, activity.secondNoteView);
+    }
+}

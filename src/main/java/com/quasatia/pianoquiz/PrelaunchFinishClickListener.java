@@ -1,0 +1,21 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+public class PrelaunchFinishClickListener implements View.OnClickListener {
+    public final xActivityLessonActionScales scales;
+
+    public PrelaunchFinishClickListener(xActivityLessonActionScales scales) {
+        this.scales = scales;
+    }
+
+    /**
+     * Same steps as FinishClickListener; only the flag file name differs.
+     */
+    @Override
+    public void onClick(View v) {
+        scales.setFlagFile("lsn_swptexit.f", true);
+        scales.prelaunchActive = false;
+        scales.mainContent.startAnimation(scales.contentHideAnim);
+    }
+}

@@ -1,0 +1,18 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+public class PurchaseCloseListener implements View.OnClickListener {
+    public final xActivityPurchase purchase;
+
+    public PurchaseCloseListener(xActivityPurchase fa) {
+        purchase = fa;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Restore is opened for the current lesson before this activity finishes.
+        purchase.openPurchaseRestore(purchase.lessonId);
+        purchase.finish();
+    }
+}

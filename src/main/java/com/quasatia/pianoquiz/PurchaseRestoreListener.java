@@ -1,0 +1,19 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+/**
+ * A click only calls exitActivity on the purchase activity.
+ */
+public class PurchaseRestoreListener implements View.OnClickListener {
+    public final xActivityPurchase purchase;
+
+    public PurchaseRestoreListener(xActivityPurchase fa) {
+        purchase = fa;
+    }
+
+    @Override
+    public void onClick(View v) {
+        purchase.exitActivity();
+    }
+}

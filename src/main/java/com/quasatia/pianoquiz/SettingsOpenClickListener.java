@@ -1,0 +1,16 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+public class SettingsOpenClickListener implements View.OnClickListener {
+    public final xActivityLessonSettings settings;
+
+    public SettingsOpenClickListener(xActivityLessonSettings settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        xActivityLessonSettings.resetAllSettings(settings);
+    }
+}
