@@ -26,7 +26,7 @@ import java.util.Locale;
  * window styling; navigation methods add transitions. Methods that check initialized throw until
  * onCreate has finished.
  */
-public class AppBaseActivity extends base.BaseActivity {
+public class AppBaseActivity extends androidx.appcompat.app.AppCompatActivity {
     private static ObjectStreamField[] serialPersistentFields;
     public xApplication app = null;
     public SharedPreferences prefs = null;

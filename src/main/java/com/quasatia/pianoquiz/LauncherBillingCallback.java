@@ -56,7 +56,7 @@ public class LauncherBillingCallback implements BillingManager.BillingCallback {
                 mode = "trial";
                 break;
         }
-        ((xApplication) this.launcher.getApplicationContext()).setMode(mode);
+        ((xApplication) this.launcher.getApplicationContext()).setLicenseType(mode);
         if (status == 2) {
             xActivityLauncher current = this.launcher;
             if (mode == "full") {

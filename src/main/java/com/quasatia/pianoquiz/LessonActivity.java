@@ -61,14 +61,14 @@ public class LessonActivity extends AppBaseActivity
      * Builds defaults for the lesson key first, then loads the stored settings for that key using
      * those defaults.
      */
-    public final SettingsContainer getLessonData() {
+    public final LessonSettings getLessonData() {
         if (!initialized2) {
             throw new RuntimeException("Class or instance is not initialized or closed");
         }
 
-        Context context = PianoQuizApp.getApplicationContext();
-        SettingsContainer settings = CustomSettings.createDefaultSettings(lessonKey);
-        return CustomSettings.loadSettings(context, lessonKey, settings);
+        Context context = getApplicationContext();
+        LessonSettings settings = CustomSettingsRegistry.createDefaultSettings(lessonKey);
+        return CustomSettingsRegistry.loadSettings(context, lessonKey, settings);
     }
 
     private void readObject(ObjectInputStream is) throws IOException {

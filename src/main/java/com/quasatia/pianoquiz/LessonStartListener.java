@@ -17,13 +17,13 @@ public class LessonStartListener implements View.OnClickListener {
         Intent intent;
         // License checks apply only in theory mode. A validation error opens the license error
         // screen; any status other than "full" opens the trial notice instead.
-        if (home.theoryMode) {
-            String appStatus = ((QuizApplication)home.getApplicationContext()).getLicenseStatus();
+        if (home.isTheoryMode) {
+            String appStatus = home.getApplicationContext().getLicenseType();
             if (appStatus.equals("validation_error")) {
                 home.openLicenseError(false);
                 return;
             }
-            if (!home.app.getLicenseStatus().equals("full")) {
+            if (!home.app.getLicenseType().equals("full")) {
                 home.openTrialNotify((byte) 1, home.lessonKey);
                 return;
             }

@@ -40,7 +40,7 @@ public final class LessonTonePlayer implements
     /**
      * Constructor
      */
-    public LessonTonePlayer(QuizApplication app) {
+    public LessonTonePlayer(Context app) {
         context = app.getApplicationContext();
         final ArrayList<String> names = new ArrayList<>();
         // 61 samples, indexes 0 to 60, named Audio-000 to Audio-060.

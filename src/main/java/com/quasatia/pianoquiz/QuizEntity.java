@@ -31,7 +31,7 @@ public final class QuizEntity extends Object {
     public QuizEntity() {
         // validate() loads its error strings through this context, so it must be non-null before
         // validate runs.
-        this.context = xApplication.currentInstance;
+        this.context = xApplication.instance;
         this.selected = true;
         this.initialized = true;
     }

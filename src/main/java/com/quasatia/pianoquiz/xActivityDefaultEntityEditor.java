@@ -117,11 +117,11 @@ public final class xActivityDefaultEntityEditor extends AppBaseActivity {
         /** Scale defaults and custom values */
         if (entityType.equals("scale")) {
             // Scales take both name and abbreviation from getScaleDefault.
-            defaultValue = CustomSettingsRegistry.getScaleDefault(
+            defaultValue = CustomSettingsRegistry.getScaleLabel(
                 this,
                 entityId
             );
-            defaultAbbr = CustomSettingsRegistry.getScaleDefault(
+            defaultAbbr = CustomSettingsRegistry.getScaleLabel(
                 this,
                 entityId
             );
@@ -134,11 +134,11 @@ public final class xActivityDefaultEntityEditor extends AppBaseActivity {
 
         /** Interval defaults and custom values */
         if (entityType.equals("interval")) {
-            defaultValue = CustomSettingsRegistry.getIntervalDefault(
+            defaultValue = CustomSettingsRegistry.getIntervalTypeLabel(
                 this,
                 entityId
             );
-            defaultAbbr = CustomSettingsRegistry.getIntervalDefaultAbbr(
+            defaultAbbr = CustomSettingsRegistry.getIntervalTypeShortLabel(
                 this,
                 entityId
             );
@@ -151,11 +151,11 @@ public final class xActivityDefaultEntityEditor extends AppBaseActivity {
 
         /** Chord defaults and custom values */
         if (entityType.equals("chord")) {
-            defaultValue = CustomSettingsRegistry.getChordDefault(
+            defaultValue = CustomSettingsRegistry.getChordTypeLabel(
                 this,
                 entityId
             );
-            defaultAbbr = CustomSettingsRegistry.getChordDefaultAbbr(
+            defaultAbbr = CustomSettingsRegistry.getChordTypeShortLabel(
                 this,
                 entityId
             );

@@ -72,7 +72,7 @@ public final class xActivityLauncher extends AppBaseActivity {
         progressBar.setProgress(0);
 
         // Initialize Mobile Ads
-        if(!PianoQuizApp.getEdition().equals("full")) {
+        if(!app.getLicenseType().equals("full")) {
             adsinit.InitCompleteListener listener = new adsinit.InitCompleteListener() {
                 @Override
                 public void onComplete(adsinit.InitStatus status) { }

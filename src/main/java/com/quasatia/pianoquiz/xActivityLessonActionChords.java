@@ -52,7 +52,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
     public boolean initialized = false;
     public boolean lessonStarted = false;
     public boolean finishing = false;
-    public SettingsContainer lessonSettings = null;
+    public LessonSettings lessonSettings = null;
 
     public boolean useTimer = false;
     public int timerSeconds = 0;
@@ -100,7 +100,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
      * Holds "root_type" keys already asked in this lesson, so chooseRandomChord can avoid repeats.
      */
     public final java.util.ArrayList<String> recentTasks = new java.util.ArrayList<>();
-    public final SafeRandom randomPicker = new SafeRandom();
+    public final RandomSource randomPicker = new RandomSource();
     public java.util.ArrayList<String> scaleRoots = new java.util.ArrayList<>();
     public java.util.ArrayList<String> chordTypes = new java.util.ArrayList<>();
     public java.util.ArrayList<String> inversions = new java.util.ArrayList<>();
@@ -227,8 +227,8 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
         if (!app.getLicenseType().equals("full"))
             if (getLaunchCount() >= 2)
                 if (isAdRequestDue()) {
-                    prepareInterstitial();
-                    app.loadAd();
+                    recordAdRequestTime();
+                    app.loadInterstitialAd();
                 }
 
     }
@@ -268,7 +268,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
         // startTimer then throws.
         if (useTimer) {
             int timerIndex = (int) lessonSettings.getInt("timerValIndex");
-            String timerOptionSel = CustomSettings.getTimerOptions(app.getApplicationContext()).get(timerIndex);
+            String timerOptionSel = CustomSettingsRegistry.getTimerOptions(app.getApplicationContext()).get(timerIndex);
             if (timerOptionSel.equalsIgnoreCase(getString(R.string.page_lesson_settings_common_timer_30sec))) timerSeconds = 30;
             if (timerOptionSel.equalsIgnoreCase(getString(R.string.page_lesson_settings_common_timer_20sec))) timerSeconds = 20;
             if (timerOptionSel.equalsIgnoreCase(getString(R.string.page_lesson_settings_common_timer_10sec))) timerSeconds = 10;
@@ -930,7 +930,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
             // The placeholder token stands for an abbreviation deliberately set to empty. A null
             // value falls back to the default abbreviation.
             if (shortName != null) shortName = shortName.replace("[[________empty_______]]", "");
-                else shortName = CustomSettings.getDefaultChordAbbr(this, type);
+                else shortName = CustomSettingsRegistry.getChordTypeShortLabel(this, type);
         }
 
         chordTypeText.setText(shortName);
@@ -940,7 +940,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
         } else {
             fullName = getChordTitle(type);
             if (fullName != null) fullName = fullName.replace("[[________empty_______]]", "");
-                else fullName = CustomSettings.getDefaultChordTitle(this, type);
+                else fullName = CustomSettingsRegistry.getChordTypeLabel(this, type);
         }
         chordTitleText.setText(fullName);
 
@@ -966,16 +966,16 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
                 roots.add("rootB");
                 // A sharp root is never the last entry, since B is natural, so index plus one
                 // stays in range. C sharp shows as D with "b".
-                rootKeyText.setText(CustomSettings.getRootLabel(this, roots.get(roots.indexOf(root) + 1)));
+                rootKeyText.setText(CustomSettingsRegistry.getRootNoteLabel(this, roots.get(roots.indexOf(root) + 1)));
                 rootModifierText.setText("b");
             }
             else {
-                rootKeyText.setText(CustomSettings.getRootLabel(this, root));
+                rootKeyText.setText(CustomSettingsRegistry.getRootNoteLabel(this, root));
                 rootModifierText.setText("#");
             }
             rootModifierText.setVisibility(View.VISIBLE);
         } else {
-            rootKeyText.setText(CustomSettings.getRootLabel(this, root));
+            rootKeyText.setText(CustomSettingsRegistry.getRootNoteLabel(this, root));
             rootModifierText.setVisibility(View.GONE);
         }
 
@@ -1472,7 +1472,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
         if (!app.getLicenseType().equals("full")) return new HashMap<>();
         HashMap<String,QuizEntity> chordPresets = new HashMap<>();
         //Extract list of "chord" type custom presets
-        for(QuizEntity entity : CustomSettings.chordPresets)
+        for(QuizEntity entity : CustomSettingsRegistry.chordPresets)
             if (entity != null)
                 if (entity.getEntityType().equals("__type_chord__"))
                     if (entity.isSelected())

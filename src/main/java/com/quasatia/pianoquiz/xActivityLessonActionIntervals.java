@@ -37,7 +37,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
     public boolean exitAdRequested;
     
     public j0.e_2 gestureDetector;
-    public SettingsContainer lessonSettings;
+    public LessonSettings lessonSettings;
     
     public boolean useTimer;
     public int timerSeconds;
@@ -81,7 +81,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
     public boolean animating;
     
     public final ArrayList<String> playedTasks;
-    public SafeRandom random;
+    public RandomSource random;
     
     public ArrayList<String> availableRoots;
     public ArrayList<String> availableIntervals;
@@ -168,7 +168,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
         this.animating = false;
         
         this.playedTasks = new ArrayList<>();
-        this.random = new SafeRandom();
+        this.random = new RandomSource();
         
         this.availableRoots = new ArrayList<>();
         this.availableIntervals = new ArrayList<>();
@@ -287,8 +287,8 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
         if (!app.getLicenseType().equals("full")) {
             if (getLaunchCount() >= 2) {
                 if (this.isAdRequestDue()) {
-                    requestAd();                    
-                    app.markAdRequested();
+                    recordAdRequestTime();                    
+                    app.loadInterstitialAd();
                 }
             }
         }
@@ -328,7 +328,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
             
             QuizEntity interval;
             
-            Iterator<QuizEntity> it = CustomSettings.intervalPresets.iterator();
+            Iterator<QuizEntity> it = CustomSettingsRegistry.intervalPresets.iterator();
             while (it.hasNext()) {
                 interval = it.next();
                 
@@ -369,7 +369,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
             int timerValueIndex = this.lessonSettings.getInt("timerValIndex");
             // The chosen option is matched against the localized timer labels. If none match,
             // timerSeconds stays 0 and startTimer throws.
-            String value = (String) CustomSettings.getTimerOptions(this.app.getApplicationContext()).get(timerValueIndex);
+            String value = (String) CustomSettingsRegistry.getTimerOptions(this.app.getApplicationContext()).get(timerValueIndex);
 
             if (value.equalsIgnoreCase(getString(R.string.page_lesson_settings_common_timer_30sec))) {
                 this.timerSeconds = 30;
@@ -1062,7 +1062,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
                 abbr = abbr.replace("[[________empty_______]]", "");
             }
             else {
-                abbr = CustomSettings.getDefaultIntervalAbbr(this, type);
+                abbr = CustomSettingsRegistry.getIntervalTypeShortLabel(this, type);
             }
         }
         
@@ -1081,7 +1081,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
                 idf = idf.replace("[[________empty_______]]", "");
             }
             else {
-                idf = CustomSettings.getDefaultIntervalTitle(this, type);
+                idf = CustomSettingsRegistry.getIntervalTypeLabel(this, type);
             }
             
             this.intervalTitleView.setText(idf);
@@ -1118,18 +1118,18 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
                 // rootASharp, the last sharp, is followed by rootB.
                 int index = rootsChromatic.indexOf(rootKey);
                 
-                this.rootKeyView.setText(CustomSettings.getRootTitle(this, rootsChromatic.get(index + 1)));
+                this.rootKeyView.setText(CustomSettingsRegistry.getRootNoteLabel(this, rootsChromatic.get(index + 1)));
                 this.rootKeyModifierView.setText("b");
             }
             else {
-                this.rootKeyView.setText(CustomSettings.getRootTitle(this, rootKey));
+                this.rootKeyView.setText(CustomSettingsRegistry.getRootNoteLabel(this, rootKey));
                 this.rootKeyModifierView.setText("#");
             }
             
             this.rootKeyModifierView.setVisibility(View.VISIBLE);
         }
         else {
-            this.rootKeyView.setText(CustomSettings.getRootTitle(this, rootKey));
+            this.rootKeyView.setText(CustomSettingsRegistry.getRootNoteLabel(this, rootKey));
             this.rootKeyModifierView.setVisibility(View.GONE);
         }
         
@@ -1378,34 +1378,34 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
         
         final xActivityLessonActionIntervals activity = this;
         
-        final g2.a_2 ad = this.app.interstitialAd;
+        final com.google.android.gms.ads.interstitial.InterstitialAd ad = this.app.interstitialAd;
         
         // The interstitial is used only for licenses other than full, from the second launch on,
         // and only if one is loaded. Otherwise the activity closes at once with the slide-up exit.
         if (!getApplicationContext().getLicenseType().equals("full") && getLaunchCount() >= 2 && ad != null) {
-            ad.b(new y1.i_2() {
+            ad.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                 
                 @Override
-                public void c() {
+                public void onAdShowedFullScreenContent() {
                     
                     xActivityLessonActionIntervals.this.app.interstitialAd = null;
                 }                    
                 
                 @Override
-                public void a() {
+                public void onAdDismissedFullScreenContent() {
                     
                     activity.finish();
                 }
                 
                 @Override
-                public void b(y1.a_2 error) {
+                public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError error) {
                     
                     activity.finish();
                 }
             
             });
                 
-            ad.d(activity);    
+            ad.show(activity);    
         }
         else {
             this.finish();

@@ -29,7 +29,7 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
     private static ObjectStreamField[] serialPersistentFields;
 
     public boolean                    initialized           = false;
-    public SettingsContainer          lessonSettings        = null;
+    public LessonSettings          lessonSettings        = null;
     public boolean                    answerLocked          = false;
     public boolean                    taskActive            = false;
     public boolean                    exiting               = false;
@@ -97,7 +97,7 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
 
     public PianoSamplePlayer           tonePlayer      = null;
     public ScheduledExecutorService    scheduler       = Executors.newSingleThreadScheduledExecutor();
-    public SafeRandom                  random          = new SafeRandom();
+    public RandomSource                  random          = new RandomSource();
     public j0.e_2                      gestureHelper   = null;
     public boolean                     started         = false;
     public boolean                     swipeToExit     = false;
@@ -429,7 +429,7 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
         // when a request is due.
         if (!this.app.getLicenseType().equals("full") && this.getLaunchCount() >= 2 && this.isAdRequestDue())
         {
-            this.showInterstitialAd();
+            this.recordAdRequestTime();
             this.app.loadInterstitialAd();
         }
         // Set last. Methods that check this flag throw, and onPause skips its reset, if onCreate
@@ -949,18 +949,18 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
                 this.tonePlayer.release();
             }
         }
-        final g2.a_2 interstitialAd = this.app.interstitialAd;
+        final com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd = this.app.interstitialAd;
         final xActivityLessonActionPitch activity = this;
         // In the ad branch, finish happens only from the callback methods below, so the activity
         // stays open until one of them runs.
-        if (!((PianoQuizApp)this.getApplicationContext()).getLicenseType().equals("full") &&
+        if (!this.getApplicationContext().getLicenseType().equals("full") &&
             this.getLaunchCount() >= 2 &&
             interstitialAd != null)
         {
-            interstitialAd.b(new y1.i_2()
+            interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback()
             {
                 @Override
-                public final void c()
+                public final void onAdShowedFullScreenContent()
                 {
                     // The app-level ad reference is cleared so the same interstitial is not
                     // reused.
@@ -968,18 +968,18 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
                 }
 
                 @Override
-                public final void a()
+                public final void onAdDismissedFullScreenContent()
                 {
                     activity.finish();
                 }
 
                 @Override
-                public final void b(y1.a_2 adError)
+                public final void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError)
                 {
                     activity.finish();
                 }
             });
-            interstitialAd.d(this);
+            interstitialAd.show(this);
         }
         else
         {

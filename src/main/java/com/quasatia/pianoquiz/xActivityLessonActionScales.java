@@ -24,7 +24,7 @@ import java.util.Timer;
  * Scales training tasks lesson activity
  */
 public class xActivityLessonActionScales
-extends BaseActivity
+extends LessonActivity
 implements Animation.AnimationListener,
 		   MidiInput.MidiListener,
 		   GestureDetector.OnGestureListener,
@@ -652,8 +652,8 @@ implements Animation.AnimationListener,
 			&& getLaunchCount() >= 2 && isAdRequestDue()) {
 			// Ads are preloaded only for non-full licenses from the second launch on, and only
 			// when a request is due.
-			loadInterstitial();
-			app.preloadInterstitial();
+			recordAdRequestTime();
+			app.loadInterstitialAd();
 		}
 	}
 	
@@ -729,17 +729,17 @@ implements Animation.AnimationListener,
 	public final void exitLesson() {
 		// Set first so further swipes are ignored while the ad shows or the activity finishes.
 		adRequested = true;
-		final g2.a_2 ad = app.interstitialAd;
+		final com.google.android.gms.ads.interstitial.InterstitialAd ad = app.interstitialAd;
 		if(!getApplicationContext().getLicenseType()
 					.equals("full")
 						&& getLaunchCount() >= 2
 						&& ad != null) {
-			ad.b(new y1.i_2() {
-				@Override public void c() { app.interstitialAd = null; }
-				@Override public void a() { finish(); }
-				@Override public void b(y1.a_2 error) { finish(); }
+			ad.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
+				@Override public void onAdShowedFullScreenContent() { app.interstitialAd = null; }
+				@Override public void onAdDismissedFullScreenContent() { finish(); }
+				@Override public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError error) { finish(); }
 			});
-			ad.d(this);
+			ad.show(this);
 		} else {
 			// Without the ad branch the activity finishes at once with a slide-out exit animation.
 			finish();
@@ -1039,15 +1039,15 @@ implements Animation.AnimationListener,
 				int nextIndex = orderedRoots.indexOf(root) + 1;
 				// A flat spelling uses the next root up. For example rootCSharp is shown as rootD
 				// plus "b". rootB is not a sharp root, so nextIndex stays within the list.
-				rootKeyText.setText(CustomSettingsRegistry.getRootLabel(this, orderedRoots.get(nextIndex)));
+				rootKeyText.setText(CustomSettingsRegistry.getRootNoteLabel(this, orderedRoots.get(nextIndex)));
 				rootKeyModifierText.setText("b");
 			} else {
-				rootKeyText.setText(CustomSettingsRegistry.getRootLabel(this, root));
+				rootKeyText.setText(CustomSettingsRegistry.getRootNoteLabel(this, root));
 				rootKeyModifierText.setText("#");
 			}
 			rootKeyModifierText.setVisibility(View.VISIBLE);
 		} else {
-			rootKeyText.setText(CustomSettingsRegistry.getRootLabel(this, root));
+			rootKeyText.setText(CustomSettingsRegistry.getRootNoteLabel(this, root));
 			rootKeyModifierText.setVisibility(View.GONE);
 		}
 		

@@ -33,7 +33,7 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-public class xActivityLessonSettings extends BaseActivity {
+public class xActivityLessonSettings extends LessonActivity {
 
     public static final int STATE_DEFAULT;
 
@@ -44,7 +44,7 @@ public class xActivityLessonSettings extends BaseActivity {
     /**
      * Replaces the page's settings with the lesson defaults and refreshes every control. Built-in
      * controls pick up the new object through bindSettingControls. Custom entries are not bound to
-     * lessonSettings, so the loop below checks each one and selects its MusicItem to match. After
+     * lessonSettings, so the loop below checks each one and selects its QuizEntity to match. After
      * a reset, every custom entry is selected regardless of its earlier state.
      */
     public static void resetAllSettings(xActivityLessonSettings alreadyRef) {
@@ -66,7 +66,7 @@ public class xActivityLessonSettings extends BaseActivity {
             cbSetting.setChecked(true);
             cbSetting.updateTextAlpha();
             // A control without an attached item is only updated visually.
-            MusicItem item = cbSetting.changeListener;
+            QuizEntity item = cbSetting.changeListener;
             if (item != null) {
                 item.setSelected(cbSetting.isChecked());
             }
@@ -81,7 +81,7 @@ public class xActivityLessonSettings extends BaseActivity {
     }
 
     // Opens the piano editor for the given custom entity of the current lesson
-    public static void openPianoEditor(xActivityLessonSettings alreadyRef, MusicItem item) {
+    public static void openPianoEditor(xActivityLessonSettings alreadyRef, QuizEntity item) {
         String editorMode;
         // Only the three lessons with custom entries have an editor mode. "pitch" or any other key
         // throws before the initialization check.
@@ -284,7 +284,7 @@ public class xActivityLessonSettings extends BaseActivity {
             contLink.setVisibility(View.GONE);
 
             // Get custom settings container object
-            ArrayList<MusicItem> musicPresets = null;
+            ArrayList<QuizEntity> musicPresets = null;
             LinearLayout customSettingsContainer = null;
             View btnAddCustom = null;
 
@@ -306,7 +306,7 @@ public class xActivityLessonSettings extends BaseActivity {
             // In editions other than "full", no custom entries are added to the layout.
             // settingControls then stays empty, and validation counts only the built-in
             // selections.
-            if (!app.getEdition().equals("full")) {
+            if (!app.getLicenseType().equals("full")) {
                 // Hide the add button and show the upgrade link instead
                 btnAddCustom.setOnClickListener(null); btnAddCustom.setVisibility(View.GONE);
                 contLink.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class xActivityLessonSettings extends BaseActivity {
                         throw new RuntimeException("Unable to get ref to the target custom settings views container");
                     }
 
-                    for (MusicItem preset : musicPresets) {
+                    for (QuizEntity preset : musicPresets) {
                         // Custom controls are keyed by the preset's container id. A preset already
                         // shown from an earlier resume is reused and only its text is refreshed. A
                         // new id inflates and registers a new control. This keeps repeated resumes

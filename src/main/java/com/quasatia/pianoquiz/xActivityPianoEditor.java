@@ -41,7 +41,7 @@ public class xActivityPianoEditor extends AppBaseActivity {
     public ExecutorService executor = Executors.newSingleThreadExecutor();
     public ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     public int keysPerOctave = 12;
-    public SafeRandom keyState = new SafeRandom();
+    public RandomSource keyState = new RandomSource();
 
     public PianoKeyboard keyboard = null;
     public String editorMode = null;

@@ -156,7 +156,7 @@ public final class xActivityPurchase extends AppBaseActivity implements BillingM
         this.initialized = true;
 
         // start connecting to billing service
-        BillingManager billingHelper = new BillingManager(this, PianoQuizApp.getInstance(), this);
+        BillingManager billingHelper = new BillingManager(this, app.getKeyBytes(), this);
         this.billingHelper = billingHelper;
         this.skuDetails = null;
         response(billingHelper);

@@ -104,7 +104,7 @@ public final class xActivityPurchaseRestore extends AppBaseActivity implements B
         this.showPage("spinner", true);
 
         // connect to billing service
-        BillingManager billingHelper2 = new BillingManager(this, PianoQuizApp.getInstance(), this);
+        BillingManager billingHelper2 = new BillingManager(this, app.getKeyBytes(), this);
         this.billingHelper = billingHelper2;
         billingHelper2.connect();
     }
