@@ -14,14 +14,14 @@ public class BillingWaitTask implements Runnable {
     public void run() {
 
         while (true) {
-            if (editor.player.state == 1) {
+            if (editor.player.loadStatus == 1) {
                 editor.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        editor.primaryButton.setAlpha(1.0f);
-                        editor.secondaryButton.setAlpha(1.0f);
-                        editor.primaryButton.setEnabled(true);
-                        editor.secondaryButton.setEnabled(true);
+                        editor.replayButton.setAlpha(1.0f);
+                        editor.saveButton.setAlpha(1.0f);
+                        editor.replayButton.setEnabled(true);
+                        editor.saveButton.setEnabled(true);
 
                         editor.findViewById(R.id.spinnerContainer).setVisibility(View.GONE);
                         editor.findViewById(R.id.topPanelContainer).setVisibility(View.VISIBLE);
@@ -43,7 +43,7 @@ public class BillingWaitTask implements Runnable {
                 if (Thread.currentThread().isInterrupted()) {
                     editor.player = null;
                     break;
-                } else if (editor.player.state == -1) {
+                } else if (editor.player.loadStatus == -1) {
                     editor.openErrorActivity(editor.getString(R.string.page_app_error_unexpected_error_title));
                     editor.finish();
                     break;

@@ -16,7 +16,7 @@ public class ClearPurchasesClickListener implements View.OnClickListener {
         } else {
             this.editor.resetScheduler();
             this.editor.keyboard.clearHighlights();
-            this.editor.preset.getSelectedKeys().clear();
+            this.editor.currentPreset.getSelectedKeys().clear();
         }
     }
 }

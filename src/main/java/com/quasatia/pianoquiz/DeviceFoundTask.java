@@ -7,16 +7,16 @@ import android.bluetooth.BluetoothDevice;
  */
 public final class DeviceFoundTask implements Runnable
 {
-    public final com.quasatia.pianoquiz.DiscoveryScanCallback callback;
+    public final xActivityMIDIDeviceDiscovery callback;
     public final BluetoothDevice device;
 
-    public DeviceFoundTask(com.quasatia.pianoquiz.DiscoveryScanCallback callback, BluetoothDevice device) {
+    public DeviceFoundTask(xActivityMIDIDeviceDiscovery callback, BluetoothDevice device) {
         this.callback = callback;
         this.device = device;
     }
 
     @Override
     public final void run() {
-        callback.discovery.addDevice(device);
+        callback.addDevice(device);
     }
 }

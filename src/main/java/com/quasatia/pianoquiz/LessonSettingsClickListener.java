@@ -16,12 +16,12 @@ public class LessonSettingsClickListener implements View.OnClickListener {
         if (!lessonHome.initialized) {
             throw new RuntimeException("Class or instance is not initialized");
         } else
-        if (TextUtils.isEmpty(lessonHome.currentLessonId)) {
+        if (TextUtils.isEmpty(lessonHome.lessonKey)) {
             throw new RuntimeException("Current lesson ID is empty");
         } else {
             Intent intent = new Intent(lessonHome, xActivityLessonSettings.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("lessonKey", lessonHome.currentLessonId);
+            intent.putExtra("lessonKey", lessonHome.lessonKey);
             lessonHome.startActivity(intent);
         }
     }

@@ -25,6 +25,6 @@ public final class MidiDeviceOpenedListener implements MidiManager.OnDeviceOpene
     public final void onDeviceOpened(final MidiDevice openDevice) {
         // Registration runs on the UI thread whichever thread delivers this callback. openDevice
         // is null when opening failed and is passed on unchanged.
-        activity.runOnUiThread(new DeviceRegisterTask(activity, openDevice, device, viewHolder));
+        activity.runOnUiThread(new MidiDeviceRunnable(activity, openDevice, device, viewHolder));
     }
 }

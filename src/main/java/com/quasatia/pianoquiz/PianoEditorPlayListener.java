@@ -18,7 +18,7 @@ public class PianoEditorPlayListener implements View.OnClickListener {
         // Throws if the editor is not initialized. An empty selection plays nothing.
         if (editor.initialized8) {
             editor.resetScheduler();
-            ArrayList<PianoKey> notesToPlay = editor.keyboard.getSelectedKeys();
+            ArrayList<PianoKey> notesToPlay = editor.keyboard.getHighlightedKeys();
             if (notesToPlay.size() > 0) {
                 /** Play root */
                 editor.playNote(notesToPlay.get(0).getNoteIndex() + editor.keysPerOctave);

@@ -2,7 +2,7 @@ package com.quasatia.pianoquiz;
 
 public class PianoEditorUpdateTask implements Runnable {
 
-    public PianoEditorUpdateTask(xActivityPianoEditor parentActivity, NoteElement element) {
+    public PianoEditorUpdateTask(xActivityPianoEditor parentActivity, PianoKey element) {
         super();
         activity = parentActivity;
         textSource = element;
@@ -14,7 +14,7 @@ public class PianoEditorUpdateTask implements Runnable {
         activity.playNote(textSource.getNoteIndex() + activity.keysPerOctave);
     }
 
-    public final NoteElement textSource;
+    public final PianoKey textSource;
     public final xActivityPianoEditor activity;
 
 }

@@ -28,7 +28,7 @@ public final class ProgressAnimation extends Animation {
         super.applyTransformation(interpolatedTime, t);
         float progress;
 
-        progress = util.Interpolation.interpolate(endProgress, startProgress, interpolatedTime, startProgress);
+        progress = startProgress + (endProgress - startProgress) * interpolatedTime;
 
         // The cast truncates, so 42.9 shows as 42.
         progressBar.setProgress((int) progress);

@@ -38,9 +38,9 @@ public final class StartupTask implements Runnable {
                         if (!xapp.initialized) {
                             throw new RuntimeException("Class or instance is not initialized");
                         }
-                        CustomSettingsRegistry.register(applicationContext, "app", new LessonSettings("app"));
+                        CustomSettingsRegistry.loadSettings(applicationContext, "app", new LessonSettings("app"));
                         activity.animateProgress(45);
-                        if (!activity.baseInitialized) {
+                        if (!activity.initialized) {
                             throw new RuntimeException("Class or instance is not initialized");
                         } else {
                             File file = new File(activity.getApplicationContext().getFilesDir(), "licv.f");

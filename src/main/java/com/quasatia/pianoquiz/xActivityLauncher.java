@@ -21,7 +21,7 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamField;
 
 /**
- * Launch screen. It shows a 0–100 progress bar, and on its first start it runs LaunchTask on a
+ * Launch screen. It shows a 0–100 progress bar, and on its first start it runs StartupTask on a
  * background thread.
  */
 public final class xActivityLauncher extends AppBaseActivity {
@@ -153,7 +153,7 @@ public final class xActivityLauncher extends AppBaseActivity {
     public final void animateProgress(int progress) {
         // The progress change is posted to the UI thread. The 355 ms sleep covers the 350 ms
         // animation in ProgressAnimator, so this call blocks its caller and belongs on a
-        // background thread such as LaunchTask's.
+        // background thread such as StartupTask's.
         runOnUiThread(new ProgressAnimator(this, progress));
         SystemClock.sleep(355);
     }
@@ -168,7 +168,7 @@ public final class xActivityLauncher extends AppBaseActivity {
         // Run launch task
         if(!started) {
             started = true;
-            new Thread(new LaunchTask(this, 0)).start();
+            new Thread(new StartupTask(this, 0)).start();
         }
     }
 }

@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class xActivityLessonActionChords extends LessonActivity implements Animation.AnimationListener, GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, MidiConnectionManager.MidiConnectionListener {
+public class xActivityLessonActionChords extends LessonActivity implements Animation.AnimationListener, GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, MidiInput.MidiConnectionListener {
 
     //Formula widget item: label, modifier (0 - natural, 1 - sharp, 2 - flat) and distance from the root in tones
     @SuppressWarnings({"unused", "SwitchStatementWithoutDefaultBranch", "SequencedCollectionMethodCanBeUsed", "DuplicatedCode", "FieldNamingConvention", "ComplexConditionExpression"})
@@ -138,7 +138,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
     public final java.util.ArrayList<Integer> chordNotes = new java.util.ArrayList<>();
 
     public boolean midiEnabled = false;
-    public MidiConnectionManager midiInput = null;
+    public MidiInput midiInput = null;
     public final java.util.ArrayList<Integer> playedNotes = new java.util.ArrayList<>();
     public boolean answerPending = false;
     public java.util.concurrent.ScheduledExecutorService scheduler = java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
@@ -181,7 +181,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
         swipeToStartPage = findViewById(R.id.prelaunchPanelPage_swipeToCloseAndStartLesson);
         prelaunchHideAnim = AnimationUtils.loadAnimation(this, R.anim.prelaunch_panel_page_hide);
         prelaunchShowAnim = AnimationUtils.loadAnimation(this, R.anim.prelaunch_panel_page_show);
-        prelaunchHideAnim.setAnimationListener(new xHideOnAnimationEndListener(swipeToClosePage));
+        prelaunchHideAnim.setAnimationListener(new HideOnAnimationEndListener(swipeToClosePage));
         handLeftView = findViewById(R.id.imageView_handSelectionLeft);
         handRightView = findViewById(R.id.imageView_handSelectionRight);
         timerText = findViewById(R.id.textViewTaskTimer);
@@ -382,12 +382,12 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
         applyViewState();
 
         //Bind button(s) touch events
-        findViewById(R.id.buttonExit).setOnClickListener(new xChordsClickListener(this));
+        findViewById(R.id.buttonExit).setOnClickListener(new ChordsClickListener(this));
 
         //Setup MIDI manager
         if (midiEnabled) {
             // midiInput exists only when midiEnabled; onStop relies on that.
-            midiInput = new MidiConnectionManager(this, this);
+            midiInput = new MidiInput(this, this);
             midiInput.connect();
         }
 
@@ -411,7 +411,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
             timer = new java.util.Timer();
             if (timerSeconds == 0) throw new RuntimeException("Invalid timer interval");
             // The first tick comes after one second, then one per second.
-            timer.schedule(new xChordsTimerTask(this), 1000, 1000);
+            timer.schedule(new ChordsTimerTask(this), 1000, 1000);
         }
     }
 
@@ -580,7 +580,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
         //Create timer and launch it
         timer = new java.util.Timer();
         if (timerSeconds == 0) throw new RuntimeException("Invalid timer interval");
-        timer.schedule(new xChordsTimerTask(this), 1000, 1000);
+        timer.schedule(new ChordsTimerTask(this), 1000, 1000);
     }
 
     public final void finishLesson() {
@@ -1332,7 +1332,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
                 keysWidget.startMidiPlaybackHighlight(500);
                 //Schedule checking played notes and output answer result
                 restartScheduler();
-                scheduler.schedule(new xChordsRunnable(xActivityLessonActionChords.this), 100, TimeUnit.MILLISECONDS);
+                scheduler.schedule(new ChordsRunnable(xActivityLessonActionChords.this), 100, TimeUnit.MILLISECONDS);
             }
         });
 
@@ -1451,7 +1451,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
                     //Change note colors
                     if (showNotes) for (int noteNumber : chordNotes) keysWidget.setNoteState(noteNumber - 1, 6);
                     //Update formula items
-                    if (showFormula) for (int noteNumber : formulaIndices) formulaWidget.setItemVisibility(noteNumber);
+                    if (showFormula) for (int noteNumber : formulaIndices) formulaWidget.highlightNote(noteNumber);
 
                     //Next note press moves on to the next chord
                     answerPending = true;

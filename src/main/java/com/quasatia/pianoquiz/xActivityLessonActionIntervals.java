@@ -12,6 +12,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
+import androidx.core.view.GestureDetectorCompat;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -26,7 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class xActivityLessonActionIntervals extends LessonActivity implements Animation.AnimationListener, GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, MidiConnectionManager.MidiConnectionListener {
+public class xActivityLessonActionIntervals extends LessonActivity implements Animation.AnimationListener, GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, MidiInput.MidiConnectionListener {
 
     public static final int DEFAULT_STATE;
     
@@ -36,7 +38,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
     public boolean lessonStarted;
     public boolean exitAdRequested;
     
-    public j0.e_2 gestureDetector;
+    public GestureDetectorCompat gestureDetector;
     public LessonSettings lessonSettings;
     
     public boolean useTimer;
@@ -75,7 +77,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
     public View formulaContainer;
     public View keysHighlightContainer;
     public FormulaView formulaView;
-    public KeyboardHighlighter keysHighlightView;    
+    public KeysHighlightView keysHighlightView;    
     public Animation contentHideAnimation;
     public Animation contentShowAnimation;
     public boolean animating;
@@ -105,7 +107,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
     public boolean repSharpAsFlat;
     
     public boolean useMidiKeyboard;
-    public MidiConnectionManager midiInput;
+    public MidiInput midiInput;
     public final ArrayList<Integer> playedNotes;
     public final ArrayList<Integer> pendingMistakes;
     public boolean awaitingCorrectNote;
@@ -217,8 +219,8 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
         
         final Activity activity = this;
         
-        this.gestureDetector = new j0.e_2(activity, this);
-        ((j0.e_2.b_2) this.gestureDetector.a).a.setOnDoubleTapListener(this);
+        this.gestureDetector = new GestureDetectorCompat(activity, this);
+        this.gestureDetector.setOnDoubleTapListener(this);
         
         this.savedState = savedState;
         
@@ -244,7 +246,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
         
         this.prelaunchHideAnimation = AnimationUtils.loadAnimation(activity, R.anim.prelaunch_panel_page_hide);
         this.prelaunchShowAnimation = AnimationUtils.loadAnimation(activity, R.anim.prelaunch_panel_page_show);
-        this.prelaunchHideAnimation.setAnimationListener(new PrelaunchAnimationListener(this.prelaunchSwipeClosePage));
+        this.prelaunchHideAnimation.setAnimationListener(new HideOnAnimationEndListener(this.prelaunchSwipeClosePage));
         
         this.leftHandView = findViewById(R.id.imageView_handSelectionLeft);
         this.rightHandView = findViewById(R.id.imageView_handSelectionRight);
@@ -362,7 +364,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
         
         this.formulaView = new FormulaView(this, R.id.formulaContainer);
         
-        this.keysHighlightView = new KeyboardHighlighter(this, R.id.keysHighlightContainer, R.id.pianoWidgetMIDIPanel, this.useMidiKeyboard);
+        this.keysHighlightView = new KeysHighlightView(this, R.id.keysHighlightContainer, R.id.pianoWidgetMIDIPanel, this.useMidiKeyboard);
         
         this.timerSeconds = 0;
         if (this.useTimer) {
@@ -403,7 +405,9 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
         this.intervalFormulas.put("type7thMin", new Integer[] {0, null, null, null, null, null, -1, null});
         this.intervalFormulas.put("type7thMaj", new Integer[] {0, null, null, null, null, null, 0, null});
         this.intervalFormulas.put("typeOctave", new Integer[] {0, null, null, null, null, null, null, 0});
+        this.intervalFormulas.put("type9thFlat", new Integer[] {0, null, null, null, null, null, null, null, -1});
         this.intervalFormulas.put("type9th", new Integer[] {0, null, null, null, null, null, null, null, 0});
+        this.intervalFormulas.put("type9thSharp", new Integer[] {0, null, null, null, null, null, null, null, 1});
         this.intervalFormulas.put("type11th", new Integer[] {0, null, null, null, null, null, null, null, null, null, 0});
         this.intervalFormulas.put("type13th", new Integer[] {0, null, null, null, null, null, null, null, null, null, null, null, 0});
         
@@ -467,7 +471,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
         button.setOnClickListener(new IntervalsClickListener(this));
         
         if (this.useMidiKeyboard) {
-            this.midiInput = new MidiConnectionManager(this, this);
+            this.midiInput = new MidiInput(this, this);
             this.midiInput.connect();
         }
     
@@ -764,6 +768,8 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
         // Restarts a timer that onPause stopped. Unlike startTimer, this leaves timerTicks as it
         // was.
         if (this.timerPausedOnPause) {
+            this.timerPausedOnPause = false;
+            
             if (!this.initialized5) {
                 throw new RuntimeException("Class or instance is not initialized");
             }
@@ -816,7 +822,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
     @Override
     public boolean onTouchEvent(MotionEvent evt) {
         
-        if (((j0.e_2.b_2) this.gestureDetector.a).a.onTouchEvent(evt)) {
+        if (this.gestureDetector.onTouchEvent(evt)) {
             return true;
         }
          
@@ -1422,7 +1428,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
     }
     
     @Override
-    public final void onDisconnected() {
+    public final void onUnavailable() {
     
         if (this.useMidiKeyboard) {
             this.keysHighlightView.setMidiPanelStyle(2);
@@ -1865,6 +1871,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
         this.intervalType = null;
         this.recentTaskKey = null;
         this.repSharpAsFlat = false;
+        this.awaitingCorrectNote = false;
         
         if (this.handSelection) {
             // A first draw of 950 or more selects both hands (0). Otherwise a second, independent

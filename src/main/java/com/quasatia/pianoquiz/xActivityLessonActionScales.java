@@ -9,6 +9,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
+import androidx.core.view.GestureDetectorCompat;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -26,7 +27,7 @@ import java.util.Timer;
 public class xActivityLessonActionScales
 extends LessonActivity
 implements Animation.AnimationListener,
-		   MidiInput.MidiListener,
+		   MidiInput.MidiConnectionListener,
 		   GestureDetector.OnGestureListener,
 		   GestureDetector.OnDoubleTapListener {
 	
@@ -38,7 +39,7 @@ implements Animation.AnimationListener,
 		DEFAULT_MODE = 0;
 	}
 	
-	public j0.e_2 gestureHelper;
+	public GestureDetectorCompat gestureHelper;
 	
 	/**
 	* State flag, true if activity has been initialized
@@ -396,7 +397,7 @@ implements Animation.AnimationListener,
 		keysHighlightContainer.setVisibility((showNotes || midiEnabled)?View.VISIBLE:View.GONE);
 		
 		// attach callback for exit button
-		findViewById(R.id.buttonExit).setOnClickListener(new ExitClickListener(this));
+		findViewById(R.id.buttonExit).setOnClickListener(new ScalesClickListener(this));
 		
 		// initialize and connect MIDI hardware interface if enabled
 		if(midiEnabled) {
@@ -585,8 +586,8 @@ implements Animation.AnimationListener,
 		setContentView(R.layout.activity_lesson_action_scales);
 		
 		// initialize and configure gesture helper instance
-		gestureHelper = new j0.e_2(this, this);
-		((j0.e_2.b_2) gestureHelper.a).a.setOnDoubleTapListener(this);
+		gestureHelper = new GestureDetectorCompat(this, this);
+		gestureHelper.setOnDoubleTapListener(this);
 		
 		// store state if not null for pause/resume section
 		savedState = bundle;
@@ -612,7 +613,7 @@ implements Animation.AnimationListener,
 		// load pages hide and show animation on memory and configure hide animation listener
 		prelaunchHideAnim = AnimationUtils.loadAnimation(this, R.anim.prelaunch_panel_page_hide);
 		prelaunchShowAnim = AnimationUtils.loadAnimation(this, R.anim.prelaunch_panel_page_show);
-		prelaunchHideAnim.setAnimationListener(new PrelaunchAnimationListener(prelaunchSwipeToClose));
+		prelaunchHideAnim.setAnimationListener(new HideOnAnimationEndListener(prelaunchSwipeToClose));
 		
 		// retrieve references to main UI elements
 		handSelectionLeft = findViewById(R.id.imageView_handSelectionLeft);
@@ -719,7 +720,7 @@ implements Animation.AnimationListener,
 			// stopped.
 			timer = new Timer();
 			if(timerSeconds == 0) throw new RuntimeException("Invalid timer interval");
-			timer.schedule(new ScaleTimerTask(this), 1000, 1000);
+			timer.schedule(new ScalesAnimationTask(this), 1000, 1000);
 		}
 	}
 	
@@ -760,7 +761,7 @@ implements Animation.AnimationListener,
 		timer = new Timer();
 		if(timerSeconds == 0) throw new RuntimeException("Invalid timer interval");
 		// Fires every 1000 ms after a 1000 ms delay.
-		timer.schedule(new ScaleTimerTask(this), 1000, 1000);
+		timer.schedule(new ScalesAnimationTask(this), 1000, 1000);
 	}
 	
 	/**
@@ -860,7 +861,7 @@ implements Animation.AnimationListener,
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent motion) {
-		if(((j0.e_2.b_2) gestureHelper.a).a.onTouchEvent(motion)) return true;
+		if(gestureHelper.onTouchEvent(motion)) return true;
 		return super.onTouchEvent(motion);
 	}
 	
@@ -1268,7 +1269,7 @@ implements Animation.AnimationListener,
 			}
 			// reset formula items styles
 			if(showFormula)
-				for(int i = 1; i <= formulaView.itemViews.size(); i++) {
+				for(int i = 1; i <= formulaView.itemLayouts.size(); i++) {
 					if(formulaView.flatModifierViews.get(i - 1).getVisibility() != View.VISIBLE
 							&& formulaView.sharpModifierViews.get(i - 1).getVisibility() != View.VISIBLE)
 						formulaView.setNoteStyle(i, 1);
@@ -1352,7 +1353,7 @@ implements Animation.AnimationListener,
 				}
 			}
 			if(showFormula) {
-				for(int i = 1; i <= formulaView.itemViews.size(); i++)
+				for(int i = 1; i <= formulaView.itemLayouts.size(); i++)
 					formulaView.highlightNote(i);
 			}
 			

@@ -33,8 +33,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import strings.KeyBuilder;
-
 /**
  * Lists BLE devices. Devices that MidiManager reports are marked connected; others come from a
  * filtered LE scan started in onResume.
@@ -173,7 +171,7 @@ public final class xActivityMIDIDeviceDiscovery extends AppBaseActivity {
             super.onScanResult(callbackType, result);
             final BluetoothDevice device = result.getDevice();
             // The result is handed to the UI thread because addDevice rebuilds views.
-            runOnUiThread(new DeviceFoundTask(this, device));
+            runOnUiThread(new DeviceFoundTask(xActivityMIDIDeviceDiscovery.this, device));
         }
     };
 
@@ -203,9 +201,9 @@ public final class xActivityMIDIDeviceDiscovery extends AppBaseActivity {
                 String name = d.getName();
                 // A null or blank name shows the "unknown device" text.
                 if (name == null || name.trim().isEmpty()) { name = getString(R.string.page_lesson_settings_common_MIDI_device_unknown); }
-                holder.name.setText(name);
+                holder.nameView.setText(name);
                 final String address = d.getAddress();
-                holder.address.setText(address);
+                holder.addressView.setText(address);
                 // Connected status reflects midiDevices at the time the rows are rebuilt.
                 if (midiDevices.contains(d)) holder.setStatus(connectedStatus, connectedColor);
                 else holder.setStatus(notConnectedStatus, notConnectedColor);
@@ -285,8 +283,8 @@ public final class xActivityMIDIDeviceDiscovery extends AppBaseActivity {
             // throws.
             for (String permission : permissions) {
                 if (TextUtils.isEmpty(permission)) {
-                    throw new IllegalArgumentException(KeyBuilder.build(androidx.activity.result.a_2.a("Permission request for permissions "),
-                            Arrays.toString(permissions), " must not contain null or empty values"));
+                    throw new IllegalArgumentException("Permission request for permissions "
+                            + Arrays.toString(permissions) + " must not contain null or empty values");
                 }
             }
             requestPermissions(permissions, 1000000);

@@ -37,7 +37,7 @@ public class xActivityPianoEditor extends AppBaseActivity {
 
     public int importRequestCode = 2020;
     public Thread loaderThread = null;
-    public PianoSamplePlayer player = null;
+    public LessonTonePlayer player = null;
     public ExecutorService executor = Executors.newSingleThreadExecutor();
     public ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     public int keysPerOctave = 12;
@@ -107,7 +107,7 @@ public class xActivityPianoEditor extends AppBaseActivity {
 
         editorMode = incomingMode;
 
-        player = new PianoSamplePlayer(xActivityPianoEditor.this);
+        player = new LessonTonePlayer(xActivityPianoEditor.this);
         // Selects the sound type on a separate thread so onCreate does not wait for it.
         Thread warmUpThread = new Thread(new Runnable() {
             @Override
@@ -135,7 +135,7 @@ public class xActivityPianoEditor extends AppBaseActivity {
             ToggleClickListener keyClickListener = new ToggleClickListener(xActivityPianoEditor.this, key);
             // Every key must be initialized before its view gets a click listener.
             if (!key.initialized) throw new RuntimeException("Class or instance is not initialized");
-            key.view.setOnClickListener(keyClickListener);
+            key.keyView.setOnClickListener(keyClickListener);
         }
         clearButton.setOnClickListener(new ClearPurchasesClickListener(xActivityPianoEditor.this));
         exportButton.setOnClickListener(new ExportClickListener(xActivityPianoEditor.this));
@@ -253,7 +253,7 @@ public class xActivityPianoEditor extends AppBaseActivity {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                PianoSamplePlayer samplePlayer = player;
+                LessonTonePlayer samplePlayer = player;
                 // Fails inside the task, on the executor thread, if the player was not
                 // initialized.
                 if (!samplePlayer.initialized) throw new RuntimeException("Class or instance is not initialized");

@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads' start helper (the ad service is not rebuilt): does nothing.
+package adsinternal;
+
+import android.content.Context;
+
+public final class AdsInitializer {
+    public static AdsInitializer instance = null;
+
+    public void initialize(Context context, String appId) { }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads' main-thread handler (the ad service is not rebuilt).
+package adsinternal;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class AdsMainThread {
+    public static final Handler handler = new Handler(Looper.getMainLooper());
+}

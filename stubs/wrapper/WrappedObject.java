@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads' object wrapper (the ad service is not rebuilt).
+package wrapper;
+
+public final class WrappedObject<T> {
+    public final T object;
+
+    public WrappedObject(T object) {
+        this.object = object;
+    }
+}
