@@ -10,7 +10,7 @@ public final class BillingAckListener implements u1.b_2 {
     }
 
     @Override
-    public final void a(u1.e_2 billingResult) {
+    public final void a(u1.BillingResult billingResult) {
         BillingManager owner = this.owner;
         Objects.requireNonNull(owner);
         if (billingResult.a != 0) {

@@ -2,6 +2,8 @@ package com.quasatia.pianoquiz;
 
 import android.text.TextUtils;
 
+import com.android.billingclient.api.SkuDetails;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +27,7 @@ public class BillingCallbackHandler implements u1.c_2
         // Both b and a nonzero result in a clear connected and report billing as unavailable.
         owner.connected = false;
 
-        owner.callback.onBillingUnavailable();
+        owner.callback.onCancelled();
     }
 
     @Override
@@ -35,7 +37,7 @@ public class BillingCallbackHandler implements u1.c_2
         {
             owner.connected = false;
 
-            owner.callback.onBillingUnavailable();
+            owner.callback.onCancelled();
 
             return;
         }
@@ -47,8 +49,13 @@ public class BillingCallbackHandler implements u1.c_2
 
         com.android.billingclient.api.a_2 var_BillingClient = owner.billingClient;
 
-        // Listener handed to the SKU details query
-        class SkuDetailsListener implements u1.g_2 {}
+        // Listener handed to the SKU details query: passes the answer on to the callback
+        class SkuDetailsListener implements u1.g_2 {
+            @Override
+            public void a(u1.BillingResult result, List<SkuDetails> detailsList) {
+                owner.callback.onSkuDetails(result, detailsList);
+            }
+        }
         SkuDetailsListener var_Listener = new SkuDetailsListener();
 
         com.android.billingclient.api.b_2 var_SdkClient = (com.android.billingclient.api.b_2) var_BillingClient;
@@ -88,6 +95,6 @@ public class BillingCallbackHandler implements u1.c_2
         }
 
         // The details argument is always null on this path; only the result is passed on.
-        owner.callback.onSkuDetailsResponse(var_Result, null);
+        owner.callback.onSkuDetails(var_Result, null);
     }
 }

@@ -10,7 +10,7 @@ public final class BillingConsumeListener implements u1.b_2 {
     }
 
     @Override
-    public final void a(u1.e_2 billingResult) {
+    public final void a(u1.BillingResult billingResult) {
         BillingManager.BillingOwner billingOwner = this.outerListener;
         Objects.requireNonNull(billingOwner);
         if (billingResult.a == 0) {

@@ -33,7 +33,7 @@ public final class BillingManager implements u1.f_2 {
     public BillingCallback callback;
 
     public interface BillingCallback {
-        void onSkuDetails(u1.e_2 result, List<SkuDetails> detailsList);
+        void onSkuDetails(u1.BillingResult result, List<SkuDetails> detailsList);
         void onFinished(int status, String message);
         void onPurchaseResult(boolean verified, String message);
         void onStatus(int status);
@@ -48,7 +48,7 @@ public final class BillingManager implements u1.f_2 {
         }
 
         @Override
-        public final void a(u1.e_2 billingResult) {
+        public final void a(u1.BillingResult billingResult) {
             if (billingResult.a != 0) {
                 manager.connected = false;
                 manager.callback.onFinished(1, "Invalid billing response code");
@@ -57,7 +57,7 @@ public final class BillingManager implements u1.f_2 {
             com.android.billingclient.api.a_2 client = manager.billingClient;
             PurchaseHandler purchaseHandler = new PurchaseHandler(this, billingResult);
             com.android.billingclient.api.b_2 clientImpl = (com.android.billingclient.api.b_2) client;
-            u1.e_2 result;
+            u1.BillingResult result;
             if (!clientImpl.b()) {
                 result = u1.l_2.l;
             } else if (TextUtils.isEmpty("inapp")) {
@@ -107,7 +107,7 @@ public final class BillingManager implements u1.f_2 {
         throw new RuntimeException("Object cannot be deserialized");
     }
 
-    public final void e(u1.e_2 billingResult, List<Purchase> list) {
+    public final void e(u1.BillingResult billingResult, List<Purchase> list) {
         int purchaseState;
         int responseCode = billingResult.a;
         if (responseCode == 0 && list != null) {
@@ -264,6 +264,6 @@ public final class BillingManager implements u1.f_2 {
     }
 
     public static final boolean isFullVersionSku(SkuDetails skuDetails) {
-        return skuDetails != null && skuDetails.b().equals("inapp") && skuDetails.a().equals("com.quasatia.pianoquiz.fullversion");
+        return skuDetails != null && skuDetails.getType().equals("inapp") && skuDetails.a().equals("com.quasatia.pianoquiz.fullversion");
     }
 }

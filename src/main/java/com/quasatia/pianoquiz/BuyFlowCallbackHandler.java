@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * After a zero connection result, builds and launches the purchase flow for purchaseParams; any
- * nonzero response goes to owner.callback.onPurchaseFailed.
+ * nonzero response goes to owner.callback.onStatus.
  */
 public class BuyFlowCallbackHandler implements u1.c_2
 {
@@ -41,7 +41,7 @@ public class BuyFlowCallbackHandler implements u1.c_2
         // Both b and a nonzero result in a clear connected and report billing as unavailable.
         owner.connected = false;
 
-        owner.callback.onBillingUnavailable();
+        owner.callback.onCancelled();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class BuyFlowCallbackHandler implements u1.c_2
         {
             owner.connected = false;
 
-            owner.callback.onBillingUnavailable();
+            owner.callback.onCancelled();
 
             return;
         }
@@ -86,7 +86,7 @@ public class BuyFlowCallbackHandler implements u1.c_2
             // list makes get(0) throw IndexOutOfBoundsException.
             SkuDetails skuDetails = extraSkuDetails.get(0);
 
-            String var_SkuType = skuDetails.b();
+            String var_SkuType = skuDetails.getType();
 
             // Any one of these fields counts as an extended request, which is rejected with
             // u1.l_2.g unless j is true.
@@ -255,7 +255,7 @@ public class BuyFlowCallbackHandler implements u1.c_2
                             int var_ResponseCode = billingResult.a;
                             if(var_ResponseCode != BILLING_RESPONSE_RESULT_OK)
                             {
-                                owner.callback.onPurchaseFailed(var_ResponseCode);
+                                owner.callback.onStatus(var_ResponseCode);
                             }
                             // ------------------------- Handling end -------------------------
 
@@ -306,7 +306,7 @@ public class BuyFlowCallbackHandler implements u1.c_2
                         for(int i = 1; i < extraSkuDetails.size(); i++)
                         {
                             additionalSkusList.add(extraSkuDetails.get(i).a());
-                            additionalSkuTypesList.add(extraSkuDetails.get(i).b());
+                            additionalSkuTypesList.add(extraSkuDetails.get(i).getType());
                         }
                         var_Bundle.putStringArrayList("additionalSkus", additionalSkusList);
                         var_Bundle.putStringArrayList("additionalSkuTypes", additionalSkuTypesList);
@@ -417,10 +417,10 @@ public class BuyFlowCallbackHandler implements u1.c_2
         // +++++++++++++++++++++++++ Handling start +++++++++++++++++++++++++
         int var_ResponseCode = billingResult.a;
         // Every path except the early return above ends here; a nonzero code calls
-        // onPurchaseFailed and zero reports nothing.
+        // onStatus and zero reports nothing.
         if(var_ResponseCode != BILLING_RESPONSE_RESULT_OK)
         {
-            owner.callback.onPurchaseFailed(var_ResponseCode);
+            owner.callback.onStatus(var_ResponseCode);
         }
         // ------------------------- Handling end -------------------------
     }

@@ -3,9 +3,7 @@ package com.quasatia.pianoquiz;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
-
-import path.PathJoiner;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 
@@ -34,7 +32,7 @@ public class EntityEditorSaveListener implements View.OnClickListener {
         String errorCommon = "";
         ArrayList<String> separators = QuizEntity.getSeparators();
         for (String separator:separators) {
-            errorCommon = PathJoiner.a(errorCommon, separator, " ");
+            errorCommon = errorCommon + separator + " ";
         }
         // Validate title
         String errorTitle = this.editor.getString(R.string.page_piano_editor_validation_error_full_title) + " " + errorCommon;
@@ -72,14 +70,13 @@ public class EntityEditorSaveListener implements View.OnClickListener {
         }
         // Show error if title/abbr are not valid
         if (!TextUtils.isEmpty(validationMessage)) {
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.editor, android.R.style.Theme_Material_Dialog_Alert);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.editor, android.R.style.Theme_Material_Dialog_Alert);
             String alertTitle = this.editor.getString(R.string.page_lesson_settings_validataion_alert_title);
-            AlertController.b_2 params = builder.a;
-            params.e = alertTitle;
-            params.g = validationMessage;
-            builder.b(R.string.ok, new NoOpDialogListener(this.editor));
-            builder.a.c = android.R.drawable.ic_dialog_alert;
-            builder.c();
+            builder.setTitle(alertTitle);
+            builder.setMessage(validationMessage);
+            builder.setPositiveButton(R.string.ok, new NoOpDialogListener(this.editor));
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
+            builder.show();
             // Returning here leaves preferences untouched and the editor open.
             return;
         }

@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -184,19 +186,19 @@ public class ExportClickListener implements View.OnClickListener
             // display below from running.
             if(TextUtils.isEmpty(var_errorMessage))
             {
-                androidx.appcompat.app.b_2.a_2 var_builder = new androidx.appcompat.app.b_2.a_2(var_xActivityPianoEditor, android.R.style.Theme_Material_Dialog_Alert);
+                AlertDialog.Builder var_builder = new AlertDialog.Builder(var_xActivityPianoEditor, android.R.style.Theme_Material_Dialog_Alert);
 
                 String var_dialogSuccessTitle = var_xActivityPianoEditor.getString(R.string.page_piano_editor_export_success_title);
-                var_builder.a.e = var_dialogSuccessTitle;
+                var_builder.setTitle(var_dialogSuccessTitle);
 
                 String var_dialogSuccessInfo = var_xActivityPianoEditor.getString(R.string.page_piano_editor_export_success_info);
-                var_builder.a.g = var_dialogSuccessInfo;
+                var_builder.setMessage(var_dialogSuccessInfo);
 
                 PianoEditorDialogListener var_listener = new PianoEditorDialogListener(var_xActivityPianoEditor);
 
-                var_builder.b(R.string.ok, var_listener);
+                var_builder.setPositiveButton(R.string.ok, var_listener);
 
-                var_builder.c();
+                var_builder.show();
 
                 return;
             }

@@ -28,7 +28,7 @@ public class LauncherBillingCallback implements BillingManager.BillingCallback {
     }
 
     @Override
-    public final void onSkuDetails(u1.e_2 billingResult, List<SkuDetails> list) {
+    public final void onSkuDetails(u1.BillingResult billingResult, List<SkuDetails> list) {
     }
 
     @Override

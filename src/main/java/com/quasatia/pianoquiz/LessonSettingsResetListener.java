@@ -11,7 +11,7 @@ public class LessonSettingsResetListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int state = xActivityLessonSettings.uncompletedState;
+        int state = xActivityLessonSettings.STATE_DEFAULT;
         this.settings.validateAndSave();
     }
 

@@ -27,6 +27,12 @@ public final class MidiDeviceRunnable implements Runnable
         if (!MidiInput.isReady) {
             throw new RuntimeException("Class is not initialized or closed");
         }
+        // A failed open hands on null: no device is added and the row stays not connected.
+        if (midiDevice == null) {
+            holder.setProgressVisible(false);
+            holder.setStatus(discovery.notConnectedStatus, discovery.notConnectedColor);
+            return;
+        }
         // The contains checks keep both lists free of duplicates when the same device is opened
         // again.
         if (!MidiInput.connectedDevices.contains(midiDevice)) {

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.midi.MidiDevice;
 import android.media.midi.MidiDeviceInfo;
@@ -12,6 +13,7 @@ import android.media.midi.MidiDeviceStatus;
 import android.media.midi.MidiManager;
 import android.media.midi.MidiOutputPort;
 import android.media.midi.MidiReceiver;
+import android.os.Handler;
 
 import java.io.IOException;
 import java.io.ObjectStreamField;
@@ -37,6 +39,7 @@ public final class MidiInput
     public MidiConnectionListener listener;
 	public NoteReceiver receiver = null;
     public ArrayList<MidiOutputPort> outputPorts = new ArrayList<>();
+    public BroadcastReceiver bluetoothStateReceiver = null;
 
     public interface MidiConnectionListener {
         void onReady();
@@ -107,7 +110,9 @@ public final class MidiInput
             return;
         }
 
-        new BroadcastReceiver() {
+        // A removed device or Bluetooth turned off reaches the listener through these two.
+        midiManager.registerDeviceCallback(midiDeviceCallback, new Handler(context.getMainLooper()));
+        bluetoothStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 intent.getAction();
@@ -116,6 +121,7 @@ public final class MidiInput
                 }
             }
         };
+        context.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         // Every output port of every listed device feeds the same receiver; ports are kept so
         // closePorts() can close them later.
@@ -172,6 +178,11 @@ public final class MidiInput
      * unchanged.
      */
     public void closePorts() {
+        if (bluetoothStateReceiver != null) {
+            midiManager.unregisterDeviceCallback(midiDeviceCallback);
+            context.unregisterReceiver(bluetoothStateReceiver);
+            bluetoothStateReceiver = null;
+        }
         int ic = outputPorts.size();
 
         for (int i = 0; i < ic; i++) {

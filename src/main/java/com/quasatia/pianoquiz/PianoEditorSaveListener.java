@@ -36,7 +36,10 @@ public class PianoEditorSaveListener implements View.OnClickListener {
             if (error != null) {
                 activity.showValidationError(error);
             } else {
-                QuizEntity savedPreset = activity.currentPreset;
+                // An edited preset is written back into the registry's own object, which the
+                // settings screen holds; a new one is added as it is.
+                QuizEntity savedPreset = xActivityPianoEditor.cachedPreset != null ? xActivityPianoEditor.cachedPreset : activity.currentPreset;
+                activity.fillPreset(savedPreset);
                 if (!CustomSettingsRegistry.initialized)
                     throw new RuntimeException("Class or instance is not initialized");
                 if (savedPreset != null) {

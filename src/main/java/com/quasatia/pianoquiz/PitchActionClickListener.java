@@ -18,27 +18,27 @@ public class PitchActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Taps are ignored while input is disabled.
-        if (! activity.inputEnabled) {
+        if (! activity.taskActive) {
             return;
         }
 
-        activity.stopPlayback();
+        activity.stopAndReset();
 
         // onClick runs on the UI thread, so this runs at once and the animation starts before
         // playNote.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                NoteView noteView = activity.firstNoteView;
+                NotePlaceholderView noteView = activity.noteView1;
                 // A note view that was never initialized is an error.
                 if (! noteView.initialized) {
                     throw new RuntimeException("Class or instance is not initialized");
                 }
-                View panelContentView = noteView.contentView;
-                panelContentView.startAnimation(noteView.pressAnimation);
+                View panelContentView = noteView.clickView;
+                panelContentView.startAnimation(noteView.clickAnimation);
             }
         });
 
-        activity.playNote(activity.firstNote, activity.firstNoteView);
+        activity.playNote(activity.rootNoteIndex, activity.noteView1);
     }
 }

@@ -18,26 +18,26 @@ public class PitchNextClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Taps are ignored while input is disabled.
-        if (! activity.inputEnabled) {
+        if (! activity.taskActive) {
             return;
         }
 
-        activity.stopPlayback();
+        activity.stopAndReset();
 
         // onClick runs on the UI thread, so this runs at once and the animation starts before
         // playNote.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                NoteView noteView = activity.secondNoteView;
+                NotePlaceholderView noteView = activity.noteView2;
                 if (! noteView.initialized) {
                     throw new RuntimeException("Class or instance is not initialized");
                 }
-                View panelContentView = noteView.contentView;
-                panelContentView.startAnimation(noteView.pressAnimation);
+                View panelContentView = noteView.clickView;
+                panelContentView.startAnimation(noteView.clickAnimation);
             }
         });
 
-        activity.playNote(activity.secondNote, activity.secondNoteView);
+        activity.playNote(activity.secondNoteIndex, activity.noteView2);
     }
 }

@@ -16,24 +16,24 @@ public class PitchStartClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // An uninitialized activity is an error, while disabled input or a busy state just ignores
         // the tap.
-        if (! activity.activityInitialized) {
+        if (! activity.initialized) {
             throw new RuntimeException("Class or instance is not initialized");
         }
 
-        if (! activity.inputEnabled) {
+        if (! activity.taskActive) {
             return;
         }
 
-        if (activity.busy) {
+        if (activity.answerLocked) {
             return;
         }
 
-        // newQuestion runs first so firstNote and firstNoteView refer to the new question;
-        // updateButtons runs after playNote.
-        activity.newQuestion();
+        // stopAndReset runs first so the root replays alone; the second note is scheduled after
+        // playNote.
+        activity.stopAndReset();
 
-        activity.playNote(activity.firstNote, activity.firstNoteView);
+        activity.playNote(activity.rootNoteIndex, activity.noteView1);
 
-        activity.updateButtons();
+        activity.scheduleSecondNote();
     }
 }

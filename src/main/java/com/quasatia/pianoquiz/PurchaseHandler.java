@@ -5,14 +5,14 @@ import com.android.billingclient.api.Purchase;
 import java.util.List;
 import java.util.Objects;
 
-public final class PurchaseHandler {
+public final class PurchaseHandler implements u1.PurchasesResponseListener {
     public final BillingManager.BillingOwner outerListener;
-    public final u1.e_2 responseResult;
+    public final u1.BillingResult responseResult;
 
-    public final void handlePurchases(u1.e_2 result, List list) {
+    public final void handlePurchases(u1.BillingResult result, List list) {
         int purchased = 0;
         BillingManager.BillingOwner billingOwner = outerListener;
-        u1.e_2 billingResult = responseResult;
+        u1.BillingResult billingResult = result;
         Objects.requireNonNull(billingOwner);
         if (billingResult.a != 0) {
             billingOwner.manager.connected = false;
@@ -44,7 +44,7 @@ public final class PurchaseHandler {
         billingOwner.manager.callback.onFinished(3, null);
     }
 
-    public PurchaseHandler(BillingManager.BillingOwner billingOwner, u1.e_2 billingResult) {
+    public PurchaseHandler(BillingManager.BillingOwner billingOwner, u1.BillingResult billingResult) {
         this.outerListener = billingOwner;
         this.responseResult = billingResult;
     }

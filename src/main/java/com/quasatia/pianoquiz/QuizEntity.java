@@ -3,8 +3,6 @@ package com.quasatia.pianoquiz;
 import android.content.Context;
 import android.text.TextUtils;
 
-import text.MessageFormatter;
-
 import java.io.ObjectStreamField;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -367,51 +365,51 @@ public final class QuizEntity extends Object {
         int journalVersion = 2;
         String result = "";
         result += "__version__=" + journalVersion;
-        result = MessageFormatter.a(result, "@");
+        result = result + "@";
         // Set container ID
         result += "container_id=" + this.containerId;
-        result = MessageFormatter.a(result, "@");
+        result = result + "@";
         // Set entity type
         result += "entity_type=" + this.entityType;
-        result = MessageFormatter.a(result, "@");
+        result = result + "@";
         // Set full title
         String newValue = this.fullTitle.trim();
         result += "entity_full_title=" + newValue;
-        result = MessageFormatter.a(result, "@");
+        result = result + "@";
         // Set short title
         newValue = this.shortTitle.trim();
         // Empty becomes the placeholder that parse turns back into "", since parse skips empty
         // values.
         if (TextUtils.isEmpty(newValue)) { newValue = "[[__________blank__________]]"; }
         result += "entity_short_title=" + newValue;
-        result = MessageFormatter.a(result, "@");
+        result = result + "@";
         // Keys
         String keysString = "";
         boolean added1 = false;
         for (Integer key:this.selectedKeys) {
             // Null entries are skipped so "null" never appears in the output.
             if (key == null) { continue; }
-            if (added1) { keysString = MessageFormatter.a(keysString, ";"); }
+            if (added1) { keysString = keysString + ";"; }
             keysString += key;
             added1 = true;
         }
         result += "selected_keys=" + keysString;
-        result = MessageFormatter.a(result, "@");
+        result = result + "@";
         // Notes
         DecimalFormat decFormat1 = new DecimalFormat("##.0");
         String notesString = "";
         boolean added2 = false;
         for (Float note:this.formulaNotes) {
             if (note == null) { continue; }
-            if (added2) { notesString = MessageFormatter.a(notesString, ";"); }
+            if (added2) { notesString = notesString + ";"; }
             notesString += decFormat1.format(note);
             added2 = true;
         }
         result += "formula_for_target_notes=" + notesString;
-        result = MessageFormatter.a(result, "@");
+        result = result + "@";
         // Is selected
         result += "is_selected=" + (this.selected ? "yes" : "no");
-        result = MessageFormatter.a(result, "@");
+        result = result + "@";
         // Return data
         return result;
     }

@@ -50,7 +50,7 @@ public class SettingsDeleteClickListener implements View.OnClickListener {
         // Saved even when nothing matched, so the stored settings follow the in-memory lists.
         CustomSettingsRegistry.saveCustomSettings(activity.app.getApplicationContext());
 
-        if (activity.settingControls.containsKey(entity.getContainerId())) {
+        if (entity != null && activity.settingControls.containsKey(entity.getContainerId())) {
             activity.settingControls.remove(entity.getContainerId());
         }
 

@@ -116,7 +116,7 @@ public final class xActivityDefaultEntityEditor extends AppBaseActivity {
 
         /** Scale defaults and custom values */
         if (entityType.equals("scale")) {
-            // Scales take both name and abbreviation from getScaleDefault.
+            // Scales take both name and abbreviation from getScaleLabel.
             defaultValue = CustomSettingsRegistry.getScaleLabel(
                 this,
                 entityId

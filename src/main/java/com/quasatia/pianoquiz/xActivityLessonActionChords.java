@@ -412,6 +412,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
             if (timerSeconds == 0) throw new RuntimeException("Invalid timer interval");
             // The first tick comes after one second, then one per second.
             timer.schedule(new ChordsTimerTask(this), 1000, 1000);
+            resumeTimerOnResume = false;
         }
     }
 
@@ -1115,8 +1116,9 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
                 // already present.
                 chordNotes.set(1, chordNotes.get(1)+12);
                 //Remove the shifted notes if they duplicate other ones
-                if (countNotesAt(chordNotes.get(0)) > 1) chordNotes.remove(0);
+                // Highest index first, so a removal does not shift the notes still to check.
                 if (countNotesAt(chordNotes.get(1)) > 1) chordNotes.remove(1);
+                if (countNotesAt(chordNotes.get(0)) > 1) chordNotes.remove(0);
             }
             //Same for 3-rd, remove if one of first three are duplicated
             if (version.equals("chordInversion_3")) {
@@ -1125,9 +1127,9 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
                 chordNotes.set(1, chordNotes.get(1)+12);
                 chordNotes.set(2, chordNotes.get(2)+12);
                 //Remove the shifted notes if they duplicate other ones
-                if (countNotesAt(chordNotes.get(0)) > 1) chordNotes.remove(0);
-                if (countNotesAt(chordNotes.get(1)) > 1) chordNotes.remove(1);
                 if (countNotesAt(chordNotes.get(2)) > 1) chordNotes.remove(2);
+                if (countNotesAt(chordNotes.get(1)) > 1) chordNotes.remove(1);
+                if (countNotesAt(chordNotes.get(0)) > 1) chordNotes.remove(0);
 
             }
         }
@@ -1152,6 +1154,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
             // With MIDI on, state 5 replaces the state 1 set just above on the same keys.
             if (showNotes) for (int noteNumber : chordNotes) keysWidget.setNoteState(noteNumber - 1, 5);
             playedNotes.clear();
+            answerPending = false;
             // playedNotes was just cleared and the chord has at least two notes, so the sizes
             // differ. This call only cancels a pending check and resets evaluating.
             checkPlayedNotes();

@@ -12,6 +12,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.view.GestureDetectorCompat;
+
 import java.io.ObjectStreamField;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * Pitch lesson: plays a root note, then after 2 s a second note an interval away. The root's name
  * is shown and the second stays hidden until revealed with the interval name and direction.
  */
-public final class xActivityLessonActionPitch extends LessonActivity implements PianoSamplePlayer.PlayerCallback, GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
+public final class xActivityLessonActionPitch extends LessonActivity implements LessonTonePlayer.PlayerCallback, GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
 
     private static ObjectStreamField[] serialPersistentFields;
 
@@ -41,8 +43,8 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
     public View                       swipeToCloseAndStartPage = null;
     public Button                     replayButton          = null;
     public Button                     startNextButton       = null;
-    public NoteView                   noteView1             = null;
-    public NoteView                   noteView2             = null;
+    public NotePlaceholderView        noteView1             = null;
+    public NotePlaceholderView        noteView2             = null;
     public View                       taskButtonsPanel      = null;
     public TextView                   taskLabel             = null;
     public String                     questionMark          = null;
@@ -95,10 +97,10 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
     // Members
     //
 
-    public PianoSamplePlayer           tonePlayer      = null;
+    public LessonTonePlayer            tonePlayer      = null;
     public ScheduledExecutorService    scheduler       = Executors.newSingleThreadScheduledExecutor();
     public RandomSource                  random          = new RandomSource();
-    public j0.e_2                      gestureHelper   = null;
+    public GestureDetectorCompat       gestureHelper   = null;
     public boolean                     started         = false;
     public boolean                     swipeToExit     = false;
     public boolean                     prelaunchShown  = false;
@@ -135,8 +137,8 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_lesson_action_pitch);
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        this.gestureHelper = new j0.e_2(this, this);
-        ((j0.e_2.b_2) this.gestureHelper.a).a.setOnDoubleTapListener(this);
+        this.gestureHelper = new GestureDetectorCompat(this, this);
+        this.gestureHelper.setOnDoubleTapListener(this);
         this.savedState = savedInstanceState;
         this.rootView = this.findViewById(R.id.rootView);
         if (rootView == null)
@@ -158,8 +160,8 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
         this.findViewById(R.id.spinnerContainer).setVisibility(4);
         this.findViewById(R.id.taskDataContainer).setVisibility(4);
         this.findViewById(R.id.taskButtonsPanel).setVisibility(4);
-        this.noteView1 = new NoteView(this, R.id.notePlaceholderContainer1, R.id.notePlaceholderContainer1, R.id.textView_note1, R.id.textView_noteModifier1);
-        this.noteView2 = new NoteView(this, R.id.notePlaceholderContainer2, R.id.notePlaceholderContainer2, R.id.textView_note2, R.id.textView_noteModifier2);
+        this.noteView1 = new NotePlaceholderView(this, R.id.notePlaceholderContainer1, R.id.notePlaceholderContainer1, R.id.textView_note1, R.id.textView_noteModifier1);
+        this.noteView2 = new NotePlaceholderView(this, R.id.notePlaceholderContainer2, R.id.notePlaceholderContainer2, R.id.textView_note2, R.id.textView_noteModifier2);
         this.taskButtonsPanel = this.findViewById(R.id.taskButtonsPanel);
         this.replayButton = (Button)this.findViewById(R.id.buttonReplay);
         this.startNextButton = (Button)this.findViewById(R.id.buttonStartNext);
@@ -468,7 +470,7 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
         {
             throw new RuntimeException("Failed to load lesson settings (even default is not provided");
         }
-        this.tonePlayer = new PianoSamplePlayer(this);
+        this.tonePlayer = new LessonTonePlayer(this);
         this.tonePlayer.callback = this;
         // Setting the sound type happens off the UI thread. The lesson settings are read on the
         // main thread meanwhile.
@@ -505,9 +507,9 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
         this.intervalSemitones.put("type11thFlat", 16);
         this.intervalSemitones.put("type11th", 17);
         this.intervalSemitones.put("type11thSharp", 18);
-        this.intervalSemitones.put("type13th", 20);
-        this.intervalSemitones.put("type13thSharp", 21);
-        this.intervalSemitones.put("type13thFlat", 22);
+        this.intervalSemitones.put("type13th", 21);
+        this.intervalSemitones.put("type13thSharp", 22);
+        this.intervalSemitones.put("type13thFlat", 20);
         this.noteIndexes.put("rootC", 0);
         this.noteIndexes.put("rootCSharp", 1);
         this.noteIndexes.put("rootD", 2);
@@ -674,7 +676,7 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
     @Override
     public boolean onTouchEvent(MotionEvent event)
     { 
-        if (((j0.e_2.b_2) gestureHelper.a).a.onTouchEvent(event))
+        if (gestureHelper.onTouchEvent(event))
             return true;
         return super.onTouchEvent(event);
     } 
@@ -727,7 +729,7 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
      * Does nothing while no task is active or answers are locked. A delayed second note whose task
      * was replaced or paused is therefore dropped even if it fires.
      */
-    final public void playNote(final Integer keyIndex, final NoteView view)
+    final public void playNote(final Integer keyIndex, final NotePlaceholderView view)
     {
         if (!this.initialized)
         {
@@ -800,12 +802,12 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
         {
             throw new RuntimeException("Class or instance is not initialized");
         }
-        this.noteView1.transition.resetTransition();
+        this.noteView1.background.resetTransition();
         if (!this.noteView2.initialized)
         {
             throw new RuntimeException("Class or instance is not initialized");
         }
-        this.noteView2.transition.resetTransition();
+        this.noteView2.background.resetTransition();
         this.recreateScheduler();
     }
 

@@ -718,6 +718,7 @@ implements Animation.AnimationListener,
 				throw new RuntimeException("Lesson is not started");
 			// Unlike startTimer, this keeps timerElapsed, so the countdown resumes where it
 			// stopped.
+			timerPaused = false;
 			timer = new Timer();
 			if(timerSeconds == 0) throw new RuntimeException("Invalid timer interval");
 			timer.schedule(new ScalesAnimationTask(this), 1000, 1000);
@@ -731,7 +732,7 @@ implements Animation.AnimationListener,
 		// Set first so further swipes are ignored while the ad shows or the activity finishes.
 		adRequested = true;
 		final com.google.android.gms.ads.interstitial.InterstitialAd ad = app.interstitialAd;
-		if(!getApplicationContext().getLicenseType()
+		if(!app.getLicenseType()
 					.equals("full")
 						&& getLaunchCount() >= 2
 						&& ad != null) {
@@ -1206,6 +1207,7 @@ implements Animation.AnimationListener,
 		// midi processing
 		if(midiEnabled) {
 			// clean up already entered notes (if they exist)
+			sequenceComplete = false;
 			answeredNotes.clear();
 			playedNotes.clear();
 			// restart notes sequence
@@ -1399,11 +1401,12 @@ implements Animation.AnimationListener,
 		// move within possible range
 		while(value > 1) value -= 12;
 		// Folds value into 1..12, so 61 becomes 1 and 62 becomes 2. It then steps up by octaves
-		// while value stays within range. It matches only when root - 7 is one of those steps, so
-		// a root - 7 below 1 or above range never matches.
+		// while value stays within range. It matches when root - 7, folded into 1..12 as
+		// expectedRoot is, is one of those steps.
 		if(value < 1) value += 12;
+		int rootValue = root - 7; if(rootValue < 1) rootValue += 12;
 		while(value <= range) {
-			if(value == root - 7) return true;
+			if(value == rootValue) return true;
 			value += 12;
 		}
 		return false;

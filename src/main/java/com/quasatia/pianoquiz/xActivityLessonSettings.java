@@ -103,7 +103,7 @@ public class xActivityLessonSettings extends LessonActivity {
         }
         // The item is handed to the editor through a static field, not the intent. It is set
         // before startActivity is called.
-        xActivityPianoEditor.editedItem = item;
+        xActivityPianoEditor.cachedPreset = item;
         Intent intent = new Intent(alreadyRef, xActivityPianoEditor.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("editorMode", editorMode);
@@ -310,7 +310,7 @@ public class xActivityLessonSettings extends LessonActivity {
                 // Hide the add button and show the upgrade link instead
                 btnAddCustom.setOnClickListener(null); btnAddCustom.setVisibility(View.GONE);
                 contLink.setVisibility(View.VISIBLE);
-                contLink.setOnClickListener(new SettingsClickListener2Alt(this));
+                contLink.setOnClickListener(new LessonSettingsDismissListener(this));
             } else {
                 // "Add" button
                 btnAddCustom.setVisibility(View.VISIBLE);
@@ -626,7 +626,7 @@ public class xActivityLessonSettings extends LessonActivity {
                     new LessonSettingsSaveListener(this)
             );
             case "chords" -> findViewById(R.id.linkBluetoothMidiSettings).setOnClickListener(
-                    new LessonSettingsResetListener(this)
+                    new SettingsClickListener3(this)
             );
             case "scales" -> findViewById(R.id.linkBluetoothMidiSettings).setOnClickListener(
                     new LessonSettingsApplyListener(this)
@@ -634,7 +634,7 @@ public class xActivityLessonSettings extends LessonActivity {
         }
 
         // Save button
-        findViewById(R.id.buttonOk).setOnClickListener(new LessonSettingsDismissListener(this));
+        findViewById(R.id.buttonOk).setOnClickListener(new LessonSettingsResetListener(this));
 
         // Avoid repeating all this
         initialized7 = true;
@@ -1350,10 +1350,10 @@ public class xActivityLessonSettings extends LessonActivity {
             if (!settings.initialized) {
                 throw new RuntimeException("Class or instance is not initialized");
             }
-            // The file name is built from the settings' lessonId. For example, lessonId "chords"
+            // The file name is built from the settings' containerId. For example, containerId "chords"
             // gives "settings_chords.dat". MODE_PRIVATE replaces any existing file with that name,
             // so each save overwrites the previous one completely.
-            String fileName = "settings_" + settings.lessonId + ".dat";
+            String fileName = "settings_" + settings.containerId + ".dat";
             // Any failure while opening or writing the lesson file is ignored, and the page still
             // closes. Only a failed custom-settings save keeps the page open. When the write
             // fails, the settings in this file are not persisted, but no error is shown.

@@ -168,11 +168,12 @@ public class xActivityPianoEditor extends AppBaseActivity {
         TextView title = (TextView) findViewById(R.id.textViewEditorTitle);
         title.setText(pageTitle);
 
-        // When a preset is cached, the editor edits that same shared object rather than a copy.
+        // A cached preset is edited as a copy, so Clear, Import or a failed Save leave the listed
+        // preset as it was until Save succeeds.
         if(cachedPreset == null) {
             currentPreset = new QuizEntity();
         } else {
-            currentPreset = cachedPreset;
+            currentPreset = QuizEntity.parse(cachedPreset.serialize());
         }
         nameInput.setText(currentPreset.getFullTitle());
         abbrInput.setText(currentPreset.getShortTitle());
@@ -242,7 +243,9 @@ public class xActivityPianoEditor extends AppBaseActivity {
         if(loaderThread != null && !loaderThread.isInterrupted()){
             loaderThread.interrupt();
         }
-        player.release();
+        // The interrupted loader sets player to null.
+        LessonTonePlayer tonePlayer = player;
+        if (tonePlayer != null) tonePlayer.release();
         // After shutdownNow, later playNote calls are rejected by the executor.
         executor.shutdownNow();
         finish();

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.SkuDetails;
 
-import billing.BillingFlowParams;
-import billing.BillingResult;
+import u1.BillingFlowParams;
+import u1.BillingResult;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -96,7 +96,7 @@ public final class xActivityPurchase extends AppBaseActivity implements BillingM
             SkuDetails skuDetails = this.skuDetails;
             if (skuDetails != null && BillingManager.isFullVersionSku(skuDetails)) {
                 this.purchaseResultFlag = -1;
-                BillingManager billingHelper = new BillingManager(this, getApplicationContext().getInstance(), this);
+                BillingManager billingHelper = new BillingManager(this, getApplicationContext().getKeyBytes(), this);
                 this.billingHelper = billingHelper;
                 response2(billingHelper, this.skuDetails);
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.SkuDetails;
 
-import billing.BillingResult;
+import u1.BillingResult;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

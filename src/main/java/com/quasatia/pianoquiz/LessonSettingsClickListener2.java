@@ -1,0 +1,19 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+/**
+ * The add button: opens the piano editor for a new custom entry.
+ */
+public class LessonSettingsClickListener2 implements View.OnClickListener {
+    public final xActivityLessonSettings settings;
+
+    public LessonSettingsClickListener2(xActivityLessonSettings settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        xActivityLessonSettings.openPianoEditor(settings, null);
+    }
+}

@@ -1,0 +1,22 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+/**
+ * Leaves the pitch lesson from its exit button.
+ */
+public class PitchActionClickListener2 implements View.OnClickListener {
+    public final xActivityLessonActionPitch activity;
+
+    public PitchActionClickListener2(
+            xActivityLessonActionPitch activity
+    ) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        activity.exitLesson();
+    }
+}

@@ -1,0 +1,19 @@
+package com.quasatia.pianoquiz;
+
+import android.view.View;
+
+/**
+ * A click only calls exitActivity on the restore activity.
+ */
+public class PurchaseRestoreTapListener implements View.OnClickListener {
+    public final xActivityPurchaseRestore restore;
+
+    public PurchaseRestoreTapListener(xActivityPurchaseRestore fa) {
+        restore = fa;
+    }
+
+    @Override
+    public void onClick(View v) {
+        restore.exitActivity();
+    }
+}
