@@ -173,8 +173,8 @@ public class ChordsLessonTest {
         String first = lesson.recentTaskKey;
         long end = System.currentTimeMillis() + 10000;
         while (lesson.timer != null && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).runOneTask(); // one at a time, to stop right after the last tick
         }
         // the time is up and the hide animation runs: a pause now must not start a second timer
         controller.pause().resume();

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -72,10 +73,13 @@ public class IntervalsLessonTest {
         return c;
     }
 
+    /** A tap on the task's text. */
     private static void tap(xActivityLessonActionIntervals a) {
+        int[] xy = new int[2];
+        a.intervalTypeView.getLocationInWindow(xy);
         long t = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 400, 0));
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, 400, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0] + 1, xy[1] + 1, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, xy[0] + 1, xy[1] + 1, 0));
         ShadowLooper.idleMainLooper(600);
     }
 
@@ -123,7 +127,9 @@ public class IntervalsLessonTest {
         CustomSettingsRegistry.intervalPresets.add(custom);
 
         xActivityLessonActionIntervals a = start().get();
+        HashSet<String> shown = new HashSet<>();
         for (int i = 0; i < 6; i++) {
+            assertTrue(i >= 4 || shown.add(a.recentTaskKey));
             assertTrue(a.recentTaskKey, Arrays.asList("rootD", "rootFSharp").contains(a.rootTone));
             assertTrue(a.recentTaskKey, Arrays.asList("type3rdMin", "type5th").contains(a.intervalType));
             assertEquals(a.intervalType.equals("type5th") ? "Fifth" : "m3", a.intervalTypeView.getText().toString());
@@ -149,7 +155,9 @@ public class IntervalsLessonTest {
 
         app.setLicenseType("full");
         xActivityLessonActionIntervals a = start().get();
+        HashSet<String> shown = new HashSet<>();
         for (int i = 0; i < 2; i++) {
+            assertTrue(shown.add(a.recentTaskKey));
             boolean flat = a.intervalTypeView.getText().toString().equals("b9");
             assertEquals(flat ? 13 : 15, a.expectedNotes.get(1) - a.expectedNotes.get(0));
             assertEquals(flat ? View.VISIBLE : View.GONE, a.formulaView.flatModifierViews.get(1).getVisibility());
@@ -160,7 +168,7 @@ public class IntervalsLessonTest {
 
     @Test
     public void timerMovesOnAndSurvivesPauses() throws Exception {
-        settings(Arrays.asList("rootC", "rootD", "type5th"), "useTimer", true, "timerValIndex", 3);
+        settings(Arrays.asList("rootC", "rootD", "type5th"), "useTimer", true, "timerValIndex", 3, "useMidiKeyboard", true);
         ActivityController<xActivityLessonActionIntervals> c = start();
         xActivityLessonActionIntervals a = c.get();
         assertEquals(View.VISIBLE, a.prelaunchSwipeStartPage.getVisibility());
@@ -169,16 +177,20 @@ public class IntervalsLessonTest {
         assertTrue(new File(app.getFilesDir(), "lsn_swptexit.f").exists());
         assertEquals("00:05", a.timerTextView.getText().toString());
 
-        c.pause().resume();
         String first = a.recentTaskKey;
-        for (int i = 0; i < 100 && a.timer != null; i++) {
+        for (int i = 0; i < 100 && first.equals(a.recentTaskKey); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // paused again while the next task is coming in: its own timer start must not clash
-        c.pause().resume();
-        ShadowLooper.idleMainLooper(600);
         assertNotEquals(first, a.recentTaskKey);
+
+        // a pause before and after a right answer (which stops the timer); the next key's task
+        // starts its own timer
+        c.pause().resume();
+        play(a, a.expectedNotes.get(0) + 52, a.expectedNotes.get(1) + 52);
+        assertTrue(a.awaitingCorrectNote);
+        c.pause().resume();
+        play(a, 60);
         assertEquals("00:05", a.timerTextView.getText().toString());
         c.pause().stop();
     }

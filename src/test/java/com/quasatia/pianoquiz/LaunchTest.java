@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 

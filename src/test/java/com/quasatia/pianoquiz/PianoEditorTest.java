@@ -147,6 +147,17 @@ public class PianoEditorTest {
     }
 
     @Test
+    public void bothSampleSetsHaveEveryKeyAndOpenAsFileDescriptors() {
+        for (int type : new int[] {0, 1}) {
+            LessonTonePlayer player = new LessonTonePlayer(context);
+            player.setSoundType(type);
+            assertNotNull(player.soundPool);
+            assertEquals(61, player.sampleIds.size());
+            player.release();
+        }
+    }
+
+    @Test
     public void leavingAfterTheLoaderWasInterruptedDoesNotThrow() throws Exception {
         xActivityPianoEditor editor = open("scale", null, false);
         editor.loaderThread.interrupt();

@@ -63,10 +63,12 @@ public class PitchLessonTest {
 
     private final xApplication app = (xApplication) RuntimeEnvironment.getApplication();
 
+    private final Map<String, String> samples = new HashMap<>();
+
     private String sample(String set, int note) throws Exception {
-        try (AssetFileDescriptor afd = app.getAssets().openFd(set + LessonTonePlayer.sampleName(note) + ".ogg")) {
-            return "apk@" + afd.getStartOffset();
-        }
+        String asset = set + LessonTonePlayer.sampleName(note) + ".ogg";
+        if (!samples.containsKey(asset)) samples.put(asset, "apk@" + app.getAssets().openFd(asset).getStartOffset());
+        return samples.get(asset);
     }
 
     private void write(String name, String text) throws Exception {
@@ -78,7 +80,8 @@ public class PitchLessonTest {
     /** The lesson as its home's Play opens it. */
     private ActivityController<xActivityLessonActionPitch> start(Bundle state) {
         Intent intent = new Intent(app, xActivityLessonActionPitch.class).putExtra("lessonKey", "pitch");
-        return Robolectric.buildActivity(xActivityLessonActionPitch.class, intent).setup(state);
+        ActivityController<xActivityLessonActionPitch> c = Robolectric.buildActivity(xActivityLessonActionPitch.class, intent);
+        return state == null ? c.setup() : c.setup(state);
     }
 
     private static AssetSoundPool pool(xActivityLessonActionPitch a) throws Exception {

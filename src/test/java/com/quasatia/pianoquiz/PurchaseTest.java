@@ -157,6 +157,21 @@ public class PurchaseTest {
     }
 
     @Test
+    public void failedPurchaseQueryIsAValidationErrorNotTrial() {
+        xActivityPurchase purchase = openPurchase(null).get();
+        final int[] status = {0};
+        BillingManager manager = new BillingManager(purchase, app.getKeyBytes(), new BillingManager.BillingCallback() {
+            public void onSkuDetails(BillingResult result, java.util.List<SkuDetails> detailsList) { }
+            public void onFinished(int finished, String message) { status[0] = finished; }
+            public void onPurchaseResult(boolean verified, String message) { }
+            public void onStatus(int code) { }
+            public void onCancelled() { }
+        });
+        new PurchaseHandler(new BillingManager.BillingOwner(manager), result(0)).handlePurchases(result(6), Collections.emptyList());
+        assertEquals(1, status[0]);
+    }
+
+    @Test
     public void pendingPurchaseIsNotFull() throws Exception {
         KeyPair keys = keys();
         xActivityPurchaseRestore restore = Robolectric.buildActivity(xActivityPurchaseRestore.class,

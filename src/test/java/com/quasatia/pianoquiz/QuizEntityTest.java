@@ -31,12 +31,12 @@ public class QuizEntityTest {
         return e;
     }
 
+    /** The validation message's resource name, e.g. "chords" for page_piano_editor_validation_error_chords */
     private String error(QuizEntity e) {
         String message = e.validate();
-        for (int id : new int[] {R.string.page_piano_editor_validation_error_full_title, R.string.page_piano_editor_validation_error_short_title,
-                R.string.page_piano_editor_validation_error_unexpected, R.string.page_piano_editor_validation_error_scales,
-                R.string.page_piano_editor_validation_error_intervals, R.string.page_piano_editor_validation_error_chords}) {
-            if (context.getString(id).equals(message)) return context.getResources().getResourceEntryName(id).replace("page_piano_editor_validation_error_", "");
+        for (String name : new String[] {"full_title", "short_title", "unexpected", "scales", "intervals", "chords"}) {
+            int id = context.getResources().getIdentifier("page_piano_editor_validation_error_" + name, "string", context.getPackageName());
+            if (context.getString(id).equals(message)) return name;
         }
         return message;
     }

@@ -142,6 +142,24 @@ public class ScalesLessonTest {
     }
 
     @Test
+    public void pauseWhileNoTimerRunsKeepsTheCountdownWorking() throws Exception {
+        writeSettings("\"useTimer\":true,\"timerValIndex\":3", "rootC,rootD", "modeMajor,modeMinor");
+        setTutorialSeen();
+        ActivityController<xActivityLessonActionScales> controller = launch();
+        xActivityLessonActionScales lesson = controller.get();
+        idle(1000);
+        controller.pause().resume();
+        // the countdown runs out: the timer stops and the next task is on its way
+        lesson.timerElapsed = lesson.timerSeconds;
+        new ScalesAnimationTask(lesson).run();
+        controller.pause().resume();
+        idle(1000);
+        assertEquals(2, lesson.usedTasks.size());
+        assertEquals("00:05", lesson.taskTimerText.getText().toString());
+        lesson.stopTimer();
+    }
+
+    @Test
     public void midiRightSequenceCompletesAndWrongNoteResets() throws Exception {
         writeSettings("\"useMidiKeyboard\":true", "rootC", "modeMajor");
         setTutorialSeen();

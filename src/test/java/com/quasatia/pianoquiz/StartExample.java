@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-
 import java.io.FileOutputStream;
 
 import org.junit.Test;
