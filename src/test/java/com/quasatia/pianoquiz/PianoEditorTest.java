@@ -91,9 +91,9 @@ public class PianoEditorTest {
         shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
-    private static String dialogText(int id) {
+    private static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -137,7 +137,7 @@ public class PianoEditorTest {
         tap(editor, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
         editor.nameInput.setText("Changed");
         editor.saveButton.performClick(); // eleven keys: refused
-        assertEquals(context.getString(R.string.page_piano_editor_validation_error_chords), dialogText(android.R.id.message));
+        assertEquals(context.getString(R.string.page_piano_editor_validation_error_chords), dialogMessage());
         editor.cancelButton.performClick();
 
         assertTrue(editor.isFinishing());
@@ -178,7 +178,7 @@ public class PianoEditorTest {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         shadowOf(resolver).registerOutputStream(Uri.parse(MediaStore.Files.getContentUri("external") + "/1"), file);
         editor.exportButton.performClick();
-        assertEquals(context.getString(R.string.page_piano_editor_export_success_info), dialogText(android.R.id.message));
+        assertEquals(context.getString(R.string.page_piano_editor_export_success_info), dialogMessage());
 
         editor.clearButton.performClick();
         editor.nameInput.setText("");
@@ -195,10 +195,10 @@ public class PianoEditorTest {
         xActivityPianoEditor editor = open("scale", null, true);
         tap(editor, 0, 4);
         importText(editor, Base64.encodeToString(MAJOR.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
-        assertEquals(context.getString(R.string.page_piano_editor_import_error_type_mismatch), dialogText(android.R.id.message));
+        assertEquals(context.getString(R.string.page_piano_editor_import_error_type_mismatch), dialogMessage());
 
         importText(editor, "this is not a preset");
-        assertEquals(context.getString(R.string.page_piano_editor_import_error_unexpected), dialogText(android.R.id.message));
+        assertEquals(context.getString(R.string.page_piano_editor_import_error_unexpected), dialogMessage());
         assertEquals(Arrays.asList(0, 4), highlighted(editor));
     }
 }

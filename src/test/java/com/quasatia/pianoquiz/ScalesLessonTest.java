@@ -71,8 +71,8 @@ public class ScalesLessonTest {
 
     private static void tap(xActivityLessonActionScales lesson) {
         long t = SystemClock.uptimeMillis();
-        lesson.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        lesson.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 300, 0));
+        lesson.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        lesson.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 300, 0));
         idle(1000);
     }
 
