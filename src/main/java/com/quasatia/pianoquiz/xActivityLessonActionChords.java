@@ -238,8 +238,11 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
         super.onStart();
 
         // onStart runs again on return from the background. This guard keeps the current chord and
-        // lists instead of rebuilding them.
-        if (lessonStarted) return;
+        // lists instead of rebuilding them; only the MIDI ports that onStop closed are connected again.
+        if (lessonStarted) {
+            if (midiEnabled) midiInput.connect();
+            return;
+        }
 
         if (android.text.TextUtils.isEmpty(lessonKey)) throw new RuntimeException("Current lesson ID is empty");
 

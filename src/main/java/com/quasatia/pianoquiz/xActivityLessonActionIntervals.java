@@ -306,7 +306,9 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
         
         super.onStart();
         
+        // The MIDI ports that onStop closed are connected again.
         if (this.lessonStarted) {
+            if (this.useMidiKeyboard) this.midiInput.connect();
             return;
         }
         

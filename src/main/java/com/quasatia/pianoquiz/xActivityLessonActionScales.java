@@ -215,8 +215,11 @@ implements Animation.AnimationListener,
 		// call superclass method
 		super.onStart();
 		
-		// exit if already started
-		if(lessonStarted) return;
+		// exit if already started, connecting again the MIDI ports that onStop closed
+		if(lessonStarted) {
+			if(midiEnabled) midiInput.connect();
+			return;
+		}
 		
 		// fail if lesson ID is null
 		if(TextUtils.isEmpty(lessonKey))
