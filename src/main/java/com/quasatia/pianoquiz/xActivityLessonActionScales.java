@@ -735,7 +735,7 @@ implements Animation.AnimationListener,
 		// Set first so further swipes are ignored while the ad shows or the activity finishes.
 		adRequested = true;
 		final com.google.android.gms.ads.interstitial.InterstitialAd ad = app.interstitialAd;
-		if(!app.getLicenseType()
+		if(!getApplicationContext().getLicenseType()
 					.equals("full")
 						&& getLaunchCount() >= 2
 						&& ad != null) {
@@ -1407,7 +1407,8 @@ implements Animation.AnimationListener,
 		// while value stays within range. It matches when root - 7, folded into 1..12 as
 		// expectedRoot is, is one of those steps.
 		if(value < 1) value += 12;
-		int rootValue = root - 7; if(rootValue < 1) rootValue += 12;
+		int rootValue = root - 7;
+		if(rootValue < 1) rootValue += 12;
 		while(value <= range) {
 			if(value == rootValue) return true;
 			value += 12;
