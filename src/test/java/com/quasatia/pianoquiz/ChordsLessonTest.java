@@ -280,6 +280,8 @@ public class ChordsLessonTest {
         chord.setShortTitle("5+8");
         chord.setFullTitle("Fifths");
         chord.setFormulaNotes(new Float[] {3.5f, 2.5f, 3.5f});
+        // The registry is static: presets other test classes left behind would be drawn too.
+        CustomSettingsRegistry.chordPresets.clear();
         CustomSettingsRegistry.chordPresets.add(chord);
         try {
             ((xApplication) context).setLicenseType("full");

@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +35,7 @@ public class IntervalsLessonTest {
 
     private final xApplication app = (xApplication) RuntimeEnvironment.getApplication();
 
-    @After
+    @Before
     public void dropPresets() {
         CustomSettingsRegistry.intervalPresets.clear();
     }
