@@ -14,8 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -74,17 +72,7 @@ public class ChordsLessonTest {
         JSONObject json = options.put("__version__", "16").put("handSelection", false);
         for (String[] keys : new String[][] {ALL_ROOTS, TYPES.keySet().toArray(new String[0]), ALL_VERSIONS})
             for (String key : keys) json.put(key, Arrays.asList(enabled).contains(key));
-        try (FileOutputStream out = context.openFileOutput("settings_chords.dat", Context.MODE_PRIVATE)) {
-            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    private void setTutorialSeen() throws Exception {
-        for (String flag : new String[] {"lsn_swptexit.f", "lsn_tpfrntsk_tmr.f"}) {
-            try (FileOutputStream out = context.openFileOutput(flag, Context.MODE_PRIVATE)) {
-                out.write(1);
-            }
-        }
+        AppFiles.write("settings_chords.dat", json.toString());
     }
 
     private ActivityController<xActivityLessonActionChords> launch() {
@@ -144,7 +132,7 @@ public class ChordsLessonTest {
         writeSettings(new JSONObject(), "rootD", "rootFSharp", "typeTriadMinor", "typeBlockDom7", "rootless");
         context.getSharedPreferences("app_shared_prefs", Context.MODE_PRIVATE).edit()
                 .putString("chord_abbr_typeTriadMinor", "min").commit();
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         xActivityLessonActionChords lesson = launch().get();
         HashSet<String> shown = new HashSet<>();
         for (int i = 0; i < 4; i++) {
@@ -164,7 +152,7 @@ public class ChordsLessonTest {
     public void timerMovesOnAndSurvivesPauses() throws Exception {
         writeSettings(new JSONObject().put("useTimer", true).put("timerValIndex", 3),
                 "rootC", "rootD", "typeTriadMaj", "typeTriadMinor", "orig");
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         ActivityController<xActivityLessonActionChords> controller = launch();
         xActivityLessonActionChords lesson = controller.get();
         idle(1000); // the show animation starts the 5 s timer
@@ -187,7 +175,7 @@ public class ChordsLessonTest {
     @Test
     public void midiChordCountsOnlyWhenRightAndWithin100ms() throws Exception {
         writeSettings(new JSONObject().put("useMidiKeyboard", true), "rootC", "typeTriadMaj", "orig");
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         xActivityLessonActionChords lesson = launch().get();
 
         play(lesson, 60);
@@ -222,7 +210,7 @@ public class ChordsLessonTest {
 
     @Test
     public void exitByButtonAndBySwipeUp() throws Exception {
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         context.getSharedPreferences("app_shared_prefs", Context.MODE_PRIVATE).edit().putInt("applnchcnt", 2).commit();
         xActivityLessonActionChords lesson = launch().get();
         lesson.findViewById(R.id.buttonExit).performClick();
@@ -235,7 +223,7 @@ public class ChordsLessonTest {
 
     @Test
     public void recreationKeepsTheChord() throws Exception {
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         ActivityController<xActivityLessonActionChords> controller = launch();
         xActivityLessonActionChords before = controller.get();
         String task = before.recentTaskKey, version = before.versionKey;
@@ -249,7 +237,7 @@ public class ChordsLessonTest {
 
     @Test
     public void builtInChordTypesGiveTheirNotes() throws Exception {
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         xActivityLessonActionChords lesson = launch().get();
         for (Map.Entry<String, Integer[]> type : TYPES.entrySet()) {
             lesson.showChord(type.getKey(), "rootC", "orig", false, 0);
@@ -261,7 +249,7 @@ public class ChordsLessonTest {
 
     @Test
     public void eachVoicingOfMajorSeventh() throws Exception {
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         xActivityLessonActionChords lesson = launch().get();
         String[][] voicings = {{"orig", "8,12,15,19"}, {"rootless", "12,15,19"}, {"chordInversion_1", "12,15,19,20"},
                 {"chordInversion_2", "15,19,20,24"}, {"chordInversion_3", "19,20,24,27"}};
@@ -286,7 +274,7 @@ public class ChordsLessonTest {
         try {
             ((xApplication) context).setLicenseType("full");
             writeSettings(new JSONObject(), "rootC", "inversion_2");
-            setTutorialSeen();
+            AppFiles.setTutorialSeen();
             xActivityLessonActionChords lesson = launch().get();
             assertEquals("rootC_custom_fifths", lesson.recentTaskKey);
             assertEquals(Arrays.asList(20, 27), lesson.chordNotes);

@@ -14,8 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -51,18 +49,12 @@ public class IntervalsLessonTest {
         for (int i = 0; i < options.length; i += 2) {
             json.put((String) options[i], options[i + 1]);
         }
-        write("settings_intervals.dat", json.toString());
-    }
-
-    private void write(String name, String text) throws Exception {
-        try (FileOutputStream os = new FileOutputStream(new File(app.getFilesDir(), name))) {
-            os.write(text.getBytes(StandardCharsets.UTF_8));
-        }
+        AppFiles.write("settings_intervals.dat", json.toString());
     }
 
     private void tutorialsSeen() throws Exception {
-        write("lsn_swptexit.f", "valflag: true");
-        write("lsn_tpfrntsk_tmr.f", "valflag: true");
+        AppFiles.write("lsn_swptexit.f", "valflag: true");
+        AppFiles.write("lsn_tpfrntsk_tmr.f", "valflag: true");
     }
 
     /** The lesson as its home's Play opens it. */

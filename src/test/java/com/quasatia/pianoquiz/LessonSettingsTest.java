@@ -14,8 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -176,11 +174,7 @@ public class LessonSettingsTest {
     }
 
     private xActivityLessonActionChords showTriad() throws Exception {
-        for (String flag : new String[] {"lsn_swptexit.f", "lsn_tpfrntsk_tmr.f"}) { // tutorial seen
-            try (FileOutputStream out = context.openFileOutput(flag, Context.MODE_PRIVATE)) {
-                out.write(1);
-            }
-        }
+        AppFiles.setTutorialSeen();
         Intent intent = new Intent(context, xActivityLessonActionChords.class).putExtra("lessonKey", "chords");
         xActivityLessonActionChords lesson = Robolectric.buildActivity(xActivityLessonActionChords.class, intent).setup().get();
         lesson.showChord("typeTriadMaj", "rootC", "orig", false, 0);
@@ -221,9 +215,7 @@ public class LessonSettingsTest {
         assertTrue(loaded.getBoolean("rangeHigh"));
 
         // A file of an unknown version gives the lesson its defaults
-        try (FileOutputStream out = context.openFileOutput("settings_pitch.dat", Context.MODE_PRIVATE)) {
-            out.write("{\"__version__\":\"15\",\"schemeIndex\":1}".getBytes(StandardCharsets.UTF_8));
-        }
+        AppFiles.write("settings_pitch.dat", "{\"__version__\":\"15\",\"schemeIndex\":1}");
         assertEquals(CustomSettingsRegistry.createDefaultSettings("pitch"),
                 CustomSettingsRegistry.loadSettings(context, "pitch", CustomSettingsRegistry.createDefaultSettings("pitch")));
 

@@ -21,8 +21,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -92,12 +90,8 @@ public class MidiTest {
     /** The scales lesson with "use MIDI keyboard" on and its tutorial seen, after the keyboard was connected. */
     private ActivityController<xActivityLessonActionScales> scalesWithKeyboard() throws Exception {
         tapRow(discover(-50));
-        for (String[] file : new String[][] {{"settings_scales.dat", "{\"__version__\":\"16\",\"useMidiKeyboard\":true}"},
-                {"lsn_swptexit.f", "1"}, {"lsn_tpfrntsk_tmr.f", "1"}}) {
-            try (FileOutputStream out = context.openFileOutput(file[0], Context.MODE_PRIVATE)) {
-                out.write(file[1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        AppFiles.write("settings_scales.dat", "{\"__version__\":\"16\",\"useMidiKeyboard\":true}");
+        AppFiles.setTutorialSeen();
         Intent intent = new Intent(context, xActivityLessonActionScales.class).putExtra("lessonKey", "scales");
         return Robolectric.buildActivity(xActivityLessonActionScales.class, intent).setup();
     }

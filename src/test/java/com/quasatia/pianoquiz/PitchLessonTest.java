@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -71,12 +69,6 @@ public class PitchLessonTest {
         return samples.get(asset);
     }
 
-    private void write(String name, String text) throws Exception {
-        try (FileOutputStream os = new FileOutputStream(new File(app.getFilesDir(), name))) {
-            os.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
     /** The lesson as its home's Play opens it. */
     private ActivityController<xActivityLessonActionPitch> start(Bundle state) {
         Intent intent = new Intent(app, xActivityLessonActionPitch.class).putExtra("lessonKey", "pitch");
@@ -100,7 +92,7 @@ public class PitchLessonTest {
     }
 
     private xActivityLessonActionPitch open() throws Exception {
-        write("lsn_swptexit.f", "valflag: true");
+        AppFiles.write("lsn_swptexit.f", "valflag: true");
         xActivityLessonActionPitch a = start(null).get();
         load(a, ACOUSTIC);
         return a;
@@ -141,7 +133,7 @@ public class PitchLessonTest {
 
     @Test
     public void failedSampleLoadOpensTheErrorScreen() throws Exception {
-        write("lsn_swptexit.f", "valflag: true");
+        AppFiles.write("lsn_swptexit.f", "valflag: true");
         xActivityLessonActionPitch a = start(null).get();
         AssetSoundPool pool = pool(a);
         for (int note = 0; note <= 60; note++) pool.notifyPathLoaded(sample(ACOUSTIC, note), note != 30);
@@ -191,8 +183,8 @@ public class PitchLessonTest {
 
     @Test
     public void electricPianoSettingLoadsAndPlaysTheElectricSamples() throws Exception {
-        write("settings_pitch.dat", new JSONObject().put("__version__", "16").put("sampleSoundType", 1).toString());
-        write("lsn_swptexit.f", "valflag: true");
+        AppFiles.write("settings_pitch.dat", new JSONObject().put("__version__", "16").put("sampleSoundType", 1).toString());
+        AppFiles.write("lsn_swptexit.f", "valflag: true");
         xActivityLessonActionPitch a = start(null).get();
         AssetSoundPool pool = load(a, ELECTRIC);
         assertEquals(View.VISIBLE, a.taskButtonsPanel.getVisibility());
@@ -223,7 +215,7 @@ public class PitchLessonTest {
 
     @Test
     public void loaderStopsWhenTheLessonIsLeftWhileLoading() throws Exception {
-        write("lsn_swptexit.f", "valflag: true");
+        AppFiles.write("lsn_swptexit.f", "valflag: true");
         xActivityLessonActionPitch a = start(null).get();
         click(a, R.id.buttonExit);
         a.lessonThread.join(5000);

@@ -14,8 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,17 +45,7 @@ public class ScalesLessonTest {
         for (String r : ALL_ROOTS) json.append(",\"").append(r).append("\":").append(Arrays.asList(roots.split(",")).contains(r));
         for (String m : ALL_MODES) json.append(",\"").append(m).append("\":").append(Arrays.asList(modes.split(",")).contains(m));
         json.append('}');
-        try (FileOutputStream out = context.openFileOutput("settings_scales.dat", Context.MODE_PRIVATE)) {
-            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    private void setTutorialSeen() throws Exception {
-        for (String flag : new String[] {"lsn_swptexit.f", "lsn_tpfrntsk_tmr.f"}) {
-            try (FileOutputStream out = context.openFileOutput(flag, Context.MODE_PRIVATE)) {
-                out.write(1);
-            }
-        }
+        AppFiles.write("settings_scales.dat", json.toString());
     }
 
     private ActivityController<xActivityLessonActionScales> launch() {
@@ -109,7 +97,7 @@ public class ScalesLessonTest {
     @Test
     public void tapGivesNewTaskFromEnabledRootsAndModesOnly() throws Exception {
         writeSettings("", "rootD,rootA", "modeDorian,modeLydian");
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         xActivityLessonActionScales lesson = launch().get();
         HashSet<String> shown = new HashSet<>();
         shown.add(lesson.recentTaskKey);
@@ -126,7 +114,7 @@ public class ScalesLessonTest {
     @Test
     public void timerMovesOnByItself() throws Exception {
         writeSettings("\"useTimer\":true,\"timerValIndex\":3", "rootC,rootD", "modeMajor,modeMinor");
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         xActivityLessonActionScales lesson = launch().get();
         idle(1000); // the show animation starts the 5 s timer
         assertEquals("00:05", lesson.taskTimerText.getText().toString());
@@ -144,7 +132,7 @@ public class ScalesLessonTest {
     @Test
     public void pauseWhileNoTimerRunsKeepsTheCountdownWorking() throws Exception {
         writeSettings("\"useTimer\":true,\"timerValIndex\":3", "rootC,rootD", "modeMajor,modeMinor");
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         ActivityController<xActivityLessonActionScales> controller = launch();
         xActivityLessonActionScales lesson = controller.get();
         idle(1000);
@@ -162,7 +150,7 @@ public class ScalesLessonTest {
     @Test
     public void midiRightSequenceCompletesAndWrongNoteResets() throws Exception {
         writeSettings("\"useMidiKeyboard\":true", "rootC", "modeMajor");
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         xActivityLessonActionScales lesson = launch().get();
         // no device here: the panel shows unavailable
         assertEquals(context.getColor(R.color.white), lesson.keysHighlightView.midiPanelView.getCurrentTextColor());
@@ -184,7 +172,7 @@ public class ScalesLessonTest {
 
     @Test
     public void exitFinishes() throws Exception {
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         xActivityLessonActionScales lesson = launch().get();
         lesson.findViewById(R.id.buttonExit).performClick();
         assertTrue(lesson.isFinishing());
@@ -192,7 +180,7 @@ public class ScalesLessonTest {
 
     @Test
     public void recreationKeepsTheTask() throws Exception {
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         ActivityController<xActivityLessonActionScales> controller = launch();
         String task = controller.get().recentTaskKey;
         CharSequence root = controller.get().rootKeyText.getText();
@@ -204,7 +192,7 @@ public class ScalesLessonTest {
     @Test
     public void noRepeatUntilAllPairsWereShown() throws Exception {
         writeSettings("", "rootE,rootF", "modeMinor,modeLocrian");
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         xActivityLessonActionScales lesson = launch().get();
         ArrayList<String> shown = new ArrayList<>();
         shown.add(lesson.recentTaskKey);
@@ -218,7 +206,7 @@ public class ScalesLessonTest {
 
     @Test
     public void scaleFormulasOfTheElevenModes() throws Exception {
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         xActivityLessonActionScales lesson = launch().get();
         Map<String, String> expected = new LinkedHashMap<>();
         expected.put("modeMajor", "1 2 3 4 5 6 7 1|0 2 4 5 7 9 11 12");
@@ -253,7 +241,7 @@ public class ScalesLessonTest {
     @Test
     public void sharpsAsFlats() throws Exception {
         writeSettings("\"sharpsAsFlats\":true", "rootCSharp", "modeMajor");
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         xActivityLessonActionScales lesson = launch().get();
         assertEquals("D", lesson.rootKeyText.getText().toString());
         assertEquals("b", lesson.rootKeyModifierText.getText().toString());
@@ -266,7 +254,7 @@ public class ScalesLessonTest {
     @Test
     public void skipsTaskMovedAnOctaveDownStartsOnMidi() throws Exception {
         writeSettings("\"useMidiKeyboard\":true", "rootG", "modeMajor");
-        setTutorialSeen();
+        AppFiles.setTutorialSeen();
         xActivityLessonActionScales lesson = launch().get();
         lesson.showScale("modeMajor", "rootG", false, 0, true, true);
         assertTrue(lesson.noteSequence.get(0) < 8); // shifted below the strip's middle C
