@@ -22,6 +22,7 @@ public class LessonStartRunnable implements Runnable {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        activity.findViewById(R.id.spinnerContainer).clearAnimation();
                         activity.findViewById(R.id.spinnerContainer).setVisibility(View.GONE);
                         activity.findViewById(R.id.taskDataContainer).setVisibility(View.VISIBLE);
                         activity.findViewById(R.id.taskButtonsPanel).setVisibility(View.VISIBLE);

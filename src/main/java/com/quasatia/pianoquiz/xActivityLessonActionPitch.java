@@ -626,6 +626,7 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
                             @Override
                             public final void onAnimationEnd(Animation animation)
                             {
+                                xActivityLessonActionPitch.this.prelaunchPanelContainer.clearAnimation();
                                 xActivityLessonActionPitch.this.prelaunchPanelContainer.setVisibility(8);
                                 xActivityLessonActionPitch.this.findViewById(R.id.taskDataContainer).setVisibility(8);
                                 xActivityLessonActionPitch.this.findViewById(R.id.taskButtonsPanel).setVisibility(8);

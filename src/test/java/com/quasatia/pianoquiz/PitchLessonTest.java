@@ -132,6 +132,27 @@ public class PitchLessonTest {
     }
 
     @Test
+    public void afterTheTutorialTheLoaderIsNotDrawnAndTheHiddenStartTakesNoTaps() throws Exception {
+        xActivityLessonActionPitch a = start(null).get();
+        View start = a.findViewById(R.id.prelaunchPageBtnFinish_1);
+        int[] at = new int[2];
+        start.getLocationInWindow(at);
+        float x = at[0] + start.getWidth() / 2f, y = at[1] + start.getHeight() / 2f;
+        click(a, R.id.prelaunchPageBtnFinish_1);
+        load(a, ACOUSTIC);
+        // A parent still draws a hidden child that holds an animation
+        assertNull(a.findViewById(R.id.spinnerContainer).getAnimation());
+
+        Thread loader = a.lessonThread;
+        View window = a.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(300);
+        assertTrue(loader == a.lessonThread);
+    }
+
+    @Test
     public void failedSampleLoadOpensTheErrorScreen() throws Exception {
         AppFiles.write("lsn_swptexit.f", "valflag: true");
         xActivityLessonActionPitch a = start(null).get();
