@@ -111,6 +111,32 @@ public class LessonSettingsTest {
     }
 
     @Test
+    public void locrianAloneShowsItsWholeFormulaOnAPhoneWideScreen() throws Exception {
+        xActivityLessonSettings page = openSettings("scales").get();
+        click(page, R.id.checkBoxScales_modeMajor, R.id.checkBoxScales_modeDorian, R.id.checkBoxScales_modePhrygian,
+                R.id.checkBoxScales_modeLydian, R.id.checkBoxScales_modeMixolydian, R.id.checkBoxScales_modeMinor,
+                R.id.checkBoxScales_modeMinorHarm, R.id.checkBoxScales_modeMinorMel, R.id.checkBoxScales_modePentaMaj,
+                R.id.checkBoxScales_modePentaMin, R.id.buttonOk);
+        AppFiles.setTutorialSeen();
+        Intent intent = new Intent(context, xActivityLessonActionScales.class).putExtra("lessonKey", "scales");
+        xActivityLessonActionScales lesson = Robolectric.buildActivity(xActivityLessonActionScales.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View container = lesson.findViewById(R.id.formulaContainer);
+        int[] box = new int[2];
+        container.getLocationInWindow(box);
+        assertEquals(8, lesson.formulaView.itemLayouts.size());
+        // The signs and the degree of each item, at the sizes the layout gives them
+        for (View item : lesson.formulaView.itemLayouts) {
+            for (int i = 0; i < ((ViewGroup) item).getChildCount(); i++) {
+                View part = ((ViewGroup) item).getChildAt(i);
+                int[] at = new int[2];
+                part.getLocationInWindow(at);
+                assertTrue(part.getVisibility() != View.VISIBLE || at[0] >= box[0] && at[0] + part.getWidth() <= box[0] + container.getWidth());
+            }
+        }
+    }
+
+    @Test
     public void resetBringsTheDefaultsBack() {
         xActivityLessonSettings page = openSettings("chords").get();
         xSettingControlCheckedBox triad = page.findViewById(R.id.checkBoxChords_triadMaj);
