@@ -52,11 +52,6 @@ public class IntervalsLessonTest {
         AppFiles.write("settings_intervals.dat", json.toString());
     }
 
-    private void tutorialsSeen() throws Exception {
-        AppFiles.write("lsn_swptexit.f", "valflag: true");
-        AppFiles.write("lsn_tpfrntsk_tmr.f", "valflag: true");
-    }
-
     /** The lesson as its home's Play opens it. */
     private ActivityController<xActivityLessonActionIntervals> start() {
         Intent intent = new Intent(app, xActivityLessonActionIntervals.class).putExtra("lessonKey", "intervals");
@@ -108,7 +103,7 @@ public class IntervalsLessonTest {
     @Test
     public void tasksComeFromTheEnabledSettingsOnly() throws Exception {
         settings(Arrays.asList("rootD", "rootFSharp", "type3rdMin", "type5th"));
-        tutorialsSeen();
+        AppFiles.setTutorialSeen();
         app.getSharedPreferences("app_shared_prefs", 0).edit().putString("interval_abbr_type5th", "Fifth").commit();
         QuizEntity custom = new QuizEntity();
         custom.setContainerId("custom_1");
@@ -133,7 +128,7 @@ public class IntervalsLessonTest {
     @Test
     public void customIntervalsNeedTheFullLicenceAndGetAFormula() throws Exception {
         settings(Arrays.asList("rootC"));
-        tutorialsSeen();
+        AppFiles.setTutorialSeen();
         for (float wholeTones : new float[] {6.5f, 7.5f}) {
             QuizEntity custom = new QuizEntity();
             custom.setContainerId("custom_" + wholeTones);
@@ -190,7 +185,7 @@ public class IntervalsLessonTest {
     @Test
     public void midiIntervalCompletesOrResets() throws Exception {
         settings(Arrays.asList("rootC", "type5th"), "useMidiKeyboard", true);
-        tutorialsSeen();
+        AppFiles.setTutorialSeen();
         xActivityLessonActionIntervals a = start().get();
         assertEquals(255, a.keysHighlightView.midiErrorLayer.getAlpha());
 
@@ -219,7 +214,7 @@ public class IntervalsLessonTest {
     @Test
     public void exitButtonAndSwipeUpFinish() throws Exception {
         settings(Arrays.asList("rootC", "type5th"));
-        tutorialsSeen();
+        AppFiles.setTutorialSeen();
         app.getSharedPreferences("app_shared_prefs", 0).edit().putInt("applnchcnt", 2).commit();
         xActivityLessonActionIntervals a = start().get();
         a.findViewById(R.id.buttonExit).performClick();
@@ -235,7 +230,7 @@ public class IntervalsLessonTest {
     @Test
     public void recreationKeepsTheTask() throws Exception {
         settings(Arrays.asList("rootC", "rootCSharp", "rootD", "type2ndMin", "type6thMaj", "type13th"));
-        tutorialsSeen();
+        AppFiles.setTutorialSeen();
         ActivityController<xActivityLessonActionIntervals> c = start();
         String task = c.get().recentTaskKey;
         String label = c.get().intervalTitleView.getText().toString();
@@ -248,7 +243,7 @@ public class IntervalsLessonTest {
     @Test
     public void builtInIntervalValuesAndFormulas() throws Exception {
         settings(Arrays.asList("rootC", "type5th"));
-        tutorialsSeen();
+        AppFiles.setTutorialSeen();
         xActivityLessonActionIntervals a = start().get();
         // type, semitones, degree in the formula, its sign (-1 flat, 1 sharp)
         Object[][] table = {

@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +44,7 @@ public class LicenceTest {
 
     @Test
     public void launchWithLicenceFlagEndsOnLicenceErrorAsTrial() throws Exception {
-        File flag = new File(app.getFilesDir(), "licv.f");
-        try (FileOutputStream out = new FileOutputStream(flag)) {
-            out.write("valflag: true".getBytes());
-        }
+        AppFiles.write("licv.f", "valflag: true");
         app.setLicenseType("full");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         xActivityLauncher launcher = Robolectric.buildActivity(xActivityLauncher.class, launch).setup().get();
@@ -62,7 +58,7 @@ public class LicenceTest {
         assertEquals(xActivityLicenseValidationError.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("shownDuringAppLaunch", false));
         assertEquals("trial", app.getLicenseType());
-        assertFalse(flag.exists());
+        assertFalse(new File(app.getFilesDir(), "licv.f").exists());
         assertTrue(launcher.isFinishing());
     }
 
