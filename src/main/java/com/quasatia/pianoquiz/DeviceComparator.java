@@ -22,8 +22,9 @@ public final class DeviceComparator implements Comparator
         // Connected devices first, then by name
         int compare = Integer.compare(contains2 ? 1 : 0, contains1 ? 1 : 0);
         if (compare == 0) {
-            // Case-insensitive, so "alpha" sorts before "Beta".
-            compare = device1.getName().compareToIgnoreCase(device2.getName());
+            // Case-insensitive, so "alpha" sorts before "Beta"; a device that reports no name yet
+            // sorts last.
+            compare = Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER).compare(device1.getName(), device2.getName());
         }
 
         return compare;

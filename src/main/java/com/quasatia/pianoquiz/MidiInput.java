@@ -132,6 +132,10 @@ public final class MidiInput
 
             for (int p = 0; p < portCount; p++) {
                 outputPort = device.openOutputPort(p);
+                // A port that cannot be opened, for example one another app holds, is skipped.
+                if (outputPort == null) {
+                    continue;
+                }
                 outputPort.connect(receiver);
                 outputPorts.add(outputPort);
             }
@@ -160,10 +164,9 @@ public final class MidiInput
             // on other channels is ignored.
             int message = data[offset] & 0xff;
 
-            // Note On, channel 1 only
-            if (message == 0x90) {
-                // The second byte is the note number, 0..127 for a MIDI data byte; the third byte,
-                // velocity, is not checked.
+            // Note On, channel 1 only; a Note On with velocity 0 is a key release, not a press
+            if (message == 0x90 && data[2 + offset] != 0) {
+                // The second byte is the note number, 0..127 for a MIDI data byte.
                 int noteIndex = data[1 + offset];
 
                 if (listener != null) {

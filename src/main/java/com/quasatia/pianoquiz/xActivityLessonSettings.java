@@ -144,6 +144,12 @@ public class xActivityLessonSettings extends LessonActivity {
 
     public BluetoothAdapter bluetoothAdapter = null;
 
+    // Registered on resume and unregistered on pause, so only one mirrors the adapter at a time
+    public LessonSettingsStateReceiver bluetoothStateReceiver = null;
+
+    // The enable prompt is shown once per page, so a declined prompt does not come back on resume
+    public boolean bluetoothEnableRequested = false;
+
     /**
      * Only the shell layout is set here. The lesson-specific controls are added in onStart.
      */
@@ -199,13 +205,17 @@ public class xActivityLessonSettings extends LessonActivity {
                     }
 
                     IntentFilter receiverFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-                    registerReceiver(new LessonSettingsStateReceiver(this), receiverFilter);
+                    bluetoothStateReceiver = new LessonSettingsStateReceiver(this);
+                    registerReceiver(bluetoothStateReceiver, receiverFilter);
                 }
 
                 // Ensures Bluetooth is available on the device and it is enabled. If not,
                 // displays a dialog requesting user permission to enable Bluetooth.
                 if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-                    startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), requestCodeEnableBluetooth);
+                    if (!bluetoothEnableRequested) {
+                        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), requestCodeEnableBluetooth);
+                    }
+                    bluetoothEnableRequested = true;
                 } else {
                     setMidiControlsEnabled(true);
                 }
@@ -368,6 +378,16 @@ public class xActivityLessonSettings extends LessonActivity {
                 }
             }
         }
+    }
+
+    @Override
+    public final void onPause() {
+        // The receiver onResume registered is dropped; the next resume registers a new one.
+        if (bluetoothStateReceiver != null) {
+            unregisterReceiver(bluetoothStateReceiver);
+            bluetoothStateReceiver = null;
+        }
+        super.onPause();
     }
 
     /**

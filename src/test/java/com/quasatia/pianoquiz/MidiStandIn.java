@@ -29,19 +29,25 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * and Robolectric does not shadow. MidiManager opens any Bluetooth device as a MIDI device with one
  * output port (or hands on null when {@link #failOpen} is set) and lists the devices it opened;
  * {@link #send} hands bytes to the receivers connected to the open output ports, as a key press
- * on the keyboard would.
+ * on the keyboard would, and {@link #unplug} removes the devices and tells the registered device
+ * callbacks. With {@link #failPort} set, an output port will not open (null), as when another app
+ * holds it.
  */
 @Implements(MidiManager.class)
 public class MidiStandIn {
     static final ArrayList<MidiDeviceInfo> devices = new ArrayList<>();
     static final ArrayList<Port> ports = new ArrayList<>();
+    static final ArrayList<MidiManager.DeviceCallback> callbacks = new ArrayList<>();
     static boolean failOpen;
+    static boolean failPort;
 
     /** Makes getSystemService(MIDI_SERVICE) answer with a MidiManager; call before the app asks. */
     static void install() {
         devices.clear();
         ports.clear();
+        callbacks.clear();
         failOpen = false;
+        failPort = false;
         ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class,
                 ReflectionHelpers.createNullProxy(IMidiManager.class));
     }
@@ -53,6 +59,25 @@ public class MidiStandIn {
         for (Port port : ports) {
             if (port.receiver != null) port.receiver.send(data, 0, data.length);
         }
+    }
+
+    /** The keyboard is switched off: MidiManager lists no device any more and tells its callbacks. */
+    static void unplug() {
+        ArrayList<MidiDeviceInfo> gone = new ArrayList<>(devices);
+        devices.clear();
+        for (MidiDeviceInfo info : gone) {
+            for (MidiManager.DeviceCallback callback : new ArrayList<>(callbacks)) callback.onDeviceRemoved(info);
+        }
+    }
+
+    @Implementation
+    protected void registerDeviceCallback(MidiManager.DeviceCallback callback, Handler handler) {
+        callbacks.add(callback);
+    }
+
+    @Implementation
+    protected void unregisterDeviceCallback(MidiManager.DeviceCallback callback) {
+        callbacks.remove(callback);
     }
 
     @Implementation
@@ -85,6 +110,7 @@ public class MidiStandIn {
     public static class Device {
         @Implementation
         protected MidiOutputPort openOutputPort(int portNumber) {
+            if (failPort) return null;
             return Shadow.newInstance(MidiOutputPort.class,
                     new Class<?>[] {IMidiDeviceServer.class, IBinder.class, FileDescriptor.class, int.class},
                     new Object[] {null, null, null, portNumber});

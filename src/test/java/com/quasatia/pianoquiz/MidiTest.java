@@ -3,10 +3,12 @@ package com.quasatia.pianoquiz;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,17 @@ public class MidiTest {
     }
 
     @Test
+    public void deviceThatReportsNoNameYetIsListedLast() {
+        BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(nameless, ScanRecord.parseFromBytes(MIDI_ADVERTISEMENT), -60, 0));
+        xActivityMIDIDeviceDiscovery discovery = discover(-50);
+        assertEquals("Keys", ((TextView) discovery.deviceList.getChildAt(0).findViewWithTag("#device_name")).getText().toString());
+        assertEquals(context.getString(R.string.page_lesson_settings_common_MIDI_device_unknown),
+                ((TextView) discovery.deviceList.getChildAt(1).findViewWithTag("#device_name")).getText().toString());
+    }
+
+    @Test
     public void noResultWithin10SecondsShowsNoDevicesThenScanAgainAndClose() {
         xActivityMIDIDeviceDiscovery discovery = discover();
         assertEquals(View.GONE, discovery.noDevicesView.getVisibility());
@@ -166,16 +180,21 @@ public class MidiTest {
     }
 
     @Test
-    public void failedOpenAddsNoDevice() {
+    public void failedOpenAddsNoDeviceAndAPortThatWillNotOpenIsSkipped() throws Exception {
         MidiStandIn.failOpen = true;
         xActivityMIDIDeviceDiscovery discovery = discover(-50);
         View row = tapRow(discovery);
         assertTrue(MidiInput.connectedDevices.isEmpty());
         assertEquals(discovery.notConnectedStatus, status(row));
+
+        MidiStandIn.failOpen = false;
+        MidiStandIn.failPort = true;
+        xActivityLessonActionScales lesson = scalesWithKeyboard().get();
+        assertTrue(lesson.midiInput.outputPorts.isEmpty());
     }
 
     @Test
-    public void noteOnFromTheKeyboardReachesTheLessonOnChannel1Only() throws Exception {
+    public void noteOnFromTheKeyboardReachesTheLessonOnChannel1OnlyAndItsReleaseDoesNot() throws Exception {
         xActivityLessonActionScales lesson = scalesWithKeyboard().get();
         // onReady: the MIDI panel shows the keyboard ready
         assertEquals(context.getColor(R.color.gray_400), lesson.keysHighlightView.midiPanelView.getCurrentTextColor());
@@ -188,15 +207,46 @@ public class MidiTest {
         MidiStandIn.send(0x90, key, 100);
         idle(10);
         assertEquals(Collections.singletonList(key + 1), lesson.answeredNotes);
+
+        MidiStandIn.send(0x90, key + 5, 0); // a wrong key let go, as Note On with velocity 0
+        idle(10);
+        assertEquals(Collections.singletonList(key + 1), lesson.answeredNotes);
     }
 
     @Test
-    public void bluetoothTurnedOffMakesTheLessonsKeyboardUnavailable() throws Exception {
+    public void bluetoothTurnedOffOrTheKeyboardGoneMakesTheLessonsKeyboardUnavailable() throws Exception {
         xActivityLessonActionScales lesson = scalesWithKeyboard().get();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         idle(10);
         assertEquals(context.getColor(R.color.white), lesson.keysHighlightView.midiPanelView.getCurrentTextColor());
+
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        lesson = scalesWithKeyboard().get();
+        MidiStandIn.unplug();
+        idle(10);
+        assertEquals(context.getColor(R.color.white), lesson.keysHighlightView.midiPanelView.getCurrentTextColor());
+    }
+
+    /** The settings page follows Bluetooth with one receiver at a time and asks once to turn it on. */
+    @Test
+    public void settingsPageWatchesBluetoothOnceAndAsksOnceToTurnItOn() {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, true);
+        Intent intent = new Intent(context, xActivityLessonSettings.class).putExtra("lessonKey", "scales");
+        ActivityController<xActivityLessonSettings> controller = Robolectric.buildActivity(xActivityLessonSettings.class, intent).setup();
+        controller.pause().resume().pause().resume();
+        assertEquals(1, shadowOf(context).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver() instanceof LessonSettingsStateReceiver).count());
+
+        shadowOf(adapter).setEnabled(false);
+        controller.pause().resume();
+        xActivityLessonSettings page = controller.get();
+        ShadowActivity.IntentForResult prompt = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
+        controller.pause();
+        shadowOf(page).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        assertNull(shadowOf(page).getNextStartedActivityForResult());
     }
 
     /** The lessons connect MIDI again in onStart after onStop closed the ports. */
