@@ -1,6 +1,7 @@
 package com.quasatia.pianoquiz;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -117,8 +118,16 @@ public final class LessonTonePlayer implements
             default:
                 throw new RuntimeException("Unexpected sound type index");
         }
-        // Any failure, including a missing asset, only sets loadStatus to -1. soundPool then keeps
-        // its previous value.
+        // A new set is counted afresh, and the previous pool with its samples is released.
+        loadedSamples = 0;
+        loadFailed = false;
+        loadStatus = 0;
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
+        // Any failure, including a missing asset, only sets loadStatus to -1. soundPool then stays
+        // null.
         try {
             switch (currentSet) {
                 case "ac_piano":
@@ -168,9 +177,11 @@ public final class LessonTonePlayer implements
             // Stops queuing further loads once a completion callback has reported a failure.
             if (loadFailed)
                 break;
-            Integer id = soundPoolEnsured.load(
-                    context.getAssets().openFd(assetsDirectory + name + ".ogg"), 1);
-            sampleIds.put(name, id);
+            // SoundPool keeps its own copy of the descriptor, so this one is closed after the call.
+            try (AssetFileDescriptor fd = context.getAssets().openFd(assetsDirectory + name + ".ogg")) {
+                Integer id = soundPoolEnsured.load(fd, 1);
+                sampleIds.put(name, id);
+            }
         }
         return soundPoolEnsured;
     }

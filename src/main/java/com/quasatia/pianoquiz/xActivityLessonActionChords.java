@@ -206,7 +206,8 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
         contentShowAnim.setAnimationListener(new Animation.AnimationListener(){
             @Override
             public final void onAnimationStart(Animation animation) {
-                //unused
+                //Content hidden before the show animation is revealed by it
+                mainContent.setVisibility(View.VISIBLE);
             }
             @Override
             public final void onAnimationRepeat(Animation animation) {
@@ -778,8 +779,8 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
                             versionKey = savedState.getString("version_key");
                             recentTaskKey = savedState.getString("recent_task_key");
                             sharpsAsFlats = savedState.getBoolean("rep_sharp_as_flat");
-                            //Pick the custom chord, skip restoring if it has gone missing
-                            boolean customChordMissing = customChords.containsKey(chordType) && (currentChord = customChords.get(chordType)) == null;
+                            //Pick the custom chord, skip restoring if the type is neither built in nor a loaded custom chord
+                            boolean customChordMissing = !typeSteps.containsKey(chordType) && (currentChord = customChords.get(chordType)) == null;
                             if (!customChordMissing) {
                                 //Launch the task
                                 recentTasks.add(recentTaskKey);

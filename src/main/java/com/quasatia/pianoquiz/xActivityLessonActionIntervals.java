@@ -269,8 +269,11 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
         // The show animation ends the transition: animating clears, and with a timer each task's
         // countdown begins only once its content is visible.
         this.contentShowAnimation.setAnimationListener(new Animation.AnimationListener() {            
+            // Content hidden before the show animation is revealed by it.
             @Override
-            public void onAnimationStart(Animation a) { }
+            public void onAnimationStart(Animation a) {
+                taskMainContent.setVisibility(View.VISIBLE);
+            }
             
             @Override
             public void onAnimationRepeat(Animation a) { }
@@ -640,8 +643,8 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
             
             this.repSharpAsFlat = this.savedState.getBoolean("rep_sharp_as_flat");
             
-            // a saved custom interval that is no longer available falls back to a fresh start
-            if (!(this.customIntervals.containsKey(this.intervalType) && (this.currentInterval = this.customIntervals.get(this.intervalType)) == null)) {
+            // a saved type that is neither built in nor a loaded custom interval falls back to a fresh start
+            if (!(!this.intervalValues.containsKey(this.intervalType) && (this.currentInterval = this.customIntervals.get(this.intervalType)) == null)) {
                 // When the saved type is a custom key, the condition above has already set
                 // currentInterval, so showInterval uses that interval's formula notes. The
                 // restored key enters the history so nextTask does not repeat it at once.

@@ -484,8 +484,9 @@ implements Animation.AnimationListener,
 			ascDirection = savedState.getBoolean("use_asc_direction");
 			useSkips = savedState.getBoolean("use_skips_movement");
 			// The assignment inside the condition is what gives showScale the custom scale on
-			// restore. Restore is skipped only when a custom key maps to null.
-			if(!(customScales.containsKey(savedScaleMode)
+			// restore. Restore is skipped when the mode is neither built in nor a loaded custom
+			// scale.
+			if(!(!modeOffsets.containsKey(savedScaleMode)
 							&& (currentCustomScale = customScales.get(savedScaleMode)) == null)) {
 				// Records the restored task so the next pick does not repeat it.
 				usedTasks.add(recentTaskKey);
@@ -648,7 +649,8 @@ implements Animation.AnimationListener,
 				if(useTimer) startTimer();
 			}
 			@Override public final void onAnimationRepeat( Animation animation) {}
-			@Override public final void onAnimationStart( Animation animation) {}
+			// Content hidden before the show animation is revealed by it.
+			@Override public final void onAnimationStart( Animation animation) { mainContent.setVisibility(View.VISIBLE); }
 		});
 		
 		// ad request

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -155,7 +156,8 @@ public class ChordsLessonTest {
         AppFiles.setTutorialSeen();
         ActivityController<xActivityLessonActionChords> controller = launch();
         xActivityLessonActionChords lesson = controller.get();
-        idle(1000); // the show animation starts the 5 s timer
+        idle(1000); // the show animation reveals the chord and starts the 5 s timer
+        assertEquals(View.VISIBLE, lesson.mainContent.getVisibility());
         assertEquals("00:05", lesson.timerText.getText().toString());
         controller.pause().resume();
         String first = lesson.recentTaskKey;
@@ -233,6 +235,16 @@ public class ChordsLessonTest {
         assertEquals(task, after.recentTaskKey);
         assertEquals(version, after.versionKey);
         assertEquals(notes, after.chordNotes);
+
+        // a saved custom chord that is no longer there gives a fresh chord
+        Bundle saved = new Bundle();
+        saved.putInt("hand_selector", 0);
+        saved.putString("chord_type", "custom_gone");
+        saved.putString("root_tone", "rootC");
+        saved.putString("version_key", "orig");
+        saved.putString("recent_task_key", "custom_gone_rootC");
+        xActivityLessonActionChords fresh = Robolectric.buildActivity(xActivityLessonActionChords.class, after.getIntent()).setup(saved).get();
+        assertTrue(TYPES.containsKey(fresh.chordType));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -180,6 +181,11 @@ public class IntervalsLessonTest {
         play(a, 60);
         assertEquals("00:05", a.timerTextView.getText().toString());
         c.pause().stop();
+
+        // with the tutorial seen, the first task's content is hidden until its show animation reveals it
+        xActivityLessonActionIntervals b = start().get();
+        assertEquals(View.VISIBLE, b.taskMainContent.getVisibility());
+        b.stopTimer();
     }
 
     @Test
@@ -238,6 +244,15 @@ public class IntervalsLessonTest {
         c.recreate();
         assertEquals(task, c.get().recentTaskKey);
         assertEquals(label, c.get().intervalTitleView.getText().toString());
+
+        // a saved custom interval that is no longer there gives a fresh task
+        Bundle saved = new Bundle();
+        saved.putInt("hand_selector", 0);
+        saved.putString("interval_type", "custom_gone");
+        saved.putString("root_tone", "rootC");
+        saved.putString("recent_task_key", "custom_gone_rootC");
+        xActivityLessonActionIntervals fresh = Robolectric.buildActivity(xActivityLessonActionIntervals.class, c.get().getIntent()).setup(saved).get();
+        assertTrue(fresh.intervalValues.containsKey(fresh.intervalType));
     }
 
     @Test

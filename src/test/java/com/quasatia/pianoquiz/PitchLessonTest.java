@@ -65,7 +65,11 @@ public class PitchLessonTest {
 
     private String sample(String set, int note) throws Exception {
         String asset = set + LessonTonePlayer.sampleName(note) + ".ogg";
-        if (!samples.containsKey(asset)) samples.put(asset, "apk@" + app.getAssets().openFd(asset).getStartOffset());
+        if (!samples.containsKey(asset)) {
+            try (AssetFileDescriptor fd = app.getAssets().openFd(asset)) {
+                samples.put(asset, "apk@" + fd.getStartOffset());
+            }
+        }
         return samples.get(asset);
     }
 
@@ -212,6 +216,10 @@ public class PitchLessonTest {
         click(a, R.id.buttonStartNext);
         assertEquals(1, played(pool, ELECTRIC, 24));
         assertEquals(0, played(pool, ACOUSTIC, 24));
+
+        // another set is counted afresh: it is loading, not loaded
+        a.tonePlayer.setSoundType(0);
+        assertEquals(0, a.tonePlayer.loadStatus);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -116,7 +117,8 @@ public class ScalesLessonTest {
         writeSettings("\"useTimer\":true,\"timerValIndex\":3", "rootC,rootD", "modeMajor,modeMinor");
         AppFiles.setTutorialSeen();
         xActivityLessonActionScales lesson = launch().get();
-        idle(1000); // the show animation starts the 5 s timer
+        idle(1000); // the show animation reveals the task and starts the 5 s timer
+        assertEquals(View.VISIBLE, lesson.mainContent.getVisibility());
         assertEquals("00:05", lesson.taskTimerText.getText().toString());
         String first = lesson.recentTaskKey;
         long end = System.currentTimeMillis() + 10000;
@@ -187,6 +189,15 @@ public class ScalesLessonTest {
         controller.recreate();
         assertEquals(task, controller.get().recentTaskKey);
         assertEquals(root.toString(), controller.get().rootKeyText.getText().toString());
+
+        // a saved custom scale that is no longer there gives a fresh task
+        Bundle saved = new Bundle();
+        saved.putInt("hand_selector", 0);
+        saved.putString("scale_mode", "custom_gone");
+        saved.putString("root_tone", "rootC");
+        saved.putString("recent_task_key", "custom_gone_rootC");
+        xActivityLessonActionScales fresh = Robolectric.buildActivity(xActivityLessonActionScales.class, controller.get().getIntent()).setup(saved).get();
+        assertTrue(Arrays.asList(ALL_MODES).contains(fresh.savedScaleMode));
     }
 
     @Test
