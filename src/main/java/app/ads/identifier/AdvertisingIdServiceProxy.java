@@ -54,7 +54,7 @@ public final class AdvertisingIdServiceProxy implements AdvertisingIdService, II
   @Override
   public boolean isLimitAdTrackingEnabled(final boolean paramBoolean) throws RemoteException {
     final Parcel data = obtainRequestParcel();
-    data.writeInt(1);
+    data.writeInt(paramBoolean ? 1 : 0);
     // Transaction codes must match the service's method numbering.
     Parcel res = transact(2, data);
     final boolean result;

@@ -215,10 +215,8 @@ public class AppBaseActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         if (flagValue) {
-            try {
-                FileOutputStream outputStream = getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+            try (FileOutputStream outputStream = getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE)) {
                 outputStream.write("valflag: true".getBytes(StandardCharsets.UTF_8));
-                outputStream.close();
             } catch (Throwable th) {
                 throw new RuntimeException(String.format("Unable to save the flag file: %s", fileName));
             }

@@ -53,8 +53,11 @@ public final class CustomSettingsRegistry {
                 // one UTF-8 string.
                 int modeLength = (int) f.length();
                 byte[] bytes = new byte[modeLength];
-                is.read(bytes, 0, modeLength);
-                is.close();
+                try {
+                    is.read(bytes, 0, modeLength);
+                } finally {
+                    is.close();
+                }
 
                 String data = new String(bytes, StandardCharsets.UTF_8);
 
@@ -88,8 +91,11 @@ public final class CustomSettingsRegistry {
                 FileInputStream is = x.openFileInput("custom_settings_intervals.dat");
                 int modeLength = (int) f.length();
                 byte[] bytes = new byte[modeLength];
-                is.read(bytes, 0, modeLength);
-                is.close();
+                try {
+                    is.read(bytes, 0, modeLength);
+                } finally {
+                    is.close();
+                }
 
                 String data = new String(bytes, StandardCharsets.UTF_8);
 
@@ -117,8 +123,11 @@ public final class CustomSettingsRegistry {
                 FileInputStream is = x.openFileInput("custom_settings_chords.dat");
                 int modeLength = (int) f.length();
                 byte[] bytes = new byte[modeLength];
-                is.read(bytes, 0, modeLength);
-                is.close();
+                try {
+                    is.read(bytes, 0, modeLength);
+                } finally {
+                    is.close();
+                }
 
                 String data = new String(bytes, StandardCharsets.UTF_8);
 
@@ -345,8 +354,11 @@ public final class CustomSettingsRegistry {
                 FileInputStream is = ctx.openFileInput(settingsFileName);
                 int settingsLength = (int) f.length();
                 byte[] bytes = new byte[settingsLength];
-                is.read(bytes, 0, settingsLength);
-                is.close();
+                try {
+                    is.read(bytes, 0, settingsLength);
+                } finally {
+                    is.close();
+                }
 
                 String data = new String(bytes, StandardCharsets.UTF_8);
                 // process data
@@ -406,17 +418,18 @@ public final class CustomSettingsRegistry {
         try {
             // MODE_PRIVATE replaces the file's contents. An empty list writes a zero-length file,
             // which reads back as an empty list.
-            FileOutputStream os = ctx.openFileOutput("custom_settings_scales.dat", Context.MODE_PRIVATE);
-            os.write(strData.getBytes(StandardCharsets.UTF_8));
-            os.close();
+            // Each file is closed by its try, also when the write fails.
+            try (FileOutputStream os = ctx.openFileOutput("custom_settings_scales.dat", Context.MODE_PRIVATE)) {
+                os.write(strData.getBytes(StandardCharsets.UTF_8));
+            }
 
-            os = ctx.openFileOutput("custom_settings_intervals.dat", Context.MODE_PRIVATE);
-            os.write(strDataIntervals.getBytes(StandardCharsets.UTF_8));
-            os.close();
+            try (FileOutputStream os = ctx.openFileOutput("custom_settings_intervals.dat", Context.MODE_PRIVATE)) {
+                os.write(strDataIntervals.getBytes(StandardCharsets.UTF_8));
+            }
 
-            os = ctx.openFileOutput("custom_settings_chords.dat", Context.MODE_PRIVATE);
-            os.write(strDataChords.getBytes(StandardCharsets.UTF_8));
-            os.close();
+            try (FileOutputStream os = ctx.openFileOutput("custom_settings_chords.dat", Context.MODE_PRIVATE)) {
+                os.write(strDataChords.getBytes(StandardCharsets.UTF_8));
+            }
 
             return true;
         } catch(Throwable e) {

@@ -119,20 +119,21 @@ public class ExportClickListener implements View.OnClickListener
 
                             try
                             {
-                                OutputStream var_fileStream = var_contentResolver.openOutputStream(var_fileUri);
-
-                                // Base64 output is pure ASCII, so the default charset writes the
-                                // same bytes as UTF-8.
-                                var_fileStream.write(data.getBytes(Charset.defaultCharset()));
-
-                                var_fileStream.close();
+                                // The stream is closed by this try, also when the write fails.
+                                try(OutputStream var_fileStream = var_contentResolver.openOutputStream(var_fileUri))
+                                {
+                                    // Base64 output is pure ASCII, so the default charset writes the
+                                    // same bytes as UTF-8.
+                                    var_fileStream.write(data.getBytes(Charset.defaultCharset()));
+                                }
 
                                 // Set only after both write and close return without throwing.
                                 var_statusOK = true;
                             }
-                            catch(IOException ignored)
+                            catch(IOException | NullPointerException ignored)
                             {
-                                // reported below as an unexpected error
+                                // reported below as an unexpected error, as is a null Uri or stream
+                                // from MediaStore
                             }
                         }
                         else
@@ -152,15 +153,14 @@ public class ExportClickListener implements View.OnClickListener
                                     File var_file = new File(var_path, var_title + ".txt");
                                     if(var_file.exists() || var_file.createNewFile())
                                     {
-                                        FileOutputStream var_fileStream = new FileOutputStream(var_file);
-                                        OutputStreamWriter var_fileStreamWriter = new OutputStreamWriter(var_fileStream);
-
-                                        var_fileStreamWriter.append(data);
-
-                                        // The writer is closed first so its buffered characters
+                                        // Both are closed by this try, also when the append fails;
+                                        // the writer is closed first so its buffered characters
                                         // reach the stream before the stream closes.
-                                        var_fileStreamWriter.close();
-                                        var_fileStream.close();
+                                        try(FileOutputStream var_fileStream = new FileOutputStream(var_file);
+                                            OutputStreamWriter var_fileStreamWriter = new OutputStreamWriter(var_fileStream))
+                                        {
+                                            var_fileStreamWriter.append(data);
+                                        }
 
                                         var_statusOK = true;
                                     }

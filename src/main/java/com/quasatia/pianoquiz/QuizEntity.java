@@ -41,8 +41,8 @@ public final class QuizEntity extends Object {
         }
         TextUtils.isEmpty(this.containerId);
         // Only these three type tags pass, the same set that setEntityType enforces with an
-        // exception.
-        if (!this.entityType.equals("__type_scale__") && !this.entityType.equals("__type_interval__") && !this.entityType.equals("__type_chord__")) {
+        // exception. An entity whose type was never set fails the same way.
+        if (this.entityType == null || !this.entityType.equals("__type_scale__") && !this.entityType.equals("__type_interval__") && !this.entityType.equals("__type_chord__")) {
             return this.context.getString(R.string.page_piano_editor_validation_error_unexpected);
         }
         if (TextUtils.isEmpty(this.fullTitle)) {
@@ -108,7 +108,7 @@ public final class QuizEntity extends Object {
             }
         }
         // Check formula exists
-        if (this.formulaNotes.length == 0) {
+        if (this.formulaNotes == null || this.formulaNotes.length == 0) {
             return this.context.getString(R.string.page_piano_editor_validation_error_unexpected);
         }
         // Check separators not used in full/short title

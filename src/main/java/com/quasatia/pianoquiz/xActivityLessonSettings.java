@@ -1374,11 +1374,9 @@ public class xActivityLessonSettings extends LessonActivity {
             // gives "settings_chords.dat". MODE_PRIVATE replaces any existing file with that name,
             // so each save overwrites the previous one completely.
             String fileName = "settings_" + settings.containerId + ".dat";
-            // Any failure while opening or writing the lesson file is ignored, and the page still
-            // closes. Only a failed custom-settings save keeps the page open. When the write
-            // fails, the settings in this file are not persisted, but no error is shown.
-            try {
-                FileOutputStream stream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            // A failure while opening or writing the lesson file shows the same error as a failed
+            // custom-settings save and keeps the page open; the file is closed either way.
+            try (FileOutputStream stream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                 if (!settings.initialized) {
                     throw new RuntimeException("Class or instance is not initialized");
                 }
@@ -1387,9 +1385,10 @@ public class xActivityLessonSettings extends LessonActivity {
                 // "__version__" entry, which is set to the string "16" just above and not to a
                 // number.
                 stream.write(new JSONObject(settings).toString().getBytes(StandardCharsets.UTF_8));
-                stream.close();
             } catch (Throwable e) {
-                // Saving failures are ignored
+                // Something went wrong; show error message
+                showAlertDialog(getString(R.string.page_lesson_settings_validataion_alert_error));
+                return;
             }
 
             // Close the page

@@ -339,9 +339,9 @@ public class xActivityPianoEditor extends AppBaseActivity {
                 }
 
                 Uri selectedfile = clipboardData.getData(); //The uri with the location of the file
-                try {
-                    InputStream inputStream = getContentResolver().openInputStream(selectedfile);
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                // The file is closed by this try, also when reading or decoding fails.
+                try (InputStream inputStream = getContentResolver().openInputStream(selectedfile);
+                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
                     StringBuilder sb = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {
@@ -349,8 +349,6 @@ public class xActivityPianoEditor extends AppBaseActivity {
                         // dropped before decoding.
                         sb.append(line);
                     }
-                    inputStream.close();
-                    reader.close();
                     String encoded = sb.toString();
                     String decoded = PresetDecoder.decode(encoded);
                     QuizEntity entity = QuizEntity.parse(decoded);

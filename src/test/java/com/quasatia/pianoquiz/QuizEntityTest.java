@@ -80,10 +80,12 @@ public class QuizEntityTest {
     }
 
     @Test
-    public void parseRefusesAnotherVersionOrType() {
+    public void parseRefusesAnotherVersionOrTypeAndARecordWithoutTypeOrFormula() {
         String record = entity("__type_chord__", "Major", "maj", 0, 4, 7).serialize();
         assertNull(QuizEntity.parse(record.replace("__version__=2", "__version__=1")));
         assertNull(QuizEntity.parse(record.replace("__version__=2@", "")));
+        assertNull(QuizEntity.parse(record.replace("entity_type=__type_chord__@", "")));
+        assertNull(QuizEntity.parse(record.replaceAll("formula_for_target_notes=[^@]*@", "")));
         assertThrows(RuntimeException.class, () -> QuizEntity.parse(record.replace("__type_chord__", "__type_song__")));
     }
 }
