@@ -63,7 +63,7 @@ public class LauncherBillingCallback implements BillingManager.BillingCallback {
                 int fullMax = current.progressBar.getMax();
                 current.runOnUiThread(new com.quasatia.pianoquiz.ProgressAnimator(current, fullMax));
                 SystemClock.sleep(355);
-                this.launcher.runOnUiThread(new androidx.emoji2.text.k_2(this));
+                this.launcher.runOnUiThread(new LaunchResultRunnable(this));
             } else {
                 int otherMax = current.progressBar.getMax();
                 current.runOnUiThread(new com.quasatia.pianoquiz.ProgressAnimator(current, otherMax));

@@ -26,7 +26,7 @@ public final class StartupTask implements Runnable {
                     Resources resources = activity.getResources();
                     boolean isTabletLayout = (resources.getDisplayMetrics().densityDpi >= 120);
                     if (!isTabletLayout) {
-                        activity.runOnUiThread(new androidx.emoji2.text.k_2(activity));
+                        activity.runOnUiThread(new LaunchResultRunnable(activity));
                         return;
                     }
                     activity.animateProgress(27);

@@ -1,23 +1,19 @@
-package androidx.emoji2.text;
-
-import com.quasatia.pianoquiz.LauncherBillingCallback;
-import com.quasatia.pianoquiz.R;
-import com.quasatia.pianoquiz.xActivityLauncher;
+package com.quasatia.pianoquiz;
 
 /**
  * Runs on the launcher's UI thread. From StartupTask (screen under 120 dpi): stops the launch on
  * the error screen. From LauncherBillingCallback (licence "full"): opens Home.
  */
-public final class k_2 implements Runnable {
+public final class LaunchResultRunnable implements Runnable {
     public final xActivityLauncher launcher;
     public final LauncherBillingCallback callback;
 
-    public k_2(xActivityLauncher launcher) {
+    public LaunchResultRunnable(xActivityLauncher launcher) {
         this.launcher = launcher;
         this.callback = null;
     }
 
-    public k_2(LauncherBillingCallback callback) {
+    public LaunchResultRunnable(LauncherBillingCallback callback) {
         this.launcher = callback.launcher;
         this.callback = callback;
     }
