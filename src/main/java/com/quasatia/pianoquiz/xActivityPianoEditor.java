@@ -201,7 +201,7 @@ public class xActivityPianoEditor extends AppBaseActivity {
 
         // Set before the loader starts so that methods guarded by this flag work from then on.
         initialized8 = true;
-        loaderThread = new Thread(new BillingWaitTask(this));
+        loaderThread = new Thread(new PianoEditorLoadWaitTask(this));
         loaderThread.start();
     }
 

@@ -3,10 +3,10 @@ package com.quasatia.pianoquiz;
 import android.os.SystemClock;
 import android.view.View;
 
-public class BillingWaitTask implements Runnable {
+public class PianoEditorLoadWaitTask implements Runnable {
     public final xActivityPianoEditor editor;
 
-    public BillingWaitTask(xActivityPianoEditor editor) {
+    public PianoEditorLoadWaitTask(xActivityPianoEditor editor) {
         this.editor = editor;
     }
 
