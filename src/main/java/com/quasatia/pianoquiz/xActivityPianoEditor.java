@@ -137,7 +137,7 @@ public class xActivityPianoEditor extends AppBaseActivity {
             if (!key.initialized) throw new RuntimeException("Class or instance is not initialized");
             key.keyView.setOnClickListener(keyClickListener);
         }
-        clearButton.setOnClickListener(new ClearPurchasesClickListener(xActivityPianoEditor.this));
+        clearButton.setOnClickListener(new PianoEditorClearListener(xActivityPianoEditor.this));
         exportButton.setOnClickListener(new ExportClickListener(xActivityPianoEditor.this));
         importButton.setOnClickListener(new ImportClickListener(xActivityPianoEditor.this));
         guideButton.setOnClickListener(new EditorClickListener(xActivityPianoEditor.this));

@@ -2,10 +2,10 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class ClearPurchasesClickListener implements View.OnClickListener {
+public class PianoEditorClearListener implements View.OnClickListener {
     public final xActivityPianoEditor editor;
 
-    public ClearPurchasesClickListener(xActivityPianoEditor pianoEditor) {
+    public PianoEditorClearListener(xActivityPianoEditor pianoEditor) {
         this.editor = pianoEditor;
     }
 
