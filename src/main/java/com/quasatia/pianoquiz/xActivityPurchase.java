@@ -142,10 +142,10 @@ public final class xActivityPurchase extends AppBaseActivity implements BillingM
             this.completeButton.setText(this.getString(R.string.purchase_activity_done));
 
             this.makePurchaseButton.setOnClickListener(this);
-            this.restorePurchaseLink.setOnClickListener(new PurchaseCloseListener(this));
-            this.completeButton.setOnClickListener(new PurchaseBuyListener(this));
-            this.findViewById(R.id.textLinkBack1).setOnClickListener(new PurchaseRestoreListener(this));
-            this.findViewById(R.id.textLinkBack2).setOnClickListener(new PurchaseContinueListener(this));
+            this.restorePurchaseLink.setOnClickListener(new PurchaseRestoreLinkListener(this));
+            this.completeButton.setOnClickListener(new PurchaseDoneListener(this));
+            this.findViewById(R.id.textLinkBack1).setOnClickListener(new PurchaseCheckoutBackListener(this));
+            this.findViewById(R.id.textLinkBack2).setOnClickListener(new PurchaseAlertBackListener(this));
 
             // show initial page
             this.showPage("spinner", true);

@@ -89,8 +89,8 @@ public final class xActivityPurchaseRestore extends AppBaseActivity implements B
 
             this.completeButton.setText(this.getString(R.string.purchase_activity_done));
 
-            this.completeButton.setOnClickListener(new PurchaseRestoreClickListener(this));
-            this.findViewById(R.id.textLinkBack2).setOnClickListener(new PurchaseRestoreTapListener(this));
+            this.completeButton.setOnClickListener(new PurchaseRestoreDoneListener(this));
+            this.findViewById(R.id.textLinkBack2).setOnClickListener(new PurchaseRestoreBackListener(this));
 
             // show initial page
             this.showPage("spinner", true);

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * A click only calls exitActivity on the restore activity.
  */
-public class PurchaseRestoreTapListener implements View.OnClickListener {
+public class PurchaseRestoreBackListener implements View.OnClickListener {
     public final xActivityPurchaseRestore restore;
 
-    public PurchaseRestoreTapListener(xActivityPurchaseRestore fa) {
+    public PurchaseRestoreBackListener(xActivityPurchaseRestore fa) {
         restore = fa;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * A click only calls exitActivity on the purchase activity.
  */
-public class PurchaseBuyListener implements View.OnClickListener {
+public class PurchaseAlertBackListener implements View.OnClickListener {
     public final xActivityPurchase purchase;
 
-    public PurchaseBuyListener(xActivityPurchase fa) {
+    public PurchaseAlertBackListener(xActivityPurchase fa) {
         purchase = fa;
     }
 

@@ -2,10 +2,10 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class PurchaseCloseListener implements View.OnClickListener {
+public class PurchaseRestoreLinkListener implements View.OnClickListener {
     public final xActivityPurchase purchase;
 
-    public PurchaseCloseListener(xActivityPurchase fa) {
+    public PurchaseRestoreLinkListener(xActivityPurchase fa) {
         purchase = fa;
     }
 

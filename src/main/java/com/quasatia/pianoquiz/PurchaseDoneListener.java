@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * A click only calls exitActivity on the purchase activity.
  */
-public class PurchaseContinueListener implements View.OnClickListener {
+public class PurchaseDoneListener implements View.OnClickListener {
     public final xActivityPurchase purchase;
 
-    public PurchaseContinueListener(xActivityPurchase fa) {
+    public PurchaseDoneListener(xActivityPurchase fa) {
         purchase = fa;
     }
 

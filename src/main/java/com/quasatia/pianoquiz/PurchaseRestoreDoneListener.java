@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * A click only calls exitActivity on the restore activity.
  */
-public class PurchaseRestoreClickListener implements View.OnClickListener {
+public class PurchaseRestoreDoneListener implements View.OnClickListener {
     public final xActivityPurchaseRestore restore;
 
-    public PurchaseRestoreClickListener(xActivityPurchaseRestore fa) {
+    public PurchaseRestoreDoneListener(xActivityPurchaseRestore fa) {
         restore = fa;
     }
 

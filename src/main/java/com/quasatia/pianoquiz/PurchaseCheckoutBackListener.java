@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * A click only calls exitActivity on the purchase activity.
  */
-public class PurchaseRestoreListener implements View.OnClickListener {
+public class PurchaseCheckoutBackListener implements View.OnClickListener {
     public final xActivityPurchase purchase;
 
-    public PurchaseRestoreListener(xActivityPurchase fa) {
+    public PurchaseCheckoutBackListener(xActivityPurchase fa) {
         purchase = fa;
     }
 
