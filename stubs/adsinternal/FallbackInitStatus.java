@@ -2,14 +2,14 @@
 // service is not rebuilt).
 package adsinternal;
 
-import com.google.android.gms.internal.ads.d0_2;
+import com.google.android.gms.internal.ads.MobileAdsSettingManager;
 
 import adsinit.InitStatus;
 
 public final class FallbackInitStatus implements InitStatus {
-    public final d0_2 settings;
+    public final MobileAdsSettingManager settings;
 
-    public FallbackInitStatus(d0_2 settings) {
+    public FallbackInitStatus(MobileAdsSettingManager settings) {
         this.settings = settings;
     }
 }

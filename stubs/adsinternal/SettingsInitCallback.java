@@ -2,12 +2,12 @@
 // service never calls it.
 package adsinternal;
 
-import com.google.android.gms.internal.ads.d0_2;
+import com.google.android.gms.internal.ads.MobileAdsSettingManager;
 
 public final class SettingsInitCallback {
-    public final d0_2 settings;
+    public final MobileAdsSettingManager settings;
 
-    public SettingsInitCallback(d0_2 settings) {
+    public SettingsInitCallback(MobileAdsSettingManager settings) {
         this.settings = settings;
     }
 }

@@ -2,21 +2,21 @@
 // settings' status to the listener.
 package adsutil;
 
-import com.google.android.gms.internal.ads.d0_2;
+import com.google.android.gms.internal.ads.MobileAdsSettingManager;
 
 import adsinit.InitCompleteListener;
 
 public final class InitCompleteTask implements Runnable {
-    public final d0_2 settings;
+    public final MobileAdsSettingManager settings;
     public final InitCompleteListener listener;
 
-    public InitCompleteTask(d0_2 settings, InitCompleteListener listener) {
+    public InitCompleteTask(MobileAdsSettingManager settings, InitCompleteListener listener) {
         this.settings = settings;
         this.listener = listener;
     }
 
     @Override
     public void run() {
-        listener.onComplete(settings.g);
+        listener.onComplete(settings.initStatus);
     }
 }

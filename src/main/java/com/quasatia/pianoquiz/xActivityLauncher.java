@@ -15,6 +15,8 @@ import adsinternal.ConfigFlag;
 import adsinternal.FallbackInitStatus;
 import adsinternal.SettingsInitCallback;
 
+import com.google.android.gms.internal.ads.MobileAdsSettingManager;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -77,19 +79,19 @@ public final class xActivityLauncher extends AppBaseActivity {
                 @Override
                 public void onComplete(adsinit.InitStatus status) { }
             };
-            com.google.android.gms.internal.ads.d0_2 settings = com.google.android.gms.internal.ads.d0_2.a();
-            // The state checks and the setup below all run while holding settings.b, so two
+            MobileAdsSettingManager settings = MobileAdsSettingManager.getInstance();
+            // The state checks and the setup below all run while holding settings.lock, so two
             // callers cannot both reach the setup branch.
-            synchronized (settings.b) {
-                if (settings.d) {
-                    com.google.android.gms.internal.ads.d0_2.a().a.add(listener);
-                } else if (settings.e) {
-                    listener.onComplete(settings.c());
+            synchronized (settings.lock) {
+                if (settings.initializing) {
+                    MobileAdsSettingManager.getInstance().initListeners.add(listener);
+                } else if (settings.initialized) {
+                    listener.onComplete(settings.getInitializationStatus());
                 } else {
-                    // d is set before setup begins. A later caller then takes the first branch and
-                    // only queues its listener.
-                    settings.d = true;
-                    com.google.android.gms.internal.ads.d0_2.a().a.add(listener);
+                    // initializing is set before setup begins. A later caller then takes the first
+                    // branch and only queues its listener.
+                    settings.initializing = true;
+                    MobileAdsSettingManager.getInstance().initListeners.add(listener);
                     if (context == null) {
                         throw new IllegalArgumentException("Context cannot be null.");
                     }
@@ -99,19 +101,19 @@ public final class xActivityLauncher extends AppBaseActivity {
                             AdsInitializer.instance = new AdsInitializer();
                         }
                         AdsInitializer.instance.initialize(context, null);
-                        settings.d(context);
-                        settings.c.S1(new SettingsInitCallback(settings));
-                        settings.c.I1(new AdapterCreator());
-                        settings.c.b();
-                        settings.c.w0(null, new wrapper.WrappedObject<>(null));
+                        settings.connect(context);
+                        settings.manager.setInitCallback(new SettingsInitCallback(settings));
+                        settings.manager.setAdapterCreator(new AdapterCreator());
+                        settings.manager.b();
+                        settings.manager.w0(null, new wrapper.WrappedObject<>(null));
                         AdsFlags.initialize(context);
                         ConfigFlag<Boolean> flag = AdsFlags.initializationFlag;
-                        // If the flag is false and b() does not end in "0", a fallback status is
-                        // stored and the listener's completion is posted to the main-thread
-                        // handler, so it runs later rather than inside this lock.
-                        if (!AdsRegistry.instance.flags.get(flag).booleanValue() && !settings.b().endsWith("0")) {
+                        // If the flag is false and getVersionString() does not end in "0", a
+                        // fallback status is stored and the listener's completion is posted to the
+                        // main-thread handler, so it runs later rather than inside this lock.
+                        if (!AdsRegistry.instance.flags.get(flag).booleanValue() && !settings.getVersionString().endsWith("0")) {
                             adsutil.AdsLog.warn("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
-                            settings.g = new FallbackInitStatus(settings);
+                            settings.initStatus = new FallbackInitStatus(settings);
                             AdsMainThread.handler.post(new adsutil.InitCompleteTask(settings, listener));
                         }
                     } catch (RemoteException e) {

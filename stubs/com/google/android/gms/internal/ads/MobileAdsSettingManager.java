@@ -14,50 +14,50 @@ import adsinternal.AdapterCreator;
 import adsinternal.SettingsInitCallback;
 import wrapper.WrappedObject;
 
-public final class d0_2 {
-    private static d0_2 instance = null;
+public final class MobileAdsSettingManager {
+    private static MobileAdsSettingManager instance = null;
 
     /** Listeners waiting for the start to complete */
-    public final ArrayList<InitCompleteListener> a = new ArrayList<InitCompleteListener>();
+    public final ArrayList<InitCompleteListener> initListeners = new ArrayList<InitCompleteListener>();
     /** Lock of the start state */
-    public final Object b = new Object();
-    /** Service connection, set by d(Context) */
-    public Manager c = null;
+    public final Object lock = new Object();
+    /** Service connection, set by connect(Context) */
+    public Manager manager = null;
     /** Start in progress */
-    public boolean d = false;
+    public boolean initializing = false;
     /** Start done */
-    public boolean e = false;
+    public boolean initialized = false;
     /** Status given to the listeners */
-    public InitStatus g = null;
+    public InitStatus initStatus = null;
 
     /** The one instance */
-    public static d0_2 a() {
+    public static MobileAdsSettingManager getInstance() {
         if (instance == null) {
-            instance = new d0_2();
+            instance = new MobileAdsSettingManager();
         }
         return instance;
     }
 
     /** Version of the stand-in */
-    public String b() {
+    public String getVersionString() {
         return "stand-in-1";
     }
 
     /** Status of a completed start */
-    public InitStatus c() {
-        return g;
+    public InitStatus getInitializationStatus() {
+        return initStatus;
     }
 
     /** Connects to the (absent) service */
-    public void d(Context context) {
-        c = new Manager();
+    public void connect(Context context) {
+        manager = new Manager();
     }
 
     /** Service connection: accepts the calls and does nothing */
     public static final class Manager {
-        public void S1(SettingsInitCallback callback) throws RemoteException { }
+        public void setInitCallback(SettingsInitCallback callback) throws RemoteException { }
 
-        public void I1(AdapterCreator creator) throws RemoteException { }
+        public void setAdapterCreator(AdapterCreator creator) throws RemoteException { }
 
         public void b() throws RemoteException { }
 
