@@ -6,16 +6,20 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.widget.ProgressBar;
 
-import adsinternal.AdapterCreator;
-import adsinternal.AdsFlags;
-import adsinternal.AdsInitializer;
-import adsinternal.AdsMainThread;
-import adsinternal.AdsRegistry;
-import adsinternal.ConfigFlag;
-import adsinternal.FallbackInitStatus;
-import adsinternal.SettingsInitCallback;
-
+import com.google.android.gms.ads.initialization.InitCompleteListener;
+import com.google.android.gms.ads.initialization.InitStatus;
+import com.google.android.gms.internal.ads.AdapterCreator;
+import com.google.android.gms.internal.ads.AdsFlags;
+import com.google.android.gms.internal.ads.AdsInitializer;
+import com.google.android.gms.internal.ads.AdsLog;
+import com.google.android.gms.internal.ads.AdsMainThread;
+import com.google.android.gms.internal.ads.AdsRegistry;
+import com.google.android.gms.internal.ads.ConfigFlag;
+import com.google.android.gms.internal.ads.FallbackInitStatus;
+import com.google.android.gms.internal.ads.InitCompleteTask;
 import com.google.android.gms.internal.ads.MobileAdsSettingManager;
+import com.google.android.gms.internal.ads.SettingsInitCallback;
+import com.google.android.gms.internal.ads.WrappedObject;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -75,9 +79,9 @@ public final class xActivityLauncher extends AppBaseActivity {
 
         // Initialize Mobile Ads
         if(!app.getLicenseType().equals("full")) {
-            adsinit.InitCompleteListener listener = new adsinit.InitCompleteListener() {
+            InitCompleteListener listener = new InitCompleteListener() {
                 @Override
-                public void onComplete(adsinit.InitStatus status) { }
+                public void onComplete(InitStatus status) { }
             };
             MobileAdsSettingManager settings = MobileAdsSettingManager.getInstance();
             // The state checks and the setup below all run while holding settings.lock, so two
@@ -105,19 +109,19 @@ public final class xActivityLauncher extends AppBaseActivity {
                         settings.manager.setInitCallback(new SettingsInitCallback(settings));
                         settings.manager.setAdapterCreator(new AdapterCreator());
                         settings.manager.b();
-                        settings.manager.w0(null, new wrapper.WrappedObject<>(null));
+                        settings.manager.w0(null, new WrappedObject<>(null));
                         AdsFlags.initialize(context);
                         ConfigFlag<Boolean> flag = AdsFlags.initializationFlag;
                         // If the flag is false and getVersionString() does not end in "0", a
                         // fallback status is stored and the listener's completion is posted to the
                         // main-thread handler, so it runs later rather than inside this lock.
                         if (!AdsRegistry.instance.flags.get(flag).booleanValue() && !settings.getVersionString().endsWith("0")) {
-                            adsutil.AdsLog.warn("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
+                            AdsLog.warn("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
                             settings.initStatus = new FallbackInitStatus(settings);
-                            AdsMainThread.handler.post(new adsutil.InitCompleteTask(settings, listener));
+                            AdsMainThread.handler.post(new InitCompleteTask(settings, listener));
                         }
                     } catch (RemoteException e) {
-                        adsutil.AdsLog.error("MobileAdsSettingManager initialization failed", e);
+                        AdsLog.error("MobileAdsSettingManager initialization failed", e);
                     }
                 }
             }

@@ -8,11 +8,8 @@ import android.os.RemoteException;
 
 import java.util.ArrayList;
 
-import adsinit.InitCompleteListener;
-import adsinit.InitStatus;
-import adsinternal.AdapterCreator;
-import adsinternal.SettingsInitCallback;
-import wrapper.WrappedObject;
+import com.google.android.gms.ads.initialization.InitCompleteListener;
+import com.google.android.gms.ads.initialization.InitStatus;
 
 public final class MobileAdsSettingManager {
     private static MobileAdsSettingManager instance = null;

@@ -1,8 +1,6 @@
 // Stand-in for Google Mobile Ads' start callback (the ad service is not rebuilt): the stand-in
 // service never calls it.
-package adsinternal;
-
-import com.google.android.gms.internal.ads.MobileAdsSettingManager;
+package com.google.android.gms.internal.ads;
 
 public final class SettingsInitCallback {
     public final MobileAdsSettingManager settings;

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' logger (the ad service is not rebuilt): writes to the Android log.
-package adsutil;
+package com.google.android.gms.internal.ads;
 
 import android.util.Log;
 

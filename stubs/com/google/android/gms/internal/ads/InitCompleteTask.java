@@ -1,10 +1,8 @@
 // Stand-in for Google Mobile Ads' completion task (the ad service is not rebuilt): hands the
 // settings' status to the listener.
-package adsutil;
+package com.google.android.gms.internal.ads;
 
-import com.google.android.gms.internal.ads.MobileAdsSettingManager;
-
-import adsinit.InitCompleteListener;
+import com.google.android.gms.ads.initialization.InitCompleteListener;
 
 public final class InitCompleteTask implements Runnable {
     public final MobileAdsSettingManager settings;

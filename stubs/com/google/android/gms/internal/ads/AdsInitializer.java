@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' start helper (the ad service is not rebuilt): does nothing.
-package adsinternal;
+package com.google.android.gms.internal.ads;
 
 import android.content.Context;
 

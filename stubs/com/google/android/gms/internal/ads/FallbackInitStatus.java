@@ -1,10 +1,8 @@
 // Stand-in for Google Mobile Ads' status of a session without start functionality (the ad
 // service is not rebuilt).
-package adsinternal;
+package com.google.android.gms.internal.ads;
 
-import com.google.android.gms.internal.ads.MobileAdsSettingManager;
-
-import adsinit.InitStatus;
+import com.google.android.gms.ads.initialization.InitStatus;
 
 public final class FallbackInitStatus implements InitStatus {
     public final MobileAdsSettingManager settings;

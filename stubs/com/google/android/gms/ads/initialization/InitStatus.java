@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' start status (the ad service is not rebuilt).
-package adsinit;
+package com.google.android.gms.ads.initialization;
 
 public interface InitStatus {
 }

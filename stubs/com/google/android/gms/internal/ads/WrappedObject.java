@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' object wrapper (the ad service is not rebuilt).
-package wrapper;
+package com.google.android.gms.internal.ads;
 
 public final class WrappedObject<T> {
     public final T object;

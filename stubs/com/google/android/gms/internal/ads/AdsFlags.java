@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' configuration flags (the ad service is not rebuilt): the start
 // flag is off, as no start functionality is there.
-package adsinternal;
+package com.google.android.gms.internal.ads;
 
 import android.content.Context;
 

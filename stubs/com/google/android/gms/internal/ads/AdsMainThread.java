@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' main-thread handler (the ad service is not rebuilt).
-package adsinternal;
+package com.google.android.gms.internal.ads;
 
 import android.os.Handler;
 import android.os.Looper;

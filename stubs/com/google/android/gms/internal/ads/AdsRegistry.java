@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' registry (the ad service is not rebuilt): holds the flags.
-package adsinternal;
+package com.google.android.gms.internal.ads;
 
 public final class AdsRegistry {
     public static final AdsRegistry instance = new AdsRegistry();
