@@ -113,8 +113,8 @@ public class AppBaseActivity extends androidx.appcompat.app.AppCompatActivity {
                 isTablet ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR : ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
         );
 
-        // The cast requires the application class to be xApplication.
-        app = (xApplication) getApplicationContext();
+        // getApplicationContext() requires the application class to be xApplication.
+        app = getApplicationContext();
 
         int versionCode;
         try {
