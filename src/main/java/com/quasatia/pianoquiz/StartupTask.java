@@ -24,8 +24,8 @@ public final class StartupTask implements Runnable {
                     throw new RuntimeException("Class or instance is not initialized");
                 } else {
                     Resources resources = activity.getResources();
-                    boolean isTabletLayout = (resources.getDisplayMetrics().densityDpi >= 120);
-                    if (!isTabletLayout) {
+                    boolean isDensitySupported = (resources.getDisplayMetrics().densityDpi >= 120);
+                    if (!isDensitySupported) {
                         activity.runOnUiThread(new LaunchResultRunnable(activity));
                         return;
                     }
