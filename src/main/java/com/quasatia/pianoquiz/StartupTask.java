@@ -3,6 +3,7 @@ package com.quasatia.pianoquiz;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 
 import java.io.File;
 
@@ -24,7 +25,7 @@ public final class StartupTask implements Runnable {
                     throw new RuntimeException("Class or instance is not initialized");
                 } else {
                     Resources resources = activity.getResources();
-                    boolean isDensitySupported = (resources.getDisplayMetrics().densityDpi >= 120);
+                    boolean isDensitySupported = (resources.getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_LOW);
                     if (!isDensitySupported) {
                         activity.runOnUiThread(new LaunchResultRunnable(activity));
                         return;
