@@ -23,25 +23,25 @@ public class xActivityHome extends AppBaseActivity {
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
         // Holds the display height in dp. For example, 1280 px at density 2.0 gives 640, which
         // takes the compact layout.
-        int dpWidth = Math.round(displaymetrics.heightPixels / displaymetrics.density);
-        if (dpWidth <= 640) {
+        int dpHeight = Math.round(displaymetrics.heightPixels / displaymetrics.density);
+        if (dpHeight <= 640) {
 
-            TextView template6 = (TextView) findViewById(R.id.textViewTitlePiano);
+            TextView titlePianoView = (TextView) findViewById(R.id.textViewTitlePiano);
             // Text size is in sp. The height is set in px as the same number times density, e.g.
             // 56 × 3.0 = 168 px.
-            template6.setTextSize(56);
-            ViewGroup.LayoutParams layoutParams6 = template6.getLayoutParams();
-            layoutParams6.height = Math.round(56 * displaymetrics.density);
+            titlePianoView.setTextSize(56);
+            ViewGroup.LayoutParams titlePianoParams = titlePianoView.getLayoutParams();
+            titlePianoParams.height = Math.round(56 * displaymetrics.density);
 
-            TextView template = (TextView) findViewById(R.id.textViewTitleQuiz);
-            template.setTextSize(32);
-            ViewGroup.LayoutParams layoutParams = template.getLayoutParams();
-            layoutParams.height = Math.round(32 * displaymetrics.density);
+            TextView titleQuizView = (TextView) findViewById(R.id.textViewTitleQuiz);
+            titleQuizView.setTextSize(32);
+            ViewGroup.LayoutParams titleQuizParams = titleQuizView.getLayoutParams();
+            titleQuizParams.height = Math.round(32 * displaymetrics.density);
 
-            View template2 = (View) findViewById(R.id.bottomPanel);
-            ViewGroup.LayoutParams layoutParams2 = template2.getLayoutParams();
+            View bottomPanel = (View) findViewById(R.id.bottomPanel);
+            ViewGroup.LayoutParams bottomPanelParams = bottomPanel.getLayoutParams();
             // The bottom panel is fixed at 360 dp on compact screens.
-            layoutParams2.height = Math.round(360 * displaymetrics.density);
+            bottomPanelParams.height = Math.round(360 * displaymetrics.density);
         }
 
         findViewById(R.id.textViewAboutLink).setOnClickListener(new HomeAppClickListener(this));
