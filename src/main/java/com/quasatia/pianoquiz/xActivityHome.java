@@ -44,7 +44,7 @@ public class xActivityHome extends AppBaseActivity {
             bottomPanelParams.height = Math.round(360 * displaymetrics.density);
         }
 
-        findViewById(R.id.textViewAboutLink).setOnClickListener(new HomeAppClickListener(this));
+        findViewById(R.id.textViewAboutLink).setOnClickListener(new HomeAboutClickListener(this));
         findViewById(R.id.buttonLessonScales).setOnClickListener(new ScalesClickListener2(this));
         findViewById(R.id.buttonLessonIntervals).setOnClickListener(new IntervalsButtonListener(this));
         findViewById(R.id.buttonLessonChords).setOnClickListener(new ChordsButtonListener(this));

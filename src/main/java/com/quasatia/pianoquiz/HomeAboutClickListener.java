@@ -2,10 +2,10 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class HomeAppClickListener implements View.OnClickListener {
+public class HomeAboutClickListener implements View.OnClickListener {
     public final xActivityHome home;
 
-    public HomeAppClickListener(xActivityHome home) { this.home = home; }
+    public HomeAboutClickListener(xActivityHome home) { this.home = home; }
 
     @Override
     public void onClick(View v) {
