@@ -105,7 +105,6 @@ public final class xActivityTrialNotify extends AppBaseActivity {
         ((Button)this.findViewById(R.id.buttonSkipClose)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View p1) {
-                int flag = xActivityTrialNotify.defaultFlag;
                 xActivityTrialNotify.this.exitActivity();
             }
         });
