@@ -33,12 +33,12 @@ public final class AdvertisingIdServiceProxy implements AdvertisingIdService, II
   }
 
   // Sends the request and recycles it; the caller recycles the returned reply.
-  public final Parcel transact(int flags, Parcel data) throws RemoteException {
+  public final Parcel transact(int code, Parcel data) throws RemoteException {
     Parcel reply = Parcel.obtain();
     try {
       // The first argument is the transaction code; binder flags 0 make the call synchronous, so
       // reply is filled when this returns.
-      binder.transact(flags, data, reply, 0);
+      binder.transact(code, data, reply, 0);
       // Rethrows an exception the service wrote into the reply, such as SecurityException, as a
       // runtime exception here.
       reply.readException();
