@@ -45,7 +45,7 @@ public class xActivityHome extends AppBaseActivity {
         }
 
         findViewById(R.id.textViewAboutLink).setOnClickListener(new HomeAboutClickListener(this));
-        findViewById(R.id.buttonLessonScales).setOnClickListener(new ScalesClickListener2(this));
+        findViewById(R.id.buttonLessonScales).setOnClickListener(new ScalesButtonListener(this));
         findViewById(R.id.buttonLessonIntervals).setOnClickListener(new IntervalsButtonListener(this));
         findViewById(R.id.buttonLessonChords).setOnClickListener(new ChordsButtonListener(this));
         findViewById(R.id.buttonLessonPitch).setOnClickListener(new PitchButtonListener(this));

@@ -2,10 +2,10 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class ScalesClickListener2 implements View.OnClickListener{
+public class ScalesButtonListener implements View.OnClickListener{
     public final xActivityHome home;
 
-    public ScalesClickListener2(xActivityHome home) { this.home = home; }
+    public ScalesButtonListener(xActivityHome home) { this.home = home; }
 
     /**
      * Passes the lesson key "scales" to the lesson home screen.
