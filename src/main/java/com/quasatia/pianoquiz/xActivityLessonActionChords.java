@@ -386,7 +386,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
         applyViewState();
 
         //Bind button(s) touch events
-        findViewById(R.id.buttonExit).setOnClickListener(new ChordsClickListener(this));
+        findViewById(R.id.buttonExit).setOnClickListener(new ChordsExitButtonListener(this));
 
         //Setup MIDI manager
         if (midiEnabled) {

@@ -473,7 +473,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
         this.keysHighlightContainer.setVisibility((this.showNotes || this.useMidiKeyboard) ? View.VISIBLE : View.GONE);
         
         View button = findViewById(R.id.buttonExit);
-        button.setOnClickListener(new IntervalsClickListener(this));
+        button.setOnClickListener(new IntervalsExitButtonListener(this));
         
         if (this.useMidiKeyboard) {
             this.midiInput = new MidiInput(this, this);

@@ -543,7 +543,7 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
         this.noteView2.container.setOnClickListener(new PitchNextClickListener(this));
         this.replayButton.setOnClickListener(new PitchStartClickListener(this));
         this.startNextButton.setOnClickListener(new LessonPitchActionListener(this));
-        this.findViewById(R.id.buttonExit).setOnClickListener(new PitchActionClickListener2(this));
+        this.findViewById(R.id.buttonExit).setOnClickListener(new PitchExitButtonListener(this));
         boolean shouldRestoreExercise = false;
         // -1000 marks a missing key. The task is restored only when all three indexes are present
         // and the title is non-empty, which onSaveInstanceState guarantees by writing all four

@@ -400,7 +400,7 @@ implements Animation.AnimationListener,
 		keysHighlightContainer.setVisibility((showNotes || midiEnabled)?View.VISIBLE:View.GONE);
 		
 		// attach callback for exit button
-		findViewById(R.id.buttonExit).setOnClickListener(new ScalesClickListener(this));
+		findViewById(R.id.buttonExit).setOnClickListener(new ScalesExitButtonListener(this));
 		
 		// initialize and connect MIDI hardware interface if enabled
 		if(midiEnabled) {

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Leaves the pitch lesson from its exit button.
  */
-public class PitchActionClickListener2 implements View.OnClickListener {
+public class PitchExitButtonListener implements View.OnClickListener {
     public final xActivityLessonActionPitch activity;
 
-    public PitchActionClickListener2(
+    public PitchExitButtonListener(
             xActivityLessonActionPitch activity
     ) {
         super();

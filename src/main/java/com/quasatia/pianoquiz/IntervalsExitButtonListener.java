@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * A click ends the intervals lesson through finishWithAd.
  */
-public class IntervalsClickListener implements View.OnClickListener
+public class IntervalsExitButtonListener implements View.OnClickListener
 {
     public final xActivityLessonActionIntervals intervals;
 
-    public IntervalsClickListener(xActivityLessonActionIntervals intervals)
+    public IntervalsExitButtonListener(xActivityLessonActionIntervals intervals)
     {
         this.intervals = intervals;
     }

@@ -2,10 +2,10 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class ChordsClickListener implements View.OnClickListener {
+public class ChordsExitButtonListener implements View.OnClickListener {
     public final xActivityLessonActionChords chords;
 
-    public ChordsClickListener(xActivityLessonActionChords chords) {
+    public ChordsExitButtonListener(xActivityLessonActionChords chords) {
         this.chords = chords;
     }
 
