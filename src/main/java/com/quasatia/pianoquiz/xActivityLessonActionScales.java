@@ -726,7 +726,7 @@ implements Animation.AnimationListener,
 			timerPaused = false;
 			timer = new Timer();
 			if(timerSeconds == 0) throw new RuntimeException("Invalid timer interval");
-			timer.schedule(new ScalesAnimationTask(this), 1000, 1000);
+			timer.schedule(new ScalesTimerTask(this), 1000, 1000);
 		}
 	}
 	
@@ -767,7 +767,7 @@ implements Animation.AnimationListener,
 		timer = new Timer();
 		if(timerSeconds == 0) throw new RuntimeException("Invalid timer interval");
 		// Fires every 1000 ms after a 1000 ms delay.
-		timer.schedule(new ScalesAnimationTask(this), 1000, 1000);
+		timer.schedule(new ScalesTimerTask(this), 1000, 1000);
 	}
 	
 	/**

@@ -141,7 +141,7 @@ public class ScalesLessonTest {
         controller.pause().resume();
         // the countdown runs out: the timer stops and the next task is on its way
         lesson.timerElapsed = lesson.timerSeconds;
-        new ScalesAnimationTask(lesson).run();
+        new ScalesTimerTask(lesson).run();
         controller.pause().resume();
         idle(1000);
         assertEquals(2, lesson.usedTasks.size());
