@@ -1339,7 +1339,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
                 keysWidget.startMidiPlaybackHighlight(500);
                 //Schedule checking played notes and output answer result
                 restartScheduler();
-                scheduler.schedule(new ChordsRunnable(xActivityLessonActionChords.this), 100, TimeUnit.MILLISECONDS);
+                scheduler.schedule(new ChordsNoteCheckRunnable(xActivityLessonActionChords.this), 100, TimeUnit.MILLISECONDS);
             }
         });
 

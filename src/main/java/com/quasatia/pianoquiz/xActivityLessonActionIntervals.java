@@ -1486,7 +1486,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
                 // A quick burst of keys therefore leaves only one task queued, timed from the last
                 // key.
                 xActivityLessonActionIntervals.this.stopScheduler();
-                xActivityLessonActionIntervals.this.scheduler.schedule(new IntervalsUiUpdateRunnable(xActivityLessonActionIntervals.this), 100, TimeUnit.MILLISECONDS);
+                xActivityLessonActionIntervals.this.scheduler.schedule(new IntervalsNoteCheckRunnable(xActivityLessonActionIntervals.this), 100, TimeUnit.MILLISECONDS);
             }
         });
     }

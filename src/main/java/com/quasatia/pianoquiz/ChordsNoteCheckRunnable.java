@@ -3,11 +3,11 @@ package com.quasatia.pianoquiz;
 /**
  * Runs checkPlayedNotes on the UI thread, so this can be posted from any thread.
  */
-public class ChordsRunnable implements Runnable
+public class ChordsNoteCheckRunnable implements Runnable
 {
     public final xActivityLessonActionChords chords;
 
-    public ChordsRunnable(xActivityLessonActionChords chords)
+    public ChordsNoteCheckRunnable(xActivityLessonActionChords chords)
     {
         this.chords = chords;
     }

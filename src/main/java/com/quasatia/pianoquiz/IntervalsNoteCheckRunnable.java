@@ -1,10 +1,10 @@
 package com.quasatia.pianoquiz;
 
-public class IntervalsUiUpdateRunnable implements Runnable {
+public class IntervalsNoteCheckRunnable implements Runnable {
 
     public final xActivityLessonActionIntervals activity;
 
-    public IntervalsUiUpdateRunnable(xActivityLessonActionIntervals fa) {
+    public IntervalsNoteCheckRunnable(xActivityLessonActionIntervals fa) {
         activity = fa;
     }
 
