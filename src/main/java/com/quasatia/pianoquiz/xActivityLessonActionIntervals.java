@@ -718,7 +718,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
             // tap tutorial have been seen. The swipe page is shown first.
             if (!this.swipeTutorialSeen || !this.frontTaskTimerTutorialSeen) {
                 View nextButton = findViewById(R.id.prelaunchPageBtnNext);
-                nextButton.setOnClickListener(new IntervalsExitAnimationListener(this));
+                nextButton.setOnClickListener(new IntervalsPrelaunchNextListener(this));
                 
                 View finishButton = findViewById(R.id.prelaunchPageBtnFinish);
                 finishButton.setOnClickListener(new IntervalsTimerExitListener(this));

@@ -527,7 +527,7 @@ implements Animation.AnimationListener,
 			}
 			// attach click callback for finish button
 			findViewById(R.id.prelaunchPageBtnFinish_1).
-				setOnClickListener(new PrelaunchFinishClickListener(this));
+				setOnClickListener(new ScalesSwipeExitListener(this));
 			// display prelaunch content and hide task content
 			prelaunchActive = true;
 			prelaunchSwipeToStart.setVisibility(View.VISIBLE);
@@ -548,8 +548,8 @@ implements Animation.AnimationListener,
 				return;
 			}
 			// attach click callbacks for prelaunch pages buttons
-			findViewById(R.id.prelaunchPageBtnNext).setOnClickListener(new NextClickListener(this));
-			findViewById(R.id.prelaunchPageBtnFinish).setOnClickListener(new FinishClickListener(this));
+			findViewById(R.id.prelaunchPageBtnNext).setOnClickListener(new ScalesPrelaunchNextListener(this));
+			findViewById(R.id.prelaunchPageBtnFinish).setOnClickListener(new ScalesTimerExitListener(this));
 			// display prelaunch content and hide task content
 			prelaunchActive = true;
 			// Shows the swipe-to-close page first, and the tap-to-switch page once that hint has

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Writes the same flag file as the swipe exit click, then swaps the swipe page for the tap page.
  */
-public class IntervalsExitAnimationListener implements View.OnClickListener {
+public class IntervalsPrelaunchNextListener implements View.OnClickListener {
 
     public final xActivityLessonActionIntervals activity;
 
-    public IntervalsExitAnimationListener(xActivityLessonActionIntervals fa) {
+    public IntervalsPrelaunchNextListener(xActivityLessonActionIntervals fa) {
         activity = fa;
     }
 

@@ -2,10 +2,10 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class FinishClickListener implements View.OnClickListener {
+public class ScalesTimerExitListener implements View.OnClickListener {
     public final xActivityLessonActionScales scales;
 
-    public FinishClickListener(xActivityLessonActionScales scales) {
+    public ScalesTimerExitListener(xActivityLessonActionScales scales) {
         this.scales = scales;
     }
 

@@ -2,15 +2,15 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class PrelaunchFinishClickListener implements View.OnClickListener {
+public class ScalesSwipeExitListener implements View.OnClickListener {
     public final xActivityLessonActionScales scales;
 
-    public PrelaunchFinishClickListener(xActivityLessonActionScales scales) {
+    public ScalesSwipeExitListener(xActivityLessonActionScales scales) {
         this.scales = scales;
     }
 
     /**
-     * Same steps as FinishClickListener; only the flag file name differs.
+     * Same steps as ScalesTimerExitListener; only the flag file name differs.
      */
     @Override
     public void onClick(View v) {

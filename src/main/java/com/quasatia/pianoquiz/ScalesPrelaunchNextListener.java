@@ -2,10 +2,10 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class NextClickListener implements View.OnClickListener {
+public class ScalesPrelaunchNextListener implements View.OnClickListener {
     public final xActivityLessonActionScales scales;
 
-    public NextClickListener(xActivityLessonActionScales scales) {
+    public ScalesPrelaunchNextListener(xActivityLessonActionScales scales) {
         this.scales = scales;
     }
 
