@@ -539,9 +539,9 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
         this.noteLabels.add(this.getString(R.string.page_lesson_common_note_label_a));
         this.noteLabels.add(this.getString(R.string.page_lesson_common_note_label_a));
         this.noteLabels.add(this.getString(R.string.page_lesson_common_note_label_b));
-        this.noteView1.container.setOnClickListener(new PitchActionClickListener(this));
-        this.noteView2.container.setOnClickListener(new PitchNextClickListener(this));
-        this.replayButton.setOnClickListener(new PitchStartClickListener(this));
+        this.noteView1.container.setOnClickListener(new PitchRootNoteClickListener(this));
+        this.noteView2.container.setOnClickListener(new PitchSecondNoteClickListener(this));
+        this.replayButton.setOnClickListener(new PitchReplayClickListener(this));
         this.startNextButton.setOnClickListener(new LessonPitchActionListener(this));
         this.findViewById(R.id.buttonExit).setOnClickListener(new PitchExitButtonListener(this));
         boolean shouldRestoreExercise = false;

@@ -2,10 +2,10 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class PitchStartClickListener implements View.OnClickListener {
+public class PitchReplayClickListener implements View.OnClickListener {
     public final xActivityLessonActionPitch activity;
     
-    public PitchStartClickListener(
+    public PitchReplayClickListener(
             xActivityLessonActionPitch activity
     ) {
         super();

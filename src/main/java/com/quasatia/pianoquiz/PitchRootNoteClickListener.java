@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Replays the first note when its view is tapped, with a press animation on that view.
  */
-public class PitchActionClickListener implements View.OnClickListener {
+public class PitchRootNoteClickListener implements View.OnClickListener {
     public final xActivityLessonActionPitch activity;
 
-    public PitchActionClickListener(
+    public PitchRootNoteClickListener(
             xActivityLessonActionPitch activity
     ) {
         super();

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Replays the second note when its view is tapped, with a press animation on that view.
  */
-public class PitchNextClickListener implements View.OnClickListener {
+public class PitchSecondNoteClickListener implements View.OnClickListener {
     public final xActivityLessonActionPitch activity;
 
-    public PitchNextClickListener(
+    public PitchSecondNoteClickListener(
             xActivityLessonActionPitch activity
     ) {
         super();
