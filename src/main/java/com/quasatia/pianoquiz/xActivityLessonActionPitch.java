@@ -600,7 +600,7 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
                 this.findViewById(R.id.spinnerContainer).setVisibility(0);
                 this.findViewById(R.id.taskDataContainer).setVisibility(8);
                 this.findViewById(R.id.taskButtonsPanel).setVisibility(8);
-                this.lessonThread = new Thread(new LessonStartRunnable(this));
+                this.lessonThread = new Thread(new PitchLoadWaitRunnable(this));
                 this.lessonThread.start();
             }
             else
@@ -647,7 +647,7 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
                             public final void onAnimationEnd(Animation animation)
                             {
                                 // The lesson thread starts only after the spinner has faded in.
-                                lessonThread = new Thread(new LessonStartRunnable(xActivityLessonActionPitch.this));
+                                lessonThread = new Thread(new PitchLoadWaitRunnable(xActivityLessonActionPitch.this));
                                 lessonThread.start();
                             }
                         });

@@ -7,10 +7,10 @@ import android.view.View;
  * the task panels in state 0. A failed load opens the error screen; an interrupt (exitLesson) ends
  * the wait.
  */
-public class LessonStartRunnable implements Runnable {
+public class PitchLoadWaitRunnable implements Runnable {
     public final xActivityLessonActionPitch activity;
 
-    public LessonStartRunnable(xActivityLessonActionPitch activity) {
+    public PitchLoadWaitRunnable(xActivityLessonActionPitch activity) {
         this.activity = activity;
     }
 
