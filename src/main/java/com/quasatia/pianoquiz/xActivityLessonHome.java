@@ -84,10 +84,10 @@ public class xActivityLessonHome extends LessonActivity {
         }
 
         // Attach listeners
-        findViewById(R.id.textViewAboutLink).setOnClickListener(new LessonTabListener(this));
+        findViewById(R.id.textViewAboutLink).setOnClickListener(new LessonAboutClickListener(this));
         findViewById(R.id.buttonPlay).setOnClickListener(new LessonStartListener(this));
         findViewById(R.id.buttonSettings).setOnClickListener(new LessonSettingsClickListener(this));
-        findViewById(R.id.buttonBack).setOnClickListener(new CloseClickListener(this));
+        findViewById(R.id.buttonBack).setOnClickListener(new LessonHomeBackClickListener(this));
     }
 
     @Override

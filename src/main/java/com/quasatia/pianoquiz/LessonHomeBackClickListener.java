@@ -2,10 +2,10 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class CloseClickListener implements View.OnClickListener {
+public class LessonHomeBackClickListener implements View.OnClickListener {
     public final xActivityLessonHome home;
 
-    public CloseClickListener(xActivityLessonHome home) {
+    public LessonHomeBackClickListener(xActivityLessonHome home) {
         this.home = home;
     }
 

@@ -2,9 +2,9 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class LessonTabListener implements View.OnClickListener {
+public class LessonAboutClickListener implements View.OnClickListener {
     
-    public LessonTabListener(xActivityLessonHome parentActivity) {
+    public LessonAboutClickListener(xActivityLessonHome parentActivity) {
         super();
         home = parentActivity;
     }
