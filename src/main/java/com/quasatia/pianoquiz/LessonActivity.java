@@ -17,7 +17,7 @@ import java.io.ObjectStreamField;
 public class LessonActivity extends AppBaseActivity
 {
     private static ObjectStreamField[] serialPersistentFields;
-    public boolean initialized2 = false;
+    public boolean lessonInitialized = false;
     public String lessonKey = null;
     public boolean isTheoryMode = false;
 
@@ -54,7 +54,7 @@ public class LessonActivity extends AppBaseActivity
         isTheoryMode = false;
 
         // Set only after every check in onCreate passes; getLessonData refuses to run without it.
-        initialized2 = true;
+        lessonInitialized = true;
     }
 
     /**
@@ -62,7 +62,7 @@ public class LessonActivity extends AppBaseActivity
      * those defaults.
      */
     public final LessonSettings getLessonData() {
-        if (!initialized2) {
+        if (!lessonInitialized) {
             throw new RuntimeException("Class or instance is not initialized or closed");
         }
 

@@ -34,7 +34,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
     
     private static ObjectStreamField[] serialPersistentFields;
     
-    public boolean initialized5;
+    public boolean initialized;
     public boolean lessonStarted;
     public boolean exitAdRequested;
     
@@ -122,7 +122,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
     }
     
     public xActivityLessonActionIntervals() {
-        this.initialized5 = false;
+        this.initialized = false;
         this.lessonStarted = false;
         this.exitAdRequested = false;
         
@@ -481,9 +481,9 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
         }
     
         //load state started from HERE
-        this.initialized5 = true;
+        this.initialized = true;
         // Both flags are set before nextTask, startTimer and stopTimer run, since those throw
-        // without initialized5.
+        // without initialized.
         this.lessonStarted = true;
         
         this.playedTasks.clear();    
@@ -775,7 +775,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
         if (this.timerPausedOnPause) {
             this.timerPausedOnPause = false;
             
-            if (!this.initialized5) {
+            if (!this.initialized) {
                 throw new RuntimeException("Class or instance is not initialized");
             }
             
@@ -798,7 +798,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
         
         // Only a running timer sets the flag, so onResume never starts a timer that was not
         // running.
-        if (this.initialized5 && this.lessonStarted) {
+        if (this.initialized && this.lessonStarted) {
             if (this.useTimer && this.timer != null) {
                 this.stopTimer();
                 this.timerPausedOnPause = true;
@@ -811,7 +811,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
     @Override
     public final void onStop() {
         
-        if (this.initialized5) {                
+        if (this.initialized) {                
             this.stopTimer();  
         }        
         
@@ -989,7 +989,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
      */
     public final void startTimer() {
         
-        if (!this.initialized5) {
+        if (!this.initialized) {
             throw new RuntimeException("Class or instance is not initialized");
         }
         
@@ -1015,7 +1015,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
      */
     public final void stopTimer() {
         
-        if (!this.initialized5) {
+        if (!this.initialized) {
             throw new RuntimeException("Class or instance is not initialized");
         }
         
@@ -1845,7 +1845,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
      */
     public final void nextTask() {
         
-        if (!this.initialized5) {
+        if (!this.initialized) {
             throw new RuntimeException("Class or instance is not initialized");
         }
         

@@ -45,7 +45,7 @@ implements Animation.AnimationListener,
 	* State flag, true if activity has been initialized
 	*/
 	@SuppressWarnings("CanBeFinal")
-	public boolean initialized6 = false;
+	public boolean initialized = false;
 	
 	/**
 	* State flag, true if lesson session currently executing
@@ -411,7 +411,7 @@ implements Animation.AnimationListener,
 		}
 		
 		// set completers
-		initialized6 = true;
+		initialized = true;
 		// onStart runs on every return to the foreground. This flag makes the setup below run once
 		// per instance.
 		lessonStarted = true;
@@ -672,7 +672,7 @@ implements Animation.AnimationListener,
 		// disconnect MIDI service
 		if(midiEnabled) midiInput.closePorts();
 		// cancel timer
-		if(initialized6) stopTimer();
+		if(initialized) stopTimer();
 		// call superclass method
 		super.onStop();
 	}
@@ -702,7 +702,7 @@ implements Animation.AnimationListener,
 	@Override
 	public final void onPause() {
 		// Pauses only a running timer. onResume uses timerPaused to decide whether to reschedule.
-		if(initialized6 && lessonStarted
+		if(initialized && lessonStarted
 				&& useTimer && timer != null) {
 			stopTimer();
 			timerPaused = true;
@@ -717,7 +717,7 @@ implements Animation.AnimationListener,
 	public final void onResume() {
 		super.onResume();
 		if(timerPaused) {
-			if(!initialized6)
+			if(!initialized)
 				throw new RuntimeException("Class or instance is not initialized");
 			if(!lessonStarted)
 				throw new RuntimeException("Lesson is not started");
@@ -758,7 +758,7 @@ implements Animation.AnimationListener,
 	* Starts task timer
 	*/
 	public final void startTimer() {
-		if(!initialized6) throw new RuntimeException("Class or instance is not initialized");
+		if(!initialized) throw new RuntimeException("Class or instance is not initialized");
 		// Callers must stop a running timer first. stopTimer nulls the field for that reason.
 		if(timer != null) throw new RuntimeException("Timer has been already started");
 		timerPaused = false;
@@ -905,7 +905,7 @@ implements Animation.AnimationListener,
 	public final void onUnavailable() { if(midiEnabled) keysHighlightView.setMidiPanelStyle(2); }
 	
 	public final void nextRandomScale() {
-		if(!initialized6) throw new RuntimeException("Class or instance is not initialized");
+		if(!initialized) throw new RuntimeException("Class or instance is not initialized");
 		
 		// reset used tasks if only one combination exists or all combinations were already shown
 		currentCustomScale = null;
@@ -1446,7 +1446,7 @@ implements Animation.AnimationListener,
 	* Encapsulates timer stopping action
 	*/
 	public final void stopTimer() {
-		if(!initialized6) throw new RuntimeException("Class or instance is not initialized");
+		if(!initialized) throw new RuntimeException("Class or instance is not initialized");
 		// Safe to call repeatedly. A null timer means nothing is running.
 		if(timer == null) return;
 		timer.cancel();
