@@ -4,8 +4,8 @@ public class IntervalsNoteCheckRunnable implements Runnable {
 
     public final xActivityLessonActionIntervals activity;
 
-    public IntervalsNoteCheckRunnable(xActivityLessonActionIntervals fa) {
-        activity = fa;
+    public IntervalsNoteCheckRunnable(xActivityLessonActionIntervals parentActivity) {
+        activity = parentActivity;
     }
 
     /** Runs the played notes check on the UI thread */

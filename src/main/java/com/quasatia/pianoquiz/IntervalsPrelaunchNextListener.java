@@ -9,8 +9,8 @@ public class IntervalsPrelaunchNextListener implements View.OnClickListener {
 
     public final xActivityLessonActionIntervals activity;
 
-    public IntervalsPrelaunchNextListener(xActivityLessonActionIntervals fa) {
-        activity = fa;
+    public IntervalsPrelaunchNextListener(xActivityLessonActionIntervals parentActivity) {
+        activity = parentActivity;
     }
 
     @Override

@@ -9,8 +9,8 @@ public class IntervalsSwipeExitListener implements View.OnClickListener {
 
     public final xActivityLessonActionIntervals activity;
 
-    public IntervalsSwipeExitListener(xActivityLessonActionIntervals fa) {
-        activity = fa;
+    public IntervalsSwipeExitListener(xActivityLessonActionIntervals parentActivity) {
+        activity = parentActivity;
     }
 
     @Override

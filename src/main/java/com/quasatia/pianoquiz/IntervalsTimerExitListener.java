@@ -9,8 +9,8 @@ public class IntervalsTimerExitListener implements View.OnClickListener {
 
     public final xActivityLessonActionIntervals activity;
 
-    public IntervalsTimerExitListener(xActivityLessonActionIntervals fa) {
-        activity = fa;
+    public IntervalsTimerExitListener(xActivityLessonActionIntervals parentActivity) {
+        activity = parentActivity;
     }
 
     @Override

@@ -6,8 +6,8 @@ public class LessonPitchActionListener implements View.OnClickListener {
 
     public final xActivityLessonActionPitch pitch;
 
-    public LessonPitchActionListener(xActivityLessonActionPitch fa) {
-        pitch = fa;
+    public LessonPitchActionListener(xActivityLessonActionPitch parentActivity) {
+        pitch = parentActivity;
     }
 
     /**
