@@ -215,7 +215,7 @@ public final class LessonTonePlayer implements
             throw new RuntimeException("Class or instance is not initialized");
         // The playback volume follows the device music volume as a 0 to 1 fraction, for example 7
         // of 15 gives about 0.47.
-        float volume2 = ((float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) /
+        float volume = ((float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) /
                 (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         String sampleName = sampleName(i);
         // Throws if the sample was never queued for loading.
@@ -224,7 +224,7 @@ public final class LessonTonePlayer implements
         }
         int soundPoolIndex = sampleIds.get(sampleName);
         int streamId = soundPool.play(
-                soundPoolIndex, volume2, volume2, ++streamCounter, 0, 1);
+                soundPoolIndex, volume, volume, ++streamCounter, 0, 1);
         // The check runs before adding, so at most 15 stream ids are tracked; the oldest streams
         // are stopped first.
         while (activeStreams.size() >= 15) {

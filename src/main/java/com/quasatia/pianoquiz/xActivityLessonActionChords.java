@@ -1261,10 +1261,10 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
             // chord is a triad.
             if (!isVersionAvailable(versionKey, invNotesCount)) {
                 boolean fixedVersion = false;
-                for (int g = 0; g < inversions.size(); g++)
-                    if (!inversions.get(g).equals(versionKey))
-                        if (isVersionAvailable(inversions.get(g), invNotesCount)) {
-                            versionKey = inversions.get(g);
+                for (int i = 0; i < inversions.size(); i++)
+                    if (!inversions.get(i).equals(versionKey))
+                        if (isVersionAvailable(inversions.get(i), invNotesCount)) {
+                            versionKey = inversions.get(i);
                             fixedVersion = true;
                         }
                 if (!fixedVersion) throw new RuntimeException("Unable to adjust the chord version");
