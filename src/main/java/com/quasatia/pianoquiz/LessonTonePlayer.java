@@ -66,7 +66,7 @@ public final class LessonTonePlayer implements
         throw new RuntimeException("Object cannot be serialized");
     }
 
-    private void writeObject(ObjectOutputStream in) throws IOException {
+    private void writeObject(ObjectOutputStream out) throws IOException {
         throw new IOException("Object cannot be serialized");
     }
 

@@ -33,7 +33,7 @@ public final class RandomSource extends Random
         throw new RuntimeException("Object cannot be serialized");
     }
 
-    private void readObject(ObjectInputStream ostr) throws IOException
+    private void readObject(ObjectInputStream istr) throws IOException
     {
         throw new IOException("Object cannot be deserialized");
     }
