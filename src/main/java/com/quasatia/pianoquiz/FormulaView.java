@@ -169,7 +169,7 @@ public final class FormulaView extends Object {
         if (textVisibility != 0 && textVisibility != 4) {
             throw new RuntimeException("Unexpected visibility value");
         }
-        TextView textView = (TextView)(this.noteIndexViews.get(noteIndex - 1));
+        TextView textView = this.noteIndexViews.get(noteIndex - 1);
         if (textVisibility == 0) {
             textView.setTextColor(this.activity.getResources().getColor(R.color.white, null));
         } else {

@@ -271,7 +271,7 @@ public class xActivityLessonActionChords extends LessonActivity implements Anima
         // The option is matched by its localized label. An option matching none leaves 0, and
         // startTimer then throws.
         if (useTimer) {
-            int timerIndex = (int) lessonSettings.getInt("timerValIndex");
+            int timerIndex = lessonSettings.getInt("timerValIndex");
             String timerOptionSel = CustomSettingsRegistry.getTimerOptions(app.getApplicationContext()).get(timerIndex);
             if (timerOptionSel.equalsIgnoreCase(getString(R.string.page_lesson_settings_common_timer_30sec))) timerSeconds = 30;
             if (timerOptionSel.equalsIgnoreCase(getString(R.string.page_lesson_settings_common_timer_20sec))) timerSeconds = 20;

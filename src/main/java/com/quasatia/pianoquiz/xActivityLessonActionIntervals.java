@@ -376,7 +376,7 @@ public class xActivityLessonActionIntervals extends LessonActivity implements An
             int timerValueIndex = this.lessonSettings.getInt("timerValIndex");
             // The chosen option is matched against the localized timer labels. If none match,
             // timerSeconds stays 0 and startTimer throws.
-            String value = (String) CustomSettingsRegistry.getTimerOptions(this.app.getApplicationContext()).get(timerValueIndex);
+            String value = CustomSettingsRegistry.getTimerOptions(this.app.getApplicationContext()).get(timerValueIndex);
 
             if (value.equalsIgnoreCase(getString(R.string.page_lesson_settings_common_timer_30sec))) {
                 this.timerSeconds = 30;

@@ -272,7 +272,7 @@ implements Animation.AnimationListener,
 			// If the chosen option matches none of the labels, timerSeconds stays 0. startTimer
 			// and onResume then throw.
 			int timerIndex = lessonSettings.getInt("timerValIndex");
-			String timerOption = (String) CustomSettingsRegistry.
+			String timerOption = CustomSettingsRegistry.
 				getTimerOptions(app.getApplicationContext()).get(timerIndex);
 			if(timerOption.equalsIgnoreCase(getString(R.string.page_lesson_settings_common_timer_30sec)))
 				timerSeconds = 30;
