@@ -17,7 +17,6 @@ public class IntervalsNoteCheckRunnable implements Runnable {
             new Runnable() {
                 @Override
                 public void run() {
-                    int state = xActivityLessonActionIntervals.DEFAULT_STATE;
                     activity.checkPlayedNotes();
                 }
             }
