@@ -912,11 +912,11 @@ public final class xActivityLessonActionPitch extends LessonActivity implements 
     public void onLongPress(MotionEvent event) {}
 
     @Override
-    public boolean onScroll(MotionEvent event0, MotionEvent event1, float x, float y)
+    public boolean onScroll(MotionEvent event0, MotionEvent event1, float distanceX, float distanceY)
     {
         // distanceY is positive when the finger moves up. One scroll step of 30 px or more exits,
         // but not while the prelaunch panel is up or a task is being switched.
-        if (!this.exiting && !this.prelaunchShown && !this.answerLocked && y >= 30f)
+        if (!this.exiting && !this.prelaunchShown && !this.answerLocked && distanceY >= 30f)
         {
             this.exitLesson();
         }
