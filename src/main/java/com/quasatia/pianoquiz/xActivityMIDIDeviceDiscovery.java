@@ -400,7 +400,7 @@ public final class xActivityMIDIDeviceDiscovery extends AppBaseActivity {
         }
 
         // Post delayed task (10 seconds)
-        handler.postDelayed(new androidx.appcompat.widget.f1_2(this), 10000L);
+        handler.postDelayed(new ScanTimeoutTask(this), 10000L);
 
         // Start scan
         bleScanner.flushPendingScanResults(scanCallback);

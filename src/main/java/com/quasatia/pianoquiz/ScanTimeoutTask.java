@@ -1,17 +1,15 @@
-package androidx.appcompat.widget;
+package com.quasatia.pianoquiz;
 
 import android.view.View;
-
-import com.quasatia.pianoquiz.xActivityMIDIDeviceDiscovery;
 
 /**
  * Posted by the MIDI discovery screen 10 s after a scan starts: stops the scan and shows the
  * "no devices" view when none was found.
  */
-public final class f1_2 implements Runnable {
+public final class ScanTimeoutTask implements Runnable {
     public final xActivityMIDIDeviceDiscovery discovery;
 
-    public f1_2(xActivityMIDIDeviceDiscovery discovery) {
+    public ScanTimeoutTask(xActivityMIDIDeviceDiscovery discovery) {
         this.discovery = discovery;
     }
 
