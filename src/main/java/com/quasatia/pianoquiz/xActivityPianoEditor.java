@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import codec.PresetDecoder;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,4 +1,4 @@
-package codec;
+package com.quasatia.pianoquiz;
 
 import android.util.Base64;
 
