@@ -320,11 +320,11 @@ public class xActivityLessonSettings extends LessonActivity {
                 // Hide the add button and show the upgrade link instead
                 btnAddCustom.setOnClickListener(null); btnAddCustom.setVisibility(View.GONE);
                 contLink.setVisibility(View.VISIBLE);
-                contLink.setOnClickListener(new LessonSettingsDismissListener(this));
+                contLink.setOnClickListener(new SettingsUpgradeClickListener(this));
             } else {
                 // "Add" button
                 btnAddCustom.setVisibility(View.VISIBLE);
-                btnAddCustom.setOnClickListener(new LessonSettingsClickListener2(this));
+                btnAddCustom.setOnClickListener(new SettingsAddClickListener(this));
 
                 // Register custom settings - add them to the layout
 
@@ -622,9 +622,9 @@ public class xActivityLessonSettings extends LessonActivity {
 
 
         // Make buttons interactive
-        editButton.setOnClickListener(new SettingsAnimatedClickListener(this));
+        editButton.setOnClickListener(new SettingsEditClickListener(this));
         deleteButton.setOnClickListener(new SettingsDeleteClickListener(this));
-        closeActionPanelButton.setOnClickListener(new SettingsAnimateClickListener(this));
+        closeActionPanelButton.setOnClickListener(new SettingsCloseClickListener(this));
 
         // Reset links
         switch (lessonKey) {
@@ -654,7 +654,7 @@ public class xActivityLessonSettings extends LessonActivity {
         }
 
         // Save button
-        findViewById(R.id.buttonOk).setOnClickListener(new LessonSettingsResetListener(this));
+        findViewById(R.id.buttonOk).setOnClickListener(new SettingsSaveClickListener(this));
 
         // Avoid repeating all this
         initialized7 = true;

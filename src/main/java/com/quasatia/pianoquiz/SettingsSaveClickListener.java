@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * A click only calls validateAndSave on the settings activity.
  */
-public class LessonSettingsResetListener implements View.OnClickListener {
+public class SettingsSaveClickListener implements View.OnClickListener {
 
     public final xActivityLessonSettings settings;
 
@@ -15,7 +15,7 @@ public class LessonSettingsResetListener implements View.OnClickListener {
         this.settings.validateAndSave();
     }
 
-    public LessonSettingsResetListener(xActivityLessonSettings fa) {
+    public SettingsSaveClickListener(xActivityLessonSettings fa) {
         settings = fa;
     }
 }

@@ -2,10 +2,10 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class SettingsAnimatedClickListener implements View.OnClickListener {
+public class SettingsEditClickListener implements View.OnClickListener {
     public final xActivityLessonSettings activity;
 
-    public SettingsAnimatedClickListener(
+    public SettingsEditClickListener(
             xActivityLessonSettings activity
     ) {
         super();

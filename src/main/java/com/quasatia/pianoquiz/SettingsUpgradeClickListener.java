@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * A click opens the purchase screen with a null argument.
  */
-public class LessonSettingsDismissListener implements View.OnClickListener {
+public class SettingsUpgradeClickListener implements View.OnClickListener {
 
     public final xActivityLessonSettings settings;
 
@@ -14,7 +14,7 @@ public class LessonSettingsDismissListener implements View.OnClickListener {
         settings.openPurchase(null);
     }
 
-    public LessonSettingsDismissListener(xActivityLessonSettings fa) {
+    public SettingsUpgradeClickListener(xActivityLessonSettings fa) {
         settings = fa;
     }
 }

@@ -2,10 +2,10 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class SettingsAnimateClickListener implements View.OnClickListener {
+public class SettingsCloseClickListener implements View.OnClickListener {
     public final xActivityLessonSettings settings;
 
-    public SettingsAnimateClickListener(xActivityLessonSettings settings) {
+    public SettingsCloseClickListener(xActivityLessonSettings settings) {
         this.settings = settings;
     }
 

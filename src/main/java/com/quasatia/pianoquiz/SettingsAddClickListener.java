@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The add button: opens the piano editor for a new custom entry.
  */
-public class LessonSettingsClickListener2 implements View.OnClickListener {
+public class SettingsAddClickListener implements View.OnClickListener {
     public final xActivityLessonSettings settings;
 
-    public LessonSettingsClickListener2(xActivityLessonSettings settings) {
+    public SettingsAddClickListener(xActivityLessonSettings settings) {
         this.settings = settings;
     }
 
