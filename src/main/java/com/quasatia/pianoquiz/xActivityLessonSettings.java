@@ -629,13 +629,13 @@ public class xActivityLessonSettings extends LessonActivity {
         // Reset links
         switch (lessonKey) {
             case "scales" ->
-                    findViewById(R.id.linkSettingsResetScales).setOnClickListener(new SettingsOpenClickListener(this));
+                    findViewById(R.id.linkSettingsResetScales).setOnClickListener(new SettingsResetScalesClickListener(this));
             case "intervals" ->
-                    findViewById(R.id.linkSettingsResetIntervals).setOnClickListener(new SettingsOpenClickListenerAlt(this));
+                    findViewById(R.id.linkSettingsResetIntervals).setOnClickListener(new SettingsResetIntervalsClickListener(this));
             case "chords" ->
-                    findViewById(R.id.linkSettingsResetChords).setOnClickListener(new SettingsClickListener(this));
+                    findViewById(R.id.linkSettingsResetChords).setOnClickListener(new SettingsResetChordsClickListener(this));
             case "pitch" ->
-                    findViewById(R.id.linkSettingsResetPitch).setOnClickListener(new SettingsClickListener2(this));
+                    findViewById(R.id.linkSettingsResetPitch).setOnClickListener(new SettingsResetPitchClickListener(this));
         }
 
         // Process custom MIDI settings button

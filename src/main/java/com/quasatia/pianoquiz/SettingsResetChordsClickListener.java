@@ -3,13 +3,13 @@ package com.quasatia.pianoquiz;
 import android.view.View;
 
 /**
- * Does the same as SettingsClickListener: a click resets all lesson settings.
+ * A click resets all lesson settings through the static resetAllSettings helper.
  */
-public class SettingsClickListener2 implements View.OnClickListener
+public class SettingsResetChordsClickListener implements View.OnClickListener
 {
     public final xActivityLessonSettings settings;
 
-    public SettingsClickListener2(xActivityLessonSettings settings)
+    public SettingsResetChordsClickListener(xActivityLessonSettings settings)
     {
         this.settings = settings;
     }

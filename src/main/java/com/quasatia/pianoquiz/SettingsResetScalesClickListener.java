@@ -2,10 +2,10 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class SettingsOpenClickListenerAlt implements View.OnClickListener {
+public class SettingsResetScalesClickListener implements View.OnClickListener {
     public final xActivityLessonSettings settings;
 
-    public SettingsOpenClickListenerAlt(xActivityLessonSettings settings) {
+    public SettingsResetScalesClickListener(xActivityLessonSettings settings) {
         this.settings = settings;
     }
 

@@ -2,10 +2,10 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class SettingsOpenClickListener implements View.OnClickListener {
+public class SettingsResetIntervalsClickListener implements View.OnClickListener {
     public final xActivityLessonSettings settings;
 
-    public SettingsOpenClickListener(xActivityLessonSettings settings) {
+    public SettingsResetIntervalsClickListener(xActivityLessonSettings settings) {
         this.settings = settings;
     }
 

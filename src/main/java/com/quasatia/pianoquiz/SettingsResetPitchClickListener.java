@@ -3,13 +3,13 @@ package com.quasatia.pianoquiz;
 import android.view.View;
 
 /**
- * A click resets all lesson settings through the static resetAllSettings helper.
+ * Like the other reset links: a click resets all lesson settings.
  */
-public class SettingsClickListener implements View.OnClickListener
+public class SettingsResetPitchClickListener implements View.OnClickListener
 {
     public final xActivityLessonSettings settings;
 
-    public SettingsClickListener(xActivityLessonSettings settings)
+    public SettingsResetPitchClickListener(xActivityLessonSettings settings)
     {
         this.settings = settings;
     }
