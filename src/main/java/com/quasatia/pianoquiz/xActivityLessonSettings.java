@@ -643,13 +643,13 @@ public class xActivityLessonSettings extends LessonActivity {
             // Each of these three lessons gets a listener on the shared MIDI settings link. The
             // "pitch" lesson gets none.
             case "intervals" -> findViewById(R.id.linkBluetoothMidiSettings).setOnClickListener(
-                    new LessonSettingsSaveListener(this)
+                    new SettingsMidiIntervalsClickListener(this)
             );
             case "chords" -> findViewById(R.id.linkBluetoothMidiSettings).setOnClickListener(
-                    new SettingsClickListener3(this)
+                    new SettingsMidiChordsClickListener(this)
             );
             case "scales" -> findViewById(R.id.linkBluetoothMidiSettings).setOnClickListener(
-                    new LessonSettingsApplyListener(this)
+                    new SettingsMidiScalesClickListener(this)
             );
         }
 

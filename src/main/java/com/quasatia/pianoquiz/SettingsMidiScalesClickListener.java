@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Any click opens MIDI device discovery for the given settings activity.
  */
-public class LessonSettingsApplyListener implements View.OnClickListener {
+public class SettingsMidiScalesClickListener implements View.OnClickListener {
 
     public final xActivityLessonSettings settings;
 
@@ -14,7 +14,7 @@ public class LessonSettingsApplyListener implements View.OnClickListener {
         xActivityLessonSettings.openMidiDeviceDiscovery(settings);
     }
 
-    public LessonSettingsApplyListener(xActivityLessonSettings fa) {
+    public SettingsMidiScalesClickListener(xActivityLessonSettings fa) {
         settings = fa;
     }
 }

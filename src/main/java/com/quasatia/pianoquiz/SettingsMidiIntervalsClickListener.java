@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Any click opens MIDI device discovery for the given settings activity.
  */
-public class LessonSettingsSaveListener implements View.OnClickListener {
+public class SettingsMidiIntervalsClickListener implements View.OnClickListener {
 
     public final xActivityLessonSettings settings;
 
@@ -14,7 +14,7 @@ public class LessonSettingsSaveListener implements View.OnClickListener {
         xActivityLessonSettings.openMidiDeviceDiscovery(settings);
     }
 
-    public LessonSettingsSaveListener(xActivityLessonSettings fa) {
+    public SettingsMidiIntervalsClickListener(xActivityLessonSettings fa) {
         settings = fa;
     }
 }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * A click opens MIDI device discovery for the lesson settings screen.
  */
-public class SettingsClickListener3 implements View.OnClickListener
+public class SettingsMidiChordsClickListener implements View.OnClickListener
 {
     public final xActivityLessonSettings settings;
 
-    public SettingsClickListener3(xActivityLessonSettings settings)
+    public SettingsMidiChordsClickListener(xActivityLessonSettings settings)
     {
         this.settings = settings;
     }
