@@ -145,7 +145,7 @@ public class xActivityLessonSettings extends LessonActivity {
     public BluetoothAdapter bluetoothAdapter = null;
 
     // Registered on resume and unregistered on pause, so only one mirrors the adapter at a time
-    public LessonSettingsStateReceiver bluetoothStateReceiver = null;
+    public SettingsBluetoothStateReceiver bluetoothStateReceiver = null;
 
     // The enable prompt is shown once per page, so a declined prompt does not come back on resume
     public boolean bluetoothEnableRequested = false;
@@ -205,7 +205,7 @@ public class xActivityLessonSettings extends LessonActivity {
                     }
 
                     IntentFilter receiverFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-                    bluetoothStateReceiver = new LessonSettingsStateReceiver(this);
+                    bluetoothStateReceiver = new SettingsBluetoothStateReceiver(this);
                     registerReceiver(bluetoothStateReceiver, receiverFilter);
                 }
 

@@ -236,7 +236,7 @@ public class MidiTest {
         ActivityController<xActivityLessonSettings> controller = Robolectric.buildActivity(xActivityLessonSettings.class, intent).setup();
         controller.pause().resume().pause().resume();
         assertEquals(1, shadowOf(context).getRegisteredReceivers().stream()
-                .filter(r -> r.getBroadcastReceiver() instanceof LessonSettingsStateReceiver).count());
+                .filter(r -> r.getBroadcastReceiver() instanceof SettingsBluetoothStateReceiver).count());
 
         shadowOf(adapter).setEnabled(false);
         controller.pause().resume();

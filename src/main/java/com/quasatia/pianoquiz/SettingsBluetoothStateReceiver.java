@@ -9,7 +9,7 @@ import android.view.View;
 /**
  * Mirrors the Bluetooth adapter state into the settings screen on each broadcast.
  */
-public class LessonSettingsStateReceiver extends BroadcastReceiver {
+public class SettingsBluetoothStateReceiver extends BroadcastReceiver {
 
     public final xActivityLessonSettings settings;
 
@@ -34,7 +34,7 @@ public class LessonSettingsStateReceiver extends BroadcastReceiver {
         settings.setMidiControlsEnabled(stateEnabled);
     }
 
-    public LessonSettingsStateReceiver(xActivityLessonSettings fa) {
+    public SettingsBluetoothStateReceiver(xActivityLessonSettings fa) {
         super();
         settings = fa;
     }
