@@ -194,7 +194,7 @@ public class ExportClickListener implements View.OnClickListener
                 String var_dialogSuccessInfo = var_xActivityPianoEditor.getString(R.string.page_piano_editor_export_success_info);
                 var_builder.setMessage(var_dialogSuccessInfo);
 
-                PianoEditorDialogListener var_listener = new PianoEditorDialogListener(var_xActivityPianoEditor);
+                PianoEditorExportOkListener var_listener = new PianoEditorExportOkListener(var_xActivityPianoEditor);
 
                 var_builder.setPositiveButton(R.string.ok, var_listener);
 

@@ -38,7 +38,7 @@ public class PianoEditorPlayListener implements View.OnClickListener {
                     // Gaps add up. For example, gaps of 500, 490 and 505 schedule the notes at
                     // 500, 990 and 1495 ms.
                     totalDelay = totalDelay + editor.keyState.randomInRange(notesDelayMin, notesDelayMax);
-                    editor.scheduler.schedule(new PianoEditorUpdateTask(editor, currentKey), totalDelay, TimeUnit.MILLISECONDS);
+                    editor.scheduler.schedule(new PianoEditorNoteTask(editor, currentKey), totalDelay, TimeUnit.MILLISECONDS);
                 }
             }
         } else {

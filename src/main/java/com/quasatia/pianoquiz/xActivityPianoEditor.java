@@ -130,7 +130,7 @@ public class xActivityPianoEditor extends AppBaseActivity {
         saveButton = (Button) findViewById(R.id.buttonSave);
 
         for (PianoKey key : keyboard.getKeys()) {
-            ToggleClickListener keyClickListener = new ToggleClickListener(xActivityPianoEditor.this, key);
+            PianoKeyClickListener keyClickListener = new PianoKeyClickListener(xActivityPianoEditor.this, key);
             // Every key must be initialized before its view gets a click listener.
             if (!key.initialized) throw new RuntimeException("Class or instance is not initialized");
             key.keyView.setOnClickListener(keyClickListener);
@@ -138,9 +138,9 @@ public class xActivityPianoEditor extends AppBaseActivity {
         clearButton.setOnClickListener(new PianoEditorClearListener(xActivityPianoEditor.this));
         exportButton.setOnClickListener(new ExportClickListener(xActivityPianoEditor.this));
         importButton.setOnClickListener(new ImportClickListener(xActivityPianoEditor.this));
-        guideButton.setOnClickListener(new EditorClickListener(xActivityPianoEditor.this));
+        guideButton.setOnClickListener(new PianoEditorGuideListener(xActivityPianoEditor.this));
 
-        cancelButton.setOnClickListener(new EditorClickListener2(xActivityPianoEditor.this));
+        cancelButton.setOnClickListener(new PianoEditorCancelListener(xActivityPianoEditor.this));
         replayButton.setOnClickListener(new PianoEditorPlayListener(xActivityPianoEditor.this));
         saveButton.setOnClickListener(new PianoEditorSaveListener(xActivityPianoEditor.this));
 

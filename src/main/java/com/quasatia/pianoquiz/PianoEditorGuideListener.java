@@ -2,11 +2,11 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class EditorClickListener implements View.OnClickListener
+public class PianoEditorGuideListener implements View.OnClickListener
 {
     public final xActivityPianoEditor editor;
 
-    public EditorClickListener(xActivityPianoEditor editor)
+    public PianoEditorGuideListener(xActivityPianoEditor editor)
     {
         this.editor = editor;
     }

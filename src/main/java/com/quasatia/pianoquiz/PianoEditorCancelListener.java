@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * A click calls exitEditor on the editor this listener was created with.
  */
-public class EditorClickListener2 implements View.OnClickListener
+public class PianoEditorCancelListener implements View.OnClickListener
 {
     public final xActivityPianoEditor editor;
 
-    public EditorClickListener2(xActivityPianoEditor editor)
+    public PianoEditorCancelListener(xActivityPianoEditor editor)
     {
         this.editor = editor;
     }

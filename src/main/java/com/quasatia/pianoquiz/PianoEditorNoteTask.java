@@ -1,8 +1,8 @@
 package com.quasatia.pianoquiz;
 
-public class PianoEditorUpdateTask implements Runnable {
+public class PianoEditorNoteTask implements Runnable {
 
-    public PianoEditorUpdateTask(xActivityPianoEditor parentActivity, PianoKey element) {
+    public PianoEditorNoteTask(xActivityPianoEditor parentActivity, PianoKey element) {
         super();
         activity = parentActivity;
         textSource = element;

@@ -2,11 +2,11 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class ToggleClickListener implements View.OnClickListener {
+public class PianoKeyClickListener implements View.OnClickListener {
     public final xActivityPianoEditor editor;
     public final PianoKey toggle;
 
-    public ToggleClickListener(xActivityPianoEditor pianoEditor, PianoKey toggle) {
+    public PianoKeyClickListener(xActivityPianoEditor pianoEditor, PianoKey toggle) {
         this.editor = pianoEditor;
         this.toggle = toggle;
     }

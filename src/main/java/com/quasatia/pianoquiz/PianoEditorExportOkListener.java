@@ -2,8 +2,8 @@ package com.quasatia.pianoquiz;
 
 import android.content.DialogInterface;
 
-public class PianoEditorDialogListener implements DialogInterface.OnClickListener {
-    public PianoEditorDialogListener(xActivityPianoEditor pianoEditor) {
+public class PianoEditorExportOkListener implements DialogInterface.OnClickListener {
+    public PianoEditorExportOkListener(xActivityPianoEditor pianoEditor) {
     }
 
     @Override
