@@ -74,7 +74,7 @@ public class EntityEditorSaveListener implements View.OnClickListener {
             String alertTitle = this.editor.getString(R.string.page_lesson_settings_validataion_alert_title);
             builder.setTitle(alertTitle);
             builder.setMessage(validationMessage);
-            builder.setPositiveButton(R.string.ok, new NoOpDialogListener(this.editor));
+            builder.setPositiveButton(R.string.ok, new EntityEditorAlertOkListener(this.editor));
             builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.show();
             // Returning here leaves preferences untouched and the editor open.

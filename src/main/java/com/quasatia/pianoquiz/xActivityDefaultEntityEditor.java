@@ -219,7 +219,7 @@ public final class xActivityDefaultEntityEditor extends AppBaseActivity {
         );
 
         findViewById(R.id.linkRestoreDefault).setOnClickListener(
-            new EntityEditorClickListener(this)
+            new EntityEditorRestoreListener(this)
         );
 
         // Set last, so any throw above leaves initialized3 false and no listeners partly attached.

@@ -2,11 +2,11 @@ package com.quasatia.pianoquiz;
 
 import android.view.View;
 
-public class EntityEditorClickListener implements View.OnClickListener
+public class EntityEditorRestoreListener implements View.OnClickListener
 {
     public final xActivityDefaultEntityEditor editor;
 
-    public EntityEditorClickListener(xActivityDefaultEntityEditor editor) {
+    public EntityEditorRestoreListener(xActivityDefaultEntityEditor editor) {
         this.editor = editor;
     }
 

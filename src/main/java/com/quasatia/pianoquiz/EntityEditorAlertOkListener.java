@@ -2,11 +2,11 @@ package com.quasatia.pianoquiz;
 
 import android.content.DialogInterface;
 
-public class NoOpDialogListener implements DialogInterface.OnClickListener {
+public class EntityEditorAlertOkListener implements DialogInterface.OnClickListener {
     /**
      * The editor argument is not kept; clicks do nothing beyond the dialog's own handling.
      */
-    public NoOpDialogListener(xActivityDefaultEntityEditor editor) {}
+    public EntityEditorAlertOkListener(xActivityDefaultEntityEditor editor) {}
 
     // Nothing to do
     @Override
