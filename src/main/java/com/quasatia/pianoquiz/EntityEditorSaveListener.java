@@ -22,10 +22,10 @@ public class EntityEditorSaveListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (!this.editor.initialized3) {
+        if (!this.editor.editorInitialized) {
             throw new RuntimeException("Class or instance is not initialized");
         }
-        if (!this.editor.initialized3) {
+        if (!this.editor.editorInitialized) {
             throw new RuntimeException("Class or instance is not initialized");
         }
         String validationMessage = null;

@@ -40,7 +40,7 @@ public class ExportClickListener implements View.OnClickListener
         xActivityPianoEditor var_xActivityPianoEditor = this.editor;
         // A click that arrives before the editor is initialized throws instead of exporting
         // half-filled data.
-        if(!var_xActivityPianoEditor.initialized8)
+        if(!var_xActivityPianoEditor.editorInitialized)
         {
             throw new RuntimeException("Class or instance is not initialized");
         }

@@ -16,7 +16,7 @@ public class PianoEditorPlayListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Throws if the editor is not initialized. An empty selection plays nothing.
-        if (editor.initialized8) {
+        if (editor.editorInitialized) {
             editor.resetScheduler();
             ArrayList<PianoKey> notesToPlay = editor.keyboard.getHighlightedKeys();
             if (notesToPlay.size() > 0) {

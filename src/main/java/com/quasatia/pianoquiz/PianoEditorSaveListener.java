@@ -19,7 +19,7 @@ public class PianoEditorSaveListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Form-level validation runs before fillPreset and before the entity's own validate().
-        if (!activity.initialized8)
+        if (!activity.editorInitialized)
             throw new RuntimeException("Class or instance is not initialized");
         String error = activity.getValidationError();
         if (!TextUtils.isEmpty(error)) {

@@ -20,7 +20,7 @@ public final class xActivityDefaultEntityEditor extends AppBaseActivity {
     public static final int uncompletedState = 0;
 
     /** Activity initialized */
-    public boolean initialized3 = false;
+    public boolean editorInitialized = false;
 
     /** Entity ID or null */
     public String entityId = null;
@@ -222,8 +222,8 @@ public final class xActivityDefaultEntityEditor extends AppBaseActivity {
             new EntityEditorRestoreListener(this)
         );
 
-        // Set last, so any throw above leaves initialized3 false and no listeners partly attached.
-        initialized3 = true;
+        // Set last, so any throw above leaves editorInitialized false and no listeners partly attached.
+        editorInitialized = true;
     }
 
     /** Disable object cloning */

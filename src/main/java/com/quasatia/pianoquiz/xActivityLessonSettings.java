@@ -119,7 +119,7 @@ public class xActivityLessonSettings extends LessonActivity {
     public int requestCodeEnableBluetooth = 2019;
 
     // Indicates if we have initialized objects, hooked up event handlers, etc
-    public boolean initialized7 = false;
+    public boolean pageInitialized = false;
 
     // Links to reusable menu page UI elements which we don't need to get again
     public xCustomSettingsActionPanel actionPanel = null;
@@ -420,7 +420,7 @@ public class xActivityLessonSettings extends LessonActivity {
 
     /**
      * Builds the page once: it inflates the lesson's controls, loads and binds the settings,
-     * prepares the action panel and wires the listeners. initialized7 is set only at the very end.
+     * prepares the action panel and wires the listeners. pageInitialized is set only at the very end.
      * An exception anywhere earlier leaves the page uninitialized, and back navigation then closes
      * it without validation.
      */
@@ -430,7 +430,7 @@ public class xActivityLessonSettings extends LessonActivity {
         super.onStart();
 
         // Avoid repeating UI changes and event handling registration if activity is started again
-        if (initialized7) return;
+        if (pageInitialized) return;
 
         // Dynamically add layout
         ConstraintLayout layoutsContainer = findViewById(R.id.settingsControlsContainer);
@@ -657,7 +657,7 @@ public class xActivityLessonSettings extends LessonActivity {
         findViewById(R.id.buttonOk).setOnClickListener(new SettingsSaveClickListener(this));
 
         // Avoid repeating all this
-        initialized7 = true;
+        pageInitialized = true;
     }
 
     /**
@@ -1155,7 +1155,7 @@ public class xActivityLessonSettings extends LessonActivity {
         // saving. After that, back only leaves the page when validation passes and the
         // custom-settings save succeeds. Otherwise the alert dialog is shown and the user stays
         // here.
-        if (!initialized7) {
+        if (!pageInitialized) {
             finish();
             return;
         }
@@ -1167,7 +1167,7 @@ public class xActivityLessonSettings extends LessonActivity {
     // Saves back settings and closes the page, based on the settings values
     public final void validateAndSave() {
         // Simple validation as this will anchor all the flow
-        if (!initialized7) {
+        if (!pageInitialized) {
             throw new RuntimeException("Class or instance is not initialized");
         }
 
@@ -1176,7 +1176,7 @@ public class xActivityLessonSettings extends LessonActivity {
         }
 
         // Validate the configuration
-        if (!initialized7) {
+        if (!pageInitialized) {
             throw new RuntimeException("Class or instance is not initialized");
         }
 

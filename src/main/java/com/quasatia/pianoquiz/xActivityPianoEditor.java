@@ -31,7 +31,7 @@ import java.util.concurrent.ScheduledExecutorService;
 public class xActivityPianoEditor extends AppBaseActivity {
     private static ObjectStreamField[] serialPersistentFields;
 
-    public boolean initialized8 = false;
+    public boolean editorInitialized = false;
 
     public int importRequestCode = 2020;
     public Thread loaderThread = null;
@@ -61,7 +61,7 @@ public class xActivityPianoEditor extends AppBaseActivity {
      * onCreate has finished setting up the editor.
      */
     public final void resetScheduler() {
-        if(!initialized8) throw new RuntimeException("Class or instance is not initialized");
+        if(!editorInitialized) throw new RuntimeException("Class or instance is not initialized");
         scheduler.shutdownNow();
         scheduler = null;
         scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -198,7 +198,7 @@ public class xActivityPianoEditor extends AppBaseActivity {
         keyboardContainer.setVisibility(View.GONE);
 
         // Set before the loader starts so that methods guarded by this flag work from then on.
-        initialized8 = true;
+        editorInitialized = true;
         loaderThread = new Thread(new PianoEditorLoadWaitTask(this));
         loaderThread.start();
     }
@@ -206,7 +206,7 @@ public class xActivityPianoEditor extends AppBaseActivity {
     @Override
     public final void onPause() {
         // Skipped when onCreate did not finish, because resetScheduler throws before then.
-        if(initialized8) {
+        if(editorInitialized) {
             if (player != null) player.stopAll();
             this.resetScheduler();
         }
@@ -249,7 +249,7 @@ public class xActivityPianoEditor extends AppBaseActivity {
         finish();
     }
     public final void playNote(Integer noteIndex){
-        if(!initialized8) throw new RuntimeException("Class or instance is not initialized");
+        if(!editorInitialized) throw new RuntimeException("Class or instance is not initialized");
         // The single-thread executor plays notes one at a time, in the order they were requested.
         executor.execute(new Runnable() {
             @Override
@@ -300,7 +300,7 @@ public class xActivityPianoEditor extends AppBaseActivity {
         preset.setFormulaNotes(formulaSteps);
     }
     public final String getValidationError(){
-        if(!initialized8) throw new RuntimeException("Class or instance is not initialized");
+        if(!editorInitialized) throw new RuntimeException("Class or instance is not initialized");
         ArrayList<String> seps = QuizEntity.getSeparators();
         String sepList = "";
         // Each separator is followed by a space, so the list shown in the message ends with one.
