@@ -47,20 +47,20 @@ public class xActivityLessonSettings extends LessonActivity {
      * lessonSettings, so the loop below checks each one and selects its QuizEntity to match. After
      * a reset, every custom entry is selected regardless of its earlier state.
      */
-    public static void resetAllSettings(xActivityLessonSettings alreadyRef) {
+    public static void resetAllSettings(xActivityLessonSettings activity) {
 
-        if (TextUtils.isEmpty(alreadyRef.lessonKey)) {
+        if (TextUtils.isEmpty(activity.lessonKey)) {
             throw new RuntimeException("Current lesson ID is empty");
         }
 
         // Reset the settings
-        alreadyRef.lessonSettings = CustomSettingsRegistry.createDefaultSettings(alreadyRef.lessonKey);
+        activity.lessonSettings = CustomSettingsRegistry.createDefaultSettings(activity.lessonKey);
 
         // Rebind the settings
-        alreadyRef.bindSettingControls();
+        activity.bindSettingControls();
 
         // Manually update the UI
-        for (Map.Entry<String, xSettingControlCheckedBox> el : alreadyRef.settingControls.entrySet()) {
+        for (Map.Entry<String, xSettingControlCheckedBox> el : activity.settingControls.entrySet()) {
             xSettingControlCheckedBox cbSetting = el.getValue();
 
             cbSetting.setChecked(true);
@@ -74,18 +74,18 @@ public class xActivityLessonSettings extends LessonActivity {
     }
 
     // Opens the MIDI device discovery page
-    public static void openMidiDeviceDiscovery(xActivityLessonSettings alreadyRef) {
-        alreadyRef.startActivity(new Intent(alreadyRef, xActivityMIDIDeviceDiscovery.class));
+    public static void openMidiDeviceDiscovery(xActivityLessonSettings activity) {
+        activity.startActivity(new Intent(activity, xActivityMIDIDeviceDiscovery.class));
         // The discovery page slides in from the bottom, and this page has no exit animation.
-        alreadyRef.overridePendingTransition(R.anim.activity_slide_bottom_in, 0);
+        activity.overridePendingTransition(R.anim.activity_slide_bottom_in, 0);
     }
 
     // Opens the piano editor for the given custom entity of the current lesson
-    public static void openPianoEditor(xActivityLessonSettings alreadyRef, QuizEntity item) {
+    public static void openPianoEditor(xActivityLessonSettings activity, QuizEntity item) {
         String editorMode;
         // Only the three lessons with custom entries have an editor mode. "pitch" or any other key
         // throws before the initialization check.
-        switch (alreadyRef.lessonKey) {
+        switch (activity.lessonKey) {
             case "chords":
                 editorMode = "chord";
                 break;
@@ -98,16 +98,16 @@ public class xActivityLessonSettings extends LessonActivity {
             default:
                 throw new RuntimeException("Unexpected lesson key");
         }
-        if (!alreadyRef.initialized) {
+        if (!activity.initialized) {
             throw new RuntimeException("Class or instance is not initialized");
         }
         // The item is handed to the editor through a static field, not the intent. It is set
         // before startActivity is called.
         xActivityPianoEditor.cachedPreset = item;
-        Intent intent = new Intent(alreadyRef, xActivityPianoEditor.class);
+        Intent intent = new Intent(activity, xActivityPianoEditor.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("editorMode", editorMode);
-        alreadyRef.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     private static ObjectStreamField[] serialPersistentFields;
