@@ -5,16 +5,16 @@ public class PianoEditorNoteTask implements Runnable {
     public PianoEditorNoteTask(xActivityPianoEditor parentActivity, PianoKey element) {
         super();
         activity = parentActivity;
-        textSource = element;
+        key = element;
     }
 
     @Override
     public final void run() {
         // Raises the element's note index by keysPerOctave before playing it.
-        activity.playNote(textSource.getNoteIndex() + activity.keysPerOctave);
+        activity.playNote(key.getNoteIndex() + activity.keysPerOctave);
     }
 
-    public final PianoKey textSource;
+    public final PianoKey key;
     public final xActivityPianoEditor activity;
 
 }

@@ -37,7 +37,7 @@ public class PianoEditorPlayListener implements View.OnClickListener {
                     PianoKey currentKey = notesToPlay.get(i);
                     // Gaps add up. For example, gaps of 500, 490 and 505 schedule the notes at
                     // 500, 990 and 1495 ms.
-                    totalDelay = totalDelay + editor.keyState.randomInRange(notesDelayMin, notesDelayMax);
+                    totalDelay = totalDelay + editor.random.randomInRange(notesDelayMin, notesDelayMax);
                     editor.scheduler.schedule(new PianoEditorNoteTask(editor, currentKey), totalDelay, TimeUnit.MILLISECONDS);
                 }
             }

@@ -66,7 +66,7 @@ public class xActivityLessonSettings extends LessonActivity {
             cbSetting.setChecked(true);
             cbSetting.updateTextAlpha();
             // A control without an attached item is only updated visually.
-            QuizEntity item = cbSetting.changeListener;
+            QuizEntity item = cbSetting.preset;
             if (item != null) {
                 item.setSelected(cbSetting.isChecked());
             }
@@ -358,7 +358,7 @@ public class xActivityLessonSettings extends LessonActivity {
                             Objects.requireNonNull(cb);
 
                             // Save reference to the item
-                            cb.changeListener = preset;
+                            cb.preset = preset;
 
                             // Visual representation of initially selected parameters
                             cb.setChecked(preset.isSelected());

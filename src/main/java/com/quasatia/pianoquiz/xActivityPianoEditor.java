@@ -39,7 +39,7 @@ public class xActivityPianoEditor extends AppBaseActivity {
     public ExecutorService executor = Executors.newSingleThreadExecutor();
     public ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     public int keysPerOctave = 12;
-    public RandomSource keyState = new RandomSource();
+    public RandomSource random = new RandomSource();
 
     public PianoKeyboard keyboard = null;
     public String editorMode = null;

@@ -10,13 +10,13 @@ import java.util.ArrayList;
 
 /**
  * A settings checkbox. Once bound, it shows and writes one boolean key of a LessonSettings; the
- * custom rows carry their preset in changeListener instead. Dependent controls are enabled only
+ * custom rows carry their QuizEntity in preset instead. Dependent controls are enabled only
  * while it is checked.
  */
 public class xSettingControlCheckedBox extends CheckBox {
 
     public String settingKey = null;
-    public QuizEntity changeListener = null;
+    public QuizEntity preset = null;
     public LessonSettings settings = null;
     public ArrayList<View> dependentControls = new ArrayList<>();
 
@@ -28,8 +28,8 @@ public class xSettingControlCheckedBox extends CheckBox {
                 if (settings != null) {
                     settings.put(settingKey, isChecked);
                 }
-                if (changeListener != null) {
-                    changeListener.setSelected(isChecked);
+                if (preset != null) {
+                    preset.setSelected(isChecked);
                 }
                 updateDependentControls();
                 updateTextAlpha();
