@@ -9,9 +9,9 @@ public class EntityEditorCancelListener implements View.OnClickListener {
 
     public final xActivityDefaultEntityEditor editor;
 
-    public EntityEditorCancelListener(final xActivityDefaultEntityEditor toastEditor) {
+    public EntityEditorCancelListener(final xActivityDefaultEntityEditor editor) {
         super();
-        this.editor = toastEditor;
+        this.editor = editor;
     }
 
     @Override

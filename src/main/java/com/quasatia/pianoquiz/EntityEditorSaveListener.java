@@ -15,9 +15,9 @@ public class EntityEditorSaveListener implements View.OnClickListener {
 
     public final xActivityDefaultEntityEditor editor;
 
-    public EntityEditorSaveListener(final xActivityDefaultEntityEditor toastEditor) {
+    public EntityEditorSaveListener(final xActivityDefaultEntityEditor editor) {
         super();
-        this.editor = toastEditor;
+        this.editor = editor;
     }
 
     @Override

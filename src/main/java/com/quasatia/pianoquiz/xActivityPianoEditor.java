@@ -323,8 +323,8 @@ public class xActivityPianoEditor extends AppBaseActivity {
         return null;
     }
     @Override
-    public void onActivityResult(int requestCode, int resultCode, final Intent clipboardData) {
-        super.onActivityResult(requestCode, resultCode, clipboardData);
+    public void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == importRequestCode && resultCode == Activity.RESULT_OK){
             // Pending scheduled work is cancelled before the imported preset replaces the current
             // one.
@@ -332,11 +332,11 @@ public class xActivityPianoEditor extends AppBaseActivity {
             // The do/while(false) block lets a null result intent break out without reading
             // anything.
             do {
-                if(clipboardData == null){
+                if(data == null){
                     break;
                 }
 
-                Uri selectedfile = clipboardData.getData(); //The uri with the location of the file
+                Uri selectedfile = data.getData(); //The uri with the location of the file
                 // The file is closed by this try, also when reading or decoding fails.
                 try (InputStream inputStream = getContentResolver().openInputStream(selectedfile);
                      BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
