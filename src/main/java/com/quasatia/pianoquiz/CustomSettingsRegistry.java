@@ -40,21 +40,21 @@ public final class CustomSettingsRegistry {
 
         // The initializer reads the files directory from this instance. It must be set before any
         // member of this class is first used, or the class fails to initialize.
-        Application x = xApplication.instance;
+        Application app = xApplication.instance;
 
         // A missing, non-file or unreadable preset file is not an error. That list simply stays
         // empty.
         try {
-            File f = new File(x.getFilesDir(), "custom_settings_scales.dat");
+            File f = new File(app.getFilesDir(), "custom_settings_scales.dat");
 
             if (f.exists() == true && f.isFile() == true && f.canRead() == true) {
-                FileInputStream is = x.openFileInput("custom_settings_scales.dat");
+                FileInputStream is = app.openFileInput("custom_settings_scales.dat");
                 // The buffer is sized from the file's length on disk, so the whole file is read as
                 // one UTF-8 string.
-                int modeLength = (int) f.length();
-                byte[] bytes = new byte[modeLength];
+                int fileLength = (int) f.length();
+                byte[] bytes = new byte[fileLength];
                 try {
-                    is.read(bytes, 0, modeLength);
+                    is.read(bytes, 0, fileLength);
                 } finally {
                     is.close();
                 }
@@ -85,14 +85,14 @@ public final class CustomSettingsRegistry {
 
 
         try {
-            File f = new File(x.getFilesDir(), "custom_settings_intervals.dat");
+            File f = new File(app.getFilesDir(), "custom_settings_intervals.dat");
 
             if (f.exists() == true && f.isFile() == true && f.canRead() == true) {
-                FileInputStream is = x.openFileInput("custom_settings_intervals.dat");
-                int modeLength = (int) f.length();
-                byte[] bytes = new byte[modeLength];
+                FileInputStream is = app.openFileInput("custom_settings_intervals.dat");
+                int fileLength = (int) f.length();
+                byte[] bytes = new byte[fileLength];
                 try {
-                    is.read(bytes, 0, modeLength);
+                    is.read(bytes, 0, fileLength);
                 } finally {
                     is.close();
                 }
@@ -117,14 +117,14 @@ public final class CustomSettingsRegistry {
 
 
         try {
-            File f = new File(x.getFilesDir(), "custom_settings_chords.dat");
+            File f = new File(app.getFilesDir(), "custom_settings_chords.dat");
 
             if (f.exists() == true && f.isFile() == true && f.canRead() == true) {
-                FileInputStream is = x.openFileInput("custom_settings_chords.dat");
-                int modeLength = (int) f.length();
-                byte[] bytes = new byte[modeLength];
+                FileInputStream is = app.openFileInput("custom_settings_chords.dat");
+                int fileLength = (int) f.length();
+                byte[] bytes = new byte[fileLength];
                 try {
-                    is.read(bytes, 0, modeLength);
+                    is.read(bytes, 0, fileLength);
                 } finally {
                     is.close();
                 }

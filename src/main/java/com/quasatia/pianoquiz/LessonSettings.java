@@ -114,7 +114,7 @@ public final class LessonSettings extends HashMap<String, Object> {
             LessonSettings resultSettings = new LessonSettings(containerId);
             // Loaded values go into a separate container, so only keys present in the defaults
             // reach the result.
-            LessonSettings quizSettings = new LessonSettings(containerId);
+            LessonSettings loadedSettings = new LessonSettings(containerId);
             /** Loop through the keys */
             while (jsonKeysIterator.hasNext()) {
                 /** Get current key and value */
@@ -123,16 +123,16 @@ public final class LessonSettings extends HashMap<String, Object> {
                 /** Check current key and value and add data to loaded container */
                 if (!TextUtils.isEmpty(currentKey) && currentValue != null) {
                     // Keys are trimmed, so " tempo" matches a default "tempo".
-                    quizSettings.put(currentKey.trim(), currentValue);
+                    loadedSettings.put(currentKey.trim(), currentValue);
                 }
             }
             /** Check version */
             long settingsVersion = -1;
-            if (quizSettings.containsKey("__version__")) {
+            if (loadedSettings.containsKey("__version__")) {
                 // __version__ must be a numeric JSON string. A JSON number throws
                 // ClassCastException, and non-digits throw NumberFormatException; neither is
                 // caught here.
-                settingsVersion = Long.parseLong((String) quizSettings.get("__version__"));
+                settingsVersion = Long.parseLong((String) loadedSettings.get("__version__"));
             }
             // Any version but 16, including a missing key (-1), returns null instead of throwing,
             // so callers must check for null.
@@ -147,8 +147,8 @@ public final class LessonSettings extends HashMap<String, Object> {
                 // loaded value types are not checked against the defaults.
                 resultSettings.put(
                     defaultKey,
-                    (quizSettings.containsKey(defaultKey))
-                        ? quizSettings.get(defaultKey)
+                    (loadedSettings.containsKey(defaultKey))
+                        ? loadedSettings.get(defaultKey)
                         : targetDefaults.get(defaultKey));
             }
             /** Success */

@@ -14,10 +14,10 @@ public class PianoKeyClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         this.editor.resetScheduler();
-        boolean z = !this.key.isHighlighted();
+        boolean highlight = !this.key.isHighlighted();
         // In interval mode at most two keys may be highlighted at once
-        if (!z || !this.editor.editorMode.equals("interval") || this.editor.keyboard.getHighlightedKeys().size() < 2) {
-            this.key.setHighlighted(z);
+        if (!highlight || !this.editor.editorMode.equals("interval") || this.editor.keyboard.getHighlightedKeys().size() < 2) {
+            this.key.setHighlighted(highlight);
             if (this.key.isHighlighted()) {
                 this.editor.playNote(this.key.getNoteIndex() + this.editor.keysPerOctave);
             }

@@ -111,8 +111,8 @@ public final class xActivityDefaultEntityEditor extends AppBaseActivity {
             throw new RuntimeException("Invalid intent");
         }
 
-        String preferenceKey = null;
-        String customKey = null;
+        String customName = null;
+        String customAbbr = null;
 
         /** Scale defaults and custom values */
         if (entityType.equals("scale")) {
@@ -126,10 +126,10 @@ public final class xActivityDefaultEntityEditor extends AppBaseActivity {
                 entityId
             );
             /** Custom name */
-            preferenceKey = getScaleTitle(entityId);
+            customName = getScaleTitle(entityId);
 
             /** Custom abbreviation */
-            customKey = getScaleAbbr(entityId);
+            customAbbr = getScaleAbbr(entityId);
         }
 
         /** Interval defaults and custom values */
@@ -143,10 +143,10 @@ public final class xActivityDefaultEntityEditor extends AppBaseActivity {
                 entityId
             );
             /** Custom name */
-            preferenceKey = getIntervalTitle(entityId);
+            customName = getIntervalTitle(entityId);
 
             /** Custom abbreviation */
-            customKey = getIntervalAbbr(entityId);
+            customAbbr = getIntervalAbbr(entityId);
         }
 
         /** Chord defaults and custom values */
@@ -160,10 +160,10 @@ public final class xActivityDefaultEntityEditor extends AppBaseActivity {
                 entityId
             );
             /** Custom name */
-            preferenceKey = getChordTitle(entityId);
+            customName = getChordTitle(entityId);
 
             /** Custom abbreviation */
-            customKey = getChordAbbr(entityId);
+            customAbbr = getChordAbbr(entityId);
         }
 
         if (TextUtils.isEmpty(entityTitle)) {
@@ -177,22 +177,22 @@ public final class xActivityDefaultEntityEditor extends AppBaseActivity {
         String abbrText;
         // A non-empty custom value wins. The empty marker means an intentionally blank field. Null
         // or empty falls back to the default.
-        if (preferenceKey != null
-            && !TextUtils.isEmpty(preferenceKey)) {
-            preferenceKey = (preferenceKey.equals("[[________empty_______]]"))
-                ? "" : preferenceKey;
+        if (customName != null
+            && !TextUtils.isEmpty(customName)) {
+            customName = (customName.equals("[[________empty_______]]"))
+                ? "" : customName;
         } else {
-            preferenceKey = defaultValue;
+            customName = defaultValue;
         }
-        nameEdit.setText(preferenceKey);
+        nameEdit.setText(customName);
 
         /** Entity abbreviation (will not be displayed on notes) */
-        if (customKey != null
-            && !TextUtils.isEmpty(customKey)) {
+        if (customAbbr != null
+            && !TextUtils.isEmpty(customAbbr)) {
             // Same rule as the name: the marker gives an empty field, and no custom value gives
             // the default.
-            abbrText = (customKey.equals("[[________empty_______]]"))
-                ? "" : customKey;
+            abbrText = (customAbbr.equals("[[________empty_______]]"))
+                ? "" : customAbbr;
         } else {
             abbrText = defaultAbbr;
         }

@@ -398,24 +398,24 @@ public class xActivityLessonSettings extends LessonActivity {
      * Lesson keys other than these three leave both values null, so the label is only stripped.
      */
     public final void updateAsteriskLabel(xSettingControlCheckedBox element) {
-        String entityId = null;
-        String entityType = null;
+        String customTitle = null;
+        String customAbbr = null;
 
         if (lessonKey.equals("scales")) {
-            entityId = getScaleTitle(element.settingKey);
-            entityType = getScaleAbbr(element.settingKey);
+            customTitle = getScaleTitle(element.settingKey);
+            customAbbr = getScaleAbbr(element.settingKey);
         }
         if (lessonKey.equals("intervals")) {
-            entityId = getIntervalTitle(element.settingKey);
-            entityType = getIntervalAbbr(element.settingKey);
+            customTitle = getIntervalTitle(element.settingKey);
+            customAbbr = getIntervalAbbr(element.settingKey);
         }
         if (lessonKey.equals("chords")) {
-            entityId = getChordTitle(element.settingKey);
-            entityType = getChordAbbr(element.settingKey);
+            customTitle = getChordTitle(element.settingKey);
+            customAbbr = getChordAbbr(element.settingKey);
         }
 
         String rawValue = element.getText().toString().replace(" *", "");
-        element.setText((entityId != null || entityType != null) ? rawValue + " *" : rawValue);
+        element.setText((customTitle != null || customAbbr != null) ? rawValue + " *" : rawValue);
     }
 
     /**
@@ -1088,8 +1088,8 @@ public class xActivityLessonSettings extends LessonActivity {
         }
 
         // Retrieve bound setting ID
-        String listenerValue = element.settingKey;
-        if (TextUtils.isEmpty(listenerValue)) { throw new RuntimeException("Invalid linked setting key"); }
+        String settingKey = element.settingKey;
+        if (TextUtils.isEmpty(settingKey)) { throw new RuntimeException("Invalid linked setting key"); }
 
         // Entity type
         if (TextUtils.isEmpty(entityType)) { throw new RuntimeException("Invalid entity type"); }
@@ -1107,7 +1107,7 @@ public class xActivityLessonSettings extends LessonActivity {
                 // FLAG_ACTIVITY_CLEAR_TOP reuses an editor instance already in the task and
                 // removes any activities above it, instead of stacking another editor.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("___entityid___", listenerValue);
+                intent.putExtra("___entityid___", settingKey);
                 intent.putExtra("___entitytype___", entityType);
                 intent.putExtra("___entitytitle___", attachedLabel);
 
