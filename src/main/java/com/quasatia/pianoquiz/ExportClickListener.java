@@ -37,17 +37,16 @@ public class ExportClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        xActivityPianoEditor var_xActivityPianoEditor = this.editor;
         // A click that arrives before the editor is initialized throws instead of exporting
         // half-filled data.
-        if(!var_xActivityPianoEditor.editorInitialized)
+        if(!editor.editorInitialized)
         {
             throw new RuntimeException("Class or instance is not initialized");
         }
 
         // An empty or null message means the editor fields passed; any message skips the export
         // and goes straight to showValidationError at the end.
-        String var_errorMessage = var_xActivityPianoEditor.getValidationError();
+        String var_errorMessage = editor.getValidationError();
 
         if(TextUtils.isEmpty(var_errorMessage))
         {
@@ -55,21 +54,21 @@ public class ExportClickListener implements View.OnClickListener
             // The container id is set before fillPreset copies the editor's fields into this fresh
             // preset.
             var_itemPreset.setContainerId("__exported__");
-            var_xActivityPianoEditor.fillPreset(var_itemPreset);
+            editor.fillPreset(var_itemPreset);
 
             // This checks the built preset itself; a non-null message is shown and the export
             // stops with no dialog.
             var_errorMessage = var_itemPreset.validate();
             if(var_errorMessage != null)
             {
-                var_xActivityPianoEditor.showValidationError(var_errorMessage);
+                editor.showValidationError(var_errorMessage);
 
                 return;
             }
 
             boolean var_statusOK = false;
 
-            Context var_appContext = var_xActivityPianoEditor.app.getApplicationContext();
+            Context var_appContext = editor.app.getApplicationContext();
 
             if(!CustomSettingsRegistry.initialized)
             {
@@ -186,15 +185,15 @@ public class ExportClickListener implements View.OnClickListener
             // display below from running.
             if(TextUtils.isEmpty(var_errorMessage))
             {
-                AlertDialog.Builder var_builder = new AlertDialog.Builder(var_xActivityPianoEditor, android.R.style.Theme_Material_Dialog_Alert);
+                AlertDialog.Builder var_builder = new AlertDialog.Builder(editor, android.R.style.Theme_Material_Dialog_Alert);
 
-                String var_dialogSuccessTitle = var_xActivityPianoEditor.getString(R.string.page_piano_editor_export_success_title);
+                String var_dialogSuccessTitle = editor.getString(R.string.page_piano_editor_export_success_title);
                 var_builder.setTitle(var_dialogSuccessTitle);
 
-                String var_dialogSuccessInfo = var_xActivityPianoEditor.getString(R.string.page_piano_editor_export_success_info);
+                String var_dialogSuccessInfo = editor.getString(R.string.page_piano_editor_export_success_info);
                 var_builder.setMessage(var_dialogSuccessInfo);
 
-                PianoEditorExportOkListener var_listener = new PianoEditorExportOkListener(var_xActivityPianoEditor);
+                PianoEditorExportOkListener var_listener = new PianoEditorExportOkListener(editor);
 
                 var_builder.setPositiveButton(R.string.ok, var_listener);
 
@@ -205,7 +204,7 @@ public class ExportClickListener implements View.OnClickListener
         }
 
         // Shows either the editor's own message or the storage or unexpected message set above.
-        var_xActivityPianoEditor.showValidationError(var_errorMessage);
+        editor.showValidationError(var_errorMessage);
     }
 
 }

@@ -115,7 +115,6 @@ public final class MidiInput
         bluetoothStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                intent.getAction();
                 if (bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
                     notifyUnavailable(MidiInput.this);
                 }

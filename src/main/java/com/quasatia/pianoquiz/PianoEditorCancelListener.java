@@ -17,8 +17,6 @@ public class PianoEditorCancelListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        QuizEntity itemPresetCopy = xActivityPianoEditor.cachedPreset;
-
         editor.exitEditor();
     }
 }

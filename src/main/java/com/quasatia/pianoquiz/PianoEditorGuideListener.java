@@ -14,12 +14,9 @@ public class PianoEditorGuideListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        QuizEntity itemPresetCopy = xActivityPianoEditor.cachedPreset;
-
-        xActivityPianoEditor var_xActivityPianoEditor = this.editor;
         // The scheduler is reset before the about screen opens with the "piano_editor" key.
-        var_xActivityPianoEditor.resetScheduler();
+        editor.resetScheduler();
 
-        var_xActivityPianoEditor.openAboutActivity("piano_editor");
+        editor.openAboutActivity("piano_editor");
     }
 }

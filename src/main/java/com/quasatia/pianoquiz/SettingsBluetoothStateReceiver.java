@@ -15,7 +15,6 @@ public class SettingsBluetoothStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        intent.getAction();
         boolean stateEnabled;
         // Reads the adapter's current state, not the intent, so any broadcast resyncs. Any state
         // other than STATE_ON, including transitions, counts as off.

@@ -11,7 +11,6 @@ public class SettingsSaveClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int state = xActivityLessonSettings.STATE_DEFAULT;
         this.settings.validateAndSave();
     }
 
