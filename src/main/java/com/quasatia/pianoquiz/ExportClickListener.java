@@ -46,29 +46,29 @@ public class ExportClickListener implements View.OnClickListener
 
         // An empty or null message means the editor fields passed; any message skips the export
         // and goes straight to showValidationError at the end.
-        String var_errorMessage = editor.getValidationError();
+        String errorMessage = editor.getValidationError();
 
-        if(TextUtils.isEmpty(var_errorMessage))
+        if(TextUtils.isEmpty(errorMessage))
         {
-            QuizEntity var_itemPreset = new QuizEntity();
+            QuizEntity itemPreset = new QuizEntity();
             // The container id is set before fillPreset copies the editor's fields into this fresh
             // preset.
-            var_itemPreset.setContainerId("__exported__");
-            editor.fillPreset(var_itemPreset);
+            itemPreset.setContainerId("__exported__");
+            editor.fillPreset(itemPreset);
 
             // This checks the built preset itself; a non-null message is shown and the export
             // stops with no dialog.
-            var_errorMessage = var_itemPreset.validate();
-            if(var_errorMessage != null)
+            errorMessage = itemPreset.validate();
+            if(errorMessage != null)
             {
-                editor.showValidationError(var_errorMessage);
+                editor.showValidationError(errorMessage);
 
                 return;
             }
 
-            boolean var_statusOK = false;
+            boolean statusOK = false;
 
-            Context var_appContext = editor.app.getApplicationContext();
+            Context appContext = editor.app.getApplicationContext();
 
             if(!CustomSettingsRegistry.initialized)
             {
@@ -79,13 +79,13 @@ public class ExportClickListener implements View.OnClickListener
             // replaces the empty one.
             if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             {
-                var_errorMessage = xApplication.instance.getString(R.string.page_piano_editor_validation_error_storage_not_available);
+                errorMessage = xApplication.instance.getString(R.string.page_piano_editor_validation_error_storage_not_available);
             }
             else
             {
                 // An empty serialization leaves statusOK false, so it is reported as the
                 // unexpected error below.
-                String data = var_itemPreset.serialize();
+                String data = itemPreset.serialize();
 
                 if(!TextUtils.isEmpty(data))
                 {
@@ -100,34 +100,34 @@ public class ExportClickListener implements View.OnClickListener
 
                     if(!TextUtils.isEmpty(data))
                     {
-                        String var_title = "PianoQuiz ";
-                        var_title += var_itemPreset.getFullTitle();
+                        String title = "PianoQuiz ";
+                        title += itemPreset.getFullTitle();
 
                         // From Android 10 (Q) the file goes through MediaStore under a relative
                         // path; older versions write into the public Documents directory directly.
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         {
-                            ContentResolver var_contentResolver = var_appContext.getContentResolver();
+                            ContentResolver contentResolver = appContext.getContentResolver();
 
-                            ContentValues var_contentValues = new ContentValues();
-                            var_contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, var_title);
-                            var_contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
-                            var_contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + "/PianoQuiz/");
+                            ContentValues contentValues = new ContentValues();
+                            contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, title);
+                            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
+                            contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + "/PianoQuiz/");
 
-                            Uri var_fileUri = var_contentResolver.insert(MediaStore.Files.getContentUri("external"), var_contentValues);
+                            Uri fileUri = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
 
                             try
                             {
                                 // The stream is closed by this try, also when the write fails.
-                                try(OutputStream var_fileStream = var_contentResolver.openOutputStream(var_fileUri))
+                                try(OutputStream fileStream = contentResolver.openOutputStream(fileUri))
                                 {
                                     // Base64 output is pure ASCII, so the default charset writes the
                                     // same bytes as UTF-8.
-                                    var_fileStream.write(data.getBytes(Charset.defaultCharset()));
+                                    fileStream.write(data.getBytes(Charset.defaultCharset()));
                                 }
 
                                 // Set only after both write and close return without throwing.
-                                var_statusOK = true;
+                                statusOK = true;
                             }
                             catch(IOException | NullPointerException ignored)
                             {
@@ -139,9 +139,9 @@ public class ExportClickListener implements View.OnClickListener
                         {
                             // The folder must already exist or be creatable; otherwise statusOK
                             // stays false.
-                            File var_path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "PianoQuiz");
+                            File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "PianoQuiz");
 
-                            if(var_path.exists() || var_path.mkdirs())
+                            if(path.exists() || path.mkdirs())
                             {
                                 try
                                 {
@@ -149,19 +149,19 @@ public class ExportClickListener implements View.OnClickListener
                                     // passes the bare title and sets the MIME type. An existing
                                     // file with this name is opened again and its contents
                                     // replaced.
-                                    File var_file = new File(var_path, var_title + ".txt");
-                                    if(var_file.exists() || var_file.createNewFile())
+                                    File file = new File(path, title + ".txt");
+                                    if(file.exists() || file.createNewFile())
                                     {
                                         // Both are closed by this try, also when the append fails;
                                         // the writer is closed first so its buffered characters
                                         // reach the stream before the stream closes.
-                                        try(FileOutputStream var_fileStream = new FileOutputStream(var_file);
-                                            OutputStreamWriter var_fileStreamWriter = new OutputStreamWriter(var_fileStream))
+                                        try(FileOutputStream fileStream = new FileOutputStream(file);
+                                            OutputStreamWriter fileStreamWriter = new OutputStreamWriter(fileStream))
                                         {
-                                            var_fileStreamWriter.append(data);
+                                            fileStreamWriter.append(data);
                                         }
 
-                                        var_statusOK = true;
+                                        statusOK = true;
                                     }
                                 }
                                 catch(Throwable ignored)
@@ -175,36 +175,36 @@ public class ExportClickListener implements View.OnClickListener
 
                 // Every path that did not finish a write ends here, including an empty
                 // serialization or empty Base64 output.
-                if(!var_statusOK)
+                if(!statusOK)
                 {
-                    var_errorMessage = xApplication.instance.getString(R.string.page_piano_editor_validation_error_unexpected);
+                    errorMessage = xApplication.instance.getString(R.string.page_piano_editor_validation_error_unexpected);
                 }
             }
 
             // Reached only when every step left the message empty; the return keeps the error
             // display below from running.
-            if(TextUtils.isEmpty(var_errorMessage))
+            if(TextUtils.isEmpty(errorMessage))
             {
-                AlertDialog.Builder var_builder = new AlertDialog.Builder(editor, android.R.style.Theme_Material_Dialog_Alert);
+                AlertDialog.Builder builder = new AlertDialog.Builder(editor, android.R.style.Theme_Material_Dialog_Alert);
 
-                String var_dialogSuccessTitle = editor.getString(R.string.page_piano_editor_export_success_title);
-                var_builder.setTitle(var_dialogSuccessTitle);
+                String dialogSuccessTitle = editor.getString(R.string.page_piano_editor_export_success_title);
+                builder.setTitle(dialogSuccessTitle);
 
-                String var_dialogSuccessInfo = editor.getString(R.string.page_piano_editor_export_success_info);
-                var_builder.setMessage(var_dialogSuccessInfo);
+                String dialogSuccessInfo = editor.getString(R.string.page_piano_editor_export_success_info);
+                builder.setMessage(dialogSuccessInfo);
 
-                PianoEditorExportOkListener var_listener = new PianoEditorExportOkListener(editor);
+                PianoEditorExportOkListener listener = new PianoEditorExportOkListener(editor);
 
-                var_builder.setPositiveButton(R.string.ok, var_listener);
+                builder.setPositiveButton(R.string.ok, listener);
 
-                var_builder.show();
+                builder.show();
 
                 return;
             }
         }
 
         // Shows either the editor's own message or the storage or unexpected message set above.
-        editor.showValidationError(var_errorMessage);
+        editor.showValidationError(errorMessage);
     }
 
 }
