@@ -254,7 +254,7 @@ public final class xActivityMIDIDeviceDiscovery extends AppBaseActivity {
         new FinishActivityClickListener(this));
 
         findViewById(R.id.linkScanAgain).setOnClickListener(
-        new MidiDiscoveryClickListener(this));
+        new ScanAgainClickListener(this));
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Each click starts a new device scan on the discovery activity.
  */
-public final class MidiDiscoveryClickListener implements View.OnClickListener {
+public final class ScanAgainClickListener implements View.OnClickListener {
 
     public final xActivityMIDIDeviceDiscovery discoveryActivity;
 
-    public MidiDiscoveryClickListener(final xActivityMIDIDeviceDiscovery activity) {
+    public ScanAgainClickListener(final xActivityMIDIDeviceDiscovery activity) {
         super();
         this.discoveryActivity = activity;
     }
