@@ -385,25 +385,25 @@ public final class QuizEntity extends Object {
         result = result + "@";
         // Keys
         String keysString = "";
-        boolean added1 = false;
+        boolean keyAdded = false;
         for (Integer key:this.selectedKeys) {
             // Null entries are skipped so "null" never appears in the output.
             if (key == null) { continue; }
-            if (added1) { keysString = keysString + ";"; }
+            if (keyAdded) { keysString = keysString + ";"; }
             keysString += key;
-            added1 = true;
+            keyAdded = true;
         }
         result += "selected_keys=" + keysString;
         result = result + "@";
         // Notes
-        DecimalFormat decFormat1 = new DecimalFormat("##.0");
+        DecimalFormat noteFormat = new DecimalFormat("##.0");
         String notesString = "";
-        boolean added2 = false;
+        boolean noteAdded = false;
         for (Float note:this.formulaNotes) {
             if (note == null) { continue; }
-            if (added2) { notesString = notesString + ";"; }
-            notesString += decFormat1.format(note);
-            added2 = true;
+            if (noteAdded) { notesString = notesString + ";"; }
+            notesString += noteFormat.format(note);
+            noteAdded = true;
         }
         result += "formula_for_target_notes=" + notesString;
         result = result + "@";
