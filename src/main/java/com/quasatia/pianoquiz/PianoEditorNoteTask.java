@@ -2,15 +2,15 @@ package com.quasatia.pianoquiz;
 
 public class PianoEditorNoteTask implements Runnable {
 
-    public PianoEditorNoteTask(xActivityPianoEditor parentActivity, PianoKey element) {
+    public PianoEditorNoteTask(xActivityPianoEditor parentActivity, PianoKey key) {
         super();
         activity = parentActivity;
-        key = element;
+        this.key = key;
     }
 
     @Override
     public final void run() {
-        // Raises the element's note index by keysPerOctave before playing it.
+        // Raises the key's note index by keysPerOctave before playing it.
         activity.playNote(key.getNoteIndex() + activity.keysPerOctave);
     }
 
