@@ -39,7 +39,6 @@ public final class QuizEntity extends Object {
         if (!this.initialized) {
             throw new RuntimeException("Class or instance is not initialized");
         }
-        TextUtils.isEmpty(this.containerId);
         // Only these three type tags pass, the same set that setEntityType enforces with an
         // exception. An entity whose type was never set fails the same way.
         if (this.entityType == null || !this.entityType.equals("__type_scale__") && !this.entityType.equals("__type_interval__") && !this.entityType.equals("__type_chord__")) {
