@@ -8,8 +8,8 @@ import android.view.View;
 public class PurchaseAlertBackListener implements View.OnClickListener {
     public final xActivityPurchase purchase;
 
-    public PurchaseAlertBackListener(xActivityPurchase fa) {
-        purchase = fa;
+    public PurchaseAlertBackListener(xActivityPurchase parentActivity) {
+        purchase = parentActivity;
     }
 
     @Override

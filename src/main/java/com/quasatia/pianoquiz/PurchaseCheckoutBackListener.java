@@ -8,8 +8,8 @@ import android.view.View;
 public class PurchaseCheckoutBackListener implements View.OnClickListener {
     public final xActivityPurchase purchase;
 
-    public PurchaseCheckoutBackListener(xActivityPurchase fa) {
-        purchase = fa;
+    public PurchaseCheckoutBackListener(xActivityPurchase parentActivity) {
+        purchase = parentActivity;
     }
 
     @Override

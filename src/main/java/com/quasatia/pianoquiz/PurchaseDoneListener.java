@@ -8,8 +8,8 @@ import android.view.View;
 public class PurchaseDoneListener implements View.OnClickListener {
     public final xActivityPurchase purchase;
 
-    public PurchaseDoneListener(xActivityPurchase fa) {
-        purchase = fa;
+    public PurchaseDoneListener(xActivityPurchase parentActivity) {
+        purchase = parentActivity;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.view.View;
 public class PurchaseRestoreBackListener implements View.OnClickListener {
     public final xActivityPurchaseRestore restore;
 
-    public PurchaseRestoreBackListener(xActivityPurchaseRestore fa) {
-        restore = fa;
+    public PurchaseRestoreBackListener(xActivityPurchaseRestore parentActivity) {
+        restore = parentActivity;
     }
 
     @Override

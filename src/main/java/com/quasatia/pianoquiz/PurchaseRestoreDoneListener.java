@@ -8,8 +8,8 @@ import android.view.View;
 public class PurchaseRestoreDoneListener implements View.OnClickListener {
     public final xActivityPurchaseRestore restore;
 
-    public PurchaseRestoreDoneListener(xActivityPurchaseRestore fa) {
-        restore = fa;
+    public PurchaseRestoreDoneListener(xActivityPurchaseRestore parentActivity) {
+        restore = parentActivity;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.view.View;
 public class PurchaseRestoreLinkListener implements View.OnClickListener {
     public final xActivityPurchase purchase;
 
-    public PurchaseRestoreLinkListener(xActivityPurchase fa) {
-        purchase = fa;
+    public PurchaseRestoreLinkListener(xActivityPurchase parentActivity) {
+        purchase = parentActivity;
     }
 
     @Override

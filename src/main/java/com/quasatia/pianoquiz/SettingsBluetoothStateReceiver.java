@@ -33,8 +33,8 @@ public class SettingsBluetoothStateReceiver extends BroadcastReceiver {
         settings.setMidiControlsEnabled(stateEnabled);
     }
 
-    public SettingsBluetoothStateReceiver(xActivityLessonSettings fa) {
+    public SettingsBluetoothStateReceiver(xActivityLessonSettings parentActivity) {
         super();
-        settings = fa;
+        settings = parentActivity;
     }
 }

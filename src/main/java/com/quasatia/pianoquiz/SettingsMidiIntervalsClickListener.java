@@ -14,7 +14,7 @@ public class SettingsMidiIntervalsClickListener implements View.OnClickListener 
         xActivityLessonSettings.openMidiDeviceDiscovery(settings);
     }
 
-    public SettingsMidiIntervalsClickListener(xActivityLessonSettings fa) {
-        settings = fa;
+    public SettingsMidiIntervalsClickListener(xActivityLessonSettings parentActivity) {
+        settings = parentActivity;
     }
 }

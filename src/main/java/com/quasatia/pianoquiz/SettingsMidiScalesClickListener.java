@@ -14,7 +14,7 @@ public class SettingsMidiScalesClickListener implements View.OnClickListener {
         xActivityLessonSettings.openMidiDeviceDiscovery(settings);
     }
 
-    public SettingsMidiScalesClickListener(xActivityLessonSettings fa) {
-        settings = fa;
+    public SettingsMidiScalesClickListener(xActivityLessonSettings parentActivity) {
+        settings = parentActivity;
     }
 }

@@ -14,7 +14,7 @@ public class SettingsSaveClickListener implements View.OnClickListener {
         this.settings.validateAndSave();
     }
 
-    public SettingsSaveClickListener(xActivityLessonSettings fa) {
-        settings = fa;
+    public SettingsSaveClickListener(xActivityLessonSettings parentActivity) {
+        settings = parentActivity;
     }
 }

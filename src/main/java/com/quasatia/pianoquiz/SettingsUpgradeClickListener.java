@@ -14,7 +14,7 @@ public class SettingsUpgradeClickListener implements View.OnClickListener {
         settings.openPurchase(null);
     }
 
-    public SettingsUpgradeClickListener(xActivityLessonSettings fa) {
-        settings = fa;
+    public SettingsUpgradeClickListener(xActivityLessonSettings parentActivity) {
+        settings = parentActivity;
     }
 }
